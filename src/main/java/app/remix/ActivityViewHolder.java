@@ -1,0 +1,70 @@
+package app.remix;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import app.model.ActivityItem;
+
+import com.multiplatform.helper.CircleImageView;
+import com.multiplatform.helper.ImageLoader2;
+import com.multiplatform.helper.NoUnderlineSpan;
+import com.multiplatform.helper.RelativeTimeFormatter;
+import com.multiplatform.microphone.R;
+
+/**
+ * Row holder for an activity entry in which a user liked a remix. Only the name part of the text
+ * is clickable.
+ */
+class ActivityViewHolder {
+    public View rootView;
+    public CircleImageView thumbnail;
+    public TextView dateAgo;
+    public TextView text;
+    ActivityListAdapter adapter;
+
+    public ActivityViewHolder(View rootView, ActivityListAdapter adapter) {
+        this.rootView = rootView;
+        this.adapter = adapter;
+        this.thumbnail = (CircleImageView) rootView.findViewById(R.id.thumbnail);
+        this.dateAgo = (TextView) rootView.findViewById(R.id.date_ago);
+        this.text = (TextView) rootView.findViewById(R.id.txt);
+    }
+
+    private void openProfile(final ActivityItem item, View v) {
+        ActivityListAdapter.openTimeline(rootView.getContext(), item.userName, item.userId);
+    }
+
+    public void bind(final ActivityItem item, int position) {
+
+        SpannableString ss1;
+        // userName must stay first and be non-null because the spans use 0 to userName.length(). A
+        // null remixTitle appears as "null".
+        ss1 = new SpannableString(item.userName + " بازخوانی '" + item.remixTitle + "' را پسندید");
+        ss1.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                ActivityListAdapter.openTimeline(widget.getContext(), item.userName, item.userId);
+            }
+        }, 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+
+        ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss1.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        text.setText(ss1);
+        // Without LinkMovementMethod the name span gets no taps.
+        text.setMovementMethod(LinkMovementMethod.getInstance());
+
+        ImageLoader2.loadProfileImage(item.avatarUrl, thumbnail);
+        thumbnail.setOnClickListener(v -> openProfile(item, v));
+
+        dateAgo.setText(RelativeTimeFormatter.describeRelativeDate(item.date));
+    }
+}

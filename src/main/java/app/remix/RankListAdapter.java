@@ -1,0 +1,233 @@
+package app.remix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import app.model.RankUser;
+
+import com.multiplatform.helper.ImageLoader2;
+import com.multiplatform.microphone.ProfileActivity;
+import com.multiplatform.microphone.R;
+
+import util.ui.dimension.DimensionUtils;
+
+import java.util.LinkedList;
+
+/**
+ * Ranking list. Position 0 is a header row built with TopRankHolder, and every other position is a
+ * rank row built with RankRowHolder.
+ */
+public class RankListAdapter extends BaseAdapter {
+
+    public LinkedList<RankUser> items;
+    public LinkedList<RankUser> displayItems;
+    int itemOffset = 0;
+    String webServiceUrl = "";
+    public Context context;
+
+    private LayoutInflater inflater = null;
+    public boolean dirty = false;
+    boolean ready = false;
+
+    /**
+     * Preference file "init"; the header row reads view_name, status and level from it.
+     */
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+
+    public RankListAdapter(LinkedList<RankUser> items, Context context) {
+        this.context = context;
+        webServiceUrl = context.getString(R.string.webservice);
+        this.items = items;
+        // displayItems refers to the same list as items, not a copy. The count and item lookups
+        // read items only.
+        this.displayItems = items;
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        prefs = this.context.getSharedPreferences(
+                "init", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int pos) {
+        return items.get(pos);
+    }
+
+    @Override
+    public long getItemId(int pos) {
+        // Ids are positions, so they shift when rows are inserted or removed.
+        return pos;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        // Must match the number of distinct values getItemViewType returns, which are 0 and 1.
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return (position == 0) ? 0 : 1;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+
+        TopRankHolder vh0 = null;
+        RankRowHolder vh1 = null;
+        // ListView only hands back a recycled view of the same type as the position, so the tag
+        // cast below matches the holder stored at inflation.
+        if (view == null) {
+            LayoutInflater inflater = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            int type = getItemViewType(position);
+            if (type != 0) {
+                view = inflater.inflate(R.layout.row_rank2, null);
+                vh1 = new RankRowHolder(view);
+                view.setTag(vh1);
+            } else {
+                view = inflater.inflate(R.layout.row_rank1, null);
+                vh0 = new TopRankHolder(view);
+                view.setTag(vh0);
+            }
+        }
+        else {
+            int type = getItemViewType(position);
+            if (type != 0) {
+                vh1 = (RankRowHolder) view.getTag();
+            } else {
+                vh0 = (TopRankHolder) view.getTag();
+            }
+        }
+
+        int type = getItemViewType(position);
+        if (type == 0) {
+            // The first row is filled from the stored profile preferences
+            ImageLoader2.loadProfileImage(items.get(position).profileImage, vh0.thumbnailImage);
+            vh0.nameText.setText(prefs.getString("view_name", ""));
+            vh0.statusText.setText(prefs.getString("status", ""));
+            // Points and level still come from the first item, not from the preferences.
+            vh0.rankText.setText(items.get(position).points + " Points");
+            vh0.starText.setText(items.get(position).level + " Level");
+
+            vh0.nameText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(context, ProfileActivity.class);
+                    context.startActivity(intent);
+                }
+            });
+
+            vh0.thumbnailImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(context, ProfileActivity.class);
+                    context.startActivity(intent);
+                }
+            });
+
+            // A missing level key falls back to "0". Any value other than 1 to 3 after trimming
+            // hides the icon, and INVISIBLE still keeps its space in the layout.
+            if(prefs.getString("level", "0").trim().equals("1")) {
+                vh0.levelIcon.setVisibility(View.VISIBLE);
+                vh0.levelIcon.setImageResource(R.drawable.bronze);
+            } else if(prefs.getString("level", "0").trim().equals("2")) {
+                vh0.levelIcon.setVisibility(View.VISIBLE);
+                vh0.levelIcon.setImageResource(R.drawable.silver);
+            } else if(prefs.getString("level", "0").trim().equals("3")) {
+                vh0.levelIcon.setVisibility(View.VISIBLE);
+                vh0.levelIcon.setImageResource(R.drawable.gold);
+            } else {
+                vh0.levelIcon.setVisibility(View.INVISIBLE);
+            }
+
+        } else {
+            // The header takes position 0, so the fifth row shows "4". Rows 1 to 3 clear this text
+            // and show a number image instead.
+            vh1.numberText.setText(String.valueOf(position));
+            // 15 dp converted to pixels, used as horizontal padding only for the top three rows.
+            int px15 = (int) DimensionUtils.Companion.dpToPx(context, 15);
+
+            // Rows are recycled between ranks, so each branch must set every property the other
+            // branches change. Otherwise a row reused from the top three keeps its image, colours
+            // and padding.
+            switch (position) {
+                case 1:
+                    vh1.rankContainer.setBackground(null);
+                    vh1.rankContainer2.setPadding(px15,0,px15,0);
+                    vh1.numberText.setText("");
+                    vh1.numberText.setVisibility(View.GONE);
+                    vh1.numberImage.setVisibility(View.VISIBLE);
+                    vh1.numberImage.setImageResource(R.drawable.ic_rank_number_one);
+                    vh1.rankBackground.setVisibility(View.VISIBLE);
+                    vh1.rankBackground.setImageResource(R.drawable.ic_rank_one_bg);
+                    vh1.nameText.setTextColor(context.getResources().getColor(R.color.white));
+                    vh1.rankText.setTextColor(context.getResources().getColor(R.color.white));
+                    vh1.rankIcon.setImageResource(R.drawable.rank_orange);
+                    break;
+                case 2:
+                    vh1.rankContainer.setBackground(null);
+                    vh1.rankContainer2.setPadding(px15,0,px15,0);
+                    vh1.numberText.setText("");
+                    vh1.numberText.setVisibility(View.GONE);
+                    vh1.numberImage.setVisibility(View.VISIBLE);
+                    vh1.numberImage.setImageResource(R.drawable.ic_rank_number_two);
+                    vh1.rankBackground.setVisibility(View.VISIBLE);
+                    vh1.rankBackground.setImageResource(R.drawable.ic_rank_two_bg);
+                    vh1.nameText.setTextColor(context.getResources().getColor(R.color.white));
+                    vh1.rankText.setTextColor(context.getResources().getColor(R.color.white));
+                    vh1.rankIcon.setImageResource(R.drawable.rank_orange);
+                    break;
+                case 3:
+                    vh1.rankContainer.setBackground(null);
+                    vh1.rankContainer2.setPadding(px15,0,px15,0);
+                    vh1.numberText.setText("");
+                    vh1.numberText.setVisibility(View.GONE);
+                    vh1.numberImage.setVisibility(View.VISIBLE);
+                    vh1.numberImage.setImageResource(R.drawable.ic_rank_number_three);
+                    vh1.rankBackground.setVisibility(View.VISIBLE);
+                    vh1.rankBackground.setImageResource(R.drawable.ic_rank_three_bg);
+                    vh1.nameText.setTextColor(context.getResources().getColor(R.color.white));
+                    vh1.rankText.setTextColor(context.getResources().getColor(R.color.white));
+                    vh1.rankIcon.setImageResource(R.drawable.rank_orange);
+                    break;
+                default:
+                    vh1.rankContainer.setBackgroundResource(R.drawable.bg_container_main);
+                    vh1.rankContainer2.setPadding(0,0,0,0);
+                    vh1.numberText.setBackgroundResource(R.drawable.bg_container_main);
+                    vh1.numberText.setTextColor(context.getResources().getColor(R.color.v2_color_hint_text));
+                    vh1.numberImage.setImageDrawable(null);
+                    vh1.rankBackground.setImageDrawable(null);
+                    vh1.numberImage.setVisibility(View.GONE);
+                    vh1.rankBackground.setVisibility(View.GONE);
+                    vh1.numberText.setVisibility(View.VISIBLE);
+                    vh1.nameText.setTextColor(context.getResources().getColor(R.color.v2_color_text_light));
+                    vh1.rankText.setTextColor(context.getResources().getColor(R.color.v2_color_text_light));
+                    vh1.rankIcon.setImageResource(R.drawable.ic_rank_v2);
+                    break;
+            }
+
+            vh1.nameText.setText(items.get(position).name);
+
+            // Points are shown as stored, without the " Points" suffix that the header adds.
+            String rank = items.get(position).points;
+
+            vh1.rankText.setText(rank);
+        }
+
+        return view;
+    }
+
+
+}

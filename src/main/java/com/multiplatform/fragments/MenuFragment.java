@@ -1,0 +1,530 @@
+package com.multiplatform.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.remix.RankListAdapter;
+
+import app.shared.model.RankUser;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.multiplatform.microphone.AboutActivity;
+import com.multiplatform.microphone.ContactActivity_new;
+import com.multiplatform.microphone.DeveloperActivity;
+import com.multiplatform.microphone.FAQActivity;
+import com.multiplatform.microphone.HomeActivity;
+import com.multiplatform.microphone.PaymentActivity;
+import com.multiplatform.microphone.ProfileActivity;
+import com.multiplatform.microphone.R;
+import com.multiplatform.microphone.RankActivity;
+import com.multiplatform.microphone.RulesActivity;
+import com.multiplatform.microphone.SettingActivity;
+import com.pnikosis.materialishprogress.ProgressWheel;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Menu drawer content. Each row opens a screen, and a pull-to-refresh handler loads the ranking
+ * list, one load at a time.
+ */
+public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefreshListener<ListView> {
+	boolean loading=false;
+    SharedPreferences prefs;
+    String serverUrl = "";
+    RankListAdapter adapter;
+    ImageView emptyImage;
+    TextView emptyText;
+	SharedPreferences.Editor prefsEditor;
+    LinkedList<RankUser> scores;
+    ProgressWheel progressWheel;
+    Context context;
+	 RelativeLayout profileButton;
+	 RelativeLayout paymentButton;
+	 RelativeLayout scoreButton;
+	 RelativeLayout settingButton;
+	 RelativeLayout faqButton;
+	 RelativeLayout contactButton;
+	 RelativeLayout aboutButton;
+	 RelativeLayout exitButton;
+	 RelativeLayout boostButton;
+	 RelativeLayout rankButton;
+	 View rulesButton;
+    LoadScoresTask loadTask;
+	/**
+	 * Sent as "num", the number of rows asked for per request.
+	 */
+	int pageSize=23;
+    @Override
+    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = m();
+        View view = inflater.inflate(R.layout.fragment_menu2, container, false);
+		// The same "init" preferences supply user_id for the ranking request and for the user's
+		// own row.
+		prefs = m().getSharedPreferences("init", Context.MODE_PRIVATE);
+		prefsEditor = prefs.edit();
+		 profileButton = (RelativeLayout)view.findViewById(R.id.menu_profile);
+		 paymentButton = (RelativeLayout)view.findViewById(R.id.menu_payment);
+		 scoreButton = (RelativeLayout)view.findViewById(R.id.menu_score);
+		 settingButton  = (RelativeLayout)view.findViewById(R.id.menu_setting);
+		 faqButton = (RelativeLayout)view.findViewById(R.id.menu_faq);
+		 contactButton = (RelativeLayout)view.findViewById(R.id.menu_contact);
+		 aboutButton = (RelativeLayout)view.findViewById(R.id.menu_about);
+		 exitButton = (RelativeLayout)view.findViewById(R.id.menu_exit);
+		 // Kept as a plain View rather than RelativeLayout, so no cast is made on this row.
+		 rulesButton  =  view.findViewById(R.id.menu_rules);
+		 boostButton = (RelativeLayout)view.findViewById(R.id.menu_boost);
+		 rankButton = (RelativeLayout)view.findViewById(R.id.menu_rank);
+        View menuList = view.findViewById(R.id.imageView2);
+		View developerButton=view.findViewById(R.id.menu_developer);
+		developerButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				m().startActivity(new Intent(m(), DeveloperActivity.class));
+			}
+		});
+        menuList.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+               //  Close the drawer if it is open
+                if (((HomeActivity)m()).drawerLayout.F(Gravity.RIGHT))
+                    ((HomeActivity)m()).drawerLayout.d(Gravity.RIGHT);
+            }
+        });
+
+		profileButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				m().startActivity(new Intent(m(), ProfileActivity.class));
+			}
+		});
+		boostButton.setOnClickListener((v)->{
+			onHomeClick(v);
+		});
+		boostButton.setOnClickListener((v)->{
+			startPayment(v);
+		});
+		rankButton.setOnClickListener((v)->{
+			openRank(v);
+		});
+		paymentButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				m().startActivity(new Intent(m(), PaymentActivity.class));
+			}
+		});
+
+		scoreButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+
+				// Any failure while opening the rating page is shown as a toast instead of
+				// propagating out of the click handler.
+				try {
+					HomeActivity.openRatingPage( m());
+
+
+				} catch (Exception exc) {
+					Toast.makeText(context, T(R.string.programm_error), Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+
+		settingButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				m().startActivity(new Intent(m(), SettingActivity.class));
+			}
+		});
+
+		faqButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				m().startActivity(new Intent(m(), FAQActivity.class));
+			}
+		});
+		rulesButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				m().startActivity(new Intent(m(), RulesActivity.class));
+			}
+		});
+		contactButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				m().startActivity(new Intent(m(), ContactActivity_new.class));
+			}
+		});
+
+		aboutButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				m().startActivity(new Intent(m(), AboutActivity.class));
+			}
+		});
+		exitButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				m().finish();
+			}
+		});
+        return view;
+    }
+	private void startPayment(View view) {
+		m().startActivity(new Intent(m(), PaymentActivity.class));
+	}
+	private void openRank(View view) {
+		m().startActivity(new Intent(m(), RankActivity.class));
+	}
+	private void onHomeClick(View view) {
+		if(m() instanceof HomeActivity ){
+			((HomeActivity) m()).showPlayerDialog();
+		}
+
+	}
+	 /**
+	  * Unwraps objects that arrive as quoted strings, and turns every backslash into a forward
+	  * slash. For example, ["{"a":1}","{"b":2}"] becomes [{"a":1},{"b":2}].
+	  */
+	 public String normalizeJson(String json){
+	        return  json.replace("\\", "/").replace("\\", "").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
+	    }
+
+
+
+	    /**
+	     * Returns the normalized body only for status 200. It returns null for any other status or
+	     * on a protocol or IO error.
+	     */
+	    public String fetchScores(int num, String starid) {
+
+
+	    	
+	         HttpClient httpClient = new DefaultHttpClient();
+	         HttpPost httpPost = new HttpPost(serverUrl);
+	 		 List<NameValuePair> nameValuePairs;
+	 	     nameValuePairs = new ArrayList<NameValuePair>();
+	 		 nameValuePairs.add(new BasicNameValuePair("post_id", starid +""));
+	 		 nameValuePairs.add(new BasicNameValuePair("num", num +""));
+	 		 // Sends "0" as user_id_cr when no user id has been saved.
+	 		 nameValuePairs.add(new BasicNameValuePair("user_id_cr", prefs.getString("user_id", "0") +""));			 
+	         UrlEncodedFormEntity urlEntity = null;
+	 		try {
+	 			urlEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
+	 		} catch (UnsupportedEncodingException e1) {
+	 			e1.printStackTrace();
+	 		}
+	         httpPost.setEntity(urlEntity);
+			
+	         try {
+				HttpResponse httpResponse = httpClient.execute(httpPost);
+	          if(httpResponse.getStatusLine().getStatusCode() == 200){
+	           String responseString = "";
+	           InputStream inputStream = null;
+	           inputStream = httpResponse.getEntity().getContent();
+	           BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+	           StringBuilder stringBuilder = new StringBuilder();
+	           String bufferedStrChunk = null;
+	           // readLine drops line breaks, so the body is joined into one line before
+	           // normalizing.
+	           while((bufferedStrChunk = bufferedReader.readLine()) != null){
+	            stringBuilder.append(bufferedStrChunk);
+	           }
+	           responseString = normalizeJson(stringBuilder.toString());
+	           return responseString;
+	          }
+	         } catch (ClientProtocolException e) {
+	          e.printStackTrace();
+	          return null;
+	         } catch (IOException e) {
+	          e.printStackTrace();
+	          return null;
+	         }
+	         return null;
+	    }
+    /**
+     * Has no background work. It exists only to call w() on the view from onPostExecute on the UI
+     * thread.
+     */
+    private class RefreshCompleteTask extends AsyncTask<Void, Void, Void> {
+        PullToRefreshBase<?> refreshView;
+
+        public RefreshCompleteTask(PullToRefreshBase<?> refreshView2) {
+            this.refreshView = refreshView2;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            refreshView.w();
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+            return null;
+        }
+    }
+
+    private class LoadScoresTask extends AsyncTask<Boolean, Boolean, Boolean> {
+    	PullToRefreshBase<?> refreshView;
+        /**
+         * Set in doInBackground and read in onPostExecute. Any non-zero value takes precedence
+         * over the Boolean result.
+         */
+        int errorCode = 0; //0- NO ERROR, 1- CONNECTION ERROR, 2- NO DATA, 3- APP ERROR
+        public LoadScoresTask(boolean fromTop, PullToRefreshBase<?> view) {
+            this.refreshView = view;
+        }
+
+        @Override
+        protected Boolean doInBackground(Boolean... params) {
+            List<RankUser> sc = new ArrayList<RankUser>();
+
+                
+                // Always "0", so every load, pull from start or end, requests the same first page
+                // of pageSize rows.
+                String lastid = "0";
+
+
+            String response = fetchScores(pageSize, lastid);
+            // A null result (non-200 status, protocol or IO error) and a blank body are both
+            // reported as a connection error.
+            if (response == null) {
+                errorCode= 1;
+                return false;
+            }else if (response.trim().equals(""))
+                {
+                    errorCode= 1;
+                    return false;
+                } else {
+                    JSONArray jsonArraySc;
+
+                    try {
+                        jsonArraySc = new JSONArray(response);
+                        for(int i=0; i<jsonArraySc.length(); i++ ){
+                            JSONObject jsonObjectComment = jsonArraySc.getJSONObject(i);
+                            //CHECK ERROR
+                            if (jsonObjectComment.getString("result").trim().equals("false")) {
+                                errorCode= 2;
+                                return  false;
+                            }
+                            // Each element adds its own row first (the *_cr fields, with userId
+                            // taken from prefs), then one row per "top_users" entry, in array
+                            // order.
+                            RankUser score=new RankUser();
+
+                             {
+                                score.userId= prefs.getString("user_id", "");
+                                score.score= jsonObjectComment.getString("score_cr");
+                                score.viewName= jsonObjectComment.getString("view_name_app_cr");
+                                score.status=           jsonObjectComment.getString("status_app_cr");
+                                score.imageUser=                   jsonObjectComment.getString("image_user_app_cr");
+                                sc.add(score);
+								JSONArray jsonFriendsArray=null;
+								try {
+									jsonFriendsArray = jsonObjectComment.getJSONArray("top_users");
+								}catch (Exception exc){
+
+								}
+                                // A missing or non-array "top_users" fails the whole load with
+                                // code 2, even though the element's own row was already parsed.
+                                if (jsonFriendsArray==null) {
+                                    errorCode= 2;
+                                    return  false;
+                                }
+									for (int j = 0; j < jsonFriendsArray.length(); j++) {
+											// A malformed "top_users" entry is skipped on its own.
+											// The remaining entries are still added.
+											try {
+												score = new RankUser();
+
+
+												JSONObject jsonObjectUser = jsonFriendsArray.getJSONObject(j);
+
+												score.userId = jsonObjectUser.getString("user_id");
+												score.score = jsonObjectUser.getString("score");
+												score.viewName = jsonObjectUser.getString("view_name_app");
+												score.status = jsonObjectUser.getString("status_app");
+												score.imageUser = jsonObjectUser.getString("image_user_app");
+												sc.add(score);
+											} catch (Exception e){}
+									}
+
+
+                            }
+                        }
+                        // The list is only replaced after the whole array has parsed. A failed
+                        // load returns earlier, so the previous entries stay on screen.
+                        if (scores == null) {
+                            scores = new LinkedList<>();
+                        }
+                        scores.clear();
+                        for (int i = 0; i < sc.size(); i++) {
+                            scores.add(  sc.get(i));
+                        }
+                        return true;
+                    } catch (JSONException e) {
+                        errorCode = 3;
+                        return false;
+                    }
+
+                }
+
+
+        }
+
+        /*
+        * (non-Javadoc)
+        *
+        * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
+        */
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (errorCode ==1) {
+                Toast.makeText(context, T(R.string.connection_error), Toast.LENGTH_SHORT).show();
+                // The empty view is shown only when nothing is displayed yet. Otherwise the toast
+                // alone reports the error and the old rows stay.
+                if (scores.size()== 0) {
+                    emptyImage.setEnabled(true);
+                    emptyImage.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
+                    emptyText.setText(T(R.string.connection_error));
+                }
+            } else if (errorCode ==2) {
+                Toast.makeText(context, T(R.string.no_data), Toast.LENGTH_SHORT).show();
+                if (scores.size() == 0) {
+                    emptyImage.setEnabled(true);
+                    emptyImage.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
+                    emptyText.setText(T(R.string.no_data));
+                }
+            } else if (errorCode ==3) {
+                Toast.makeText(context, T(R.string.programm_error), Toast.LENGTH_SHORT).show();
+                if (scores.size() == 0) {
+                    emptyImage.setEnabled(true);
+                    emptyImage.setVisibility(View.VISIBLE);
+                    emptyText.setVisibility(View.VISIBLE);
+                    emptyText.setText(T(R.string.programm_error));
+                }
+            } else {
+                // A successful load with zero rows leaves the adapter's previous list and the
+                // empty view as they were.
+                if (result) {
+
+                    if (scores.size() != 0) {
+                        // items and displayItems both point at the shared scores list, so the next
+                        // successful load's clear() empties what the adapter holds until it is
+                        // refilled.
+                        adapter.items = adapter.displayItems = scores;
+                        if (emptyImage.getVisibility() == View.VISIBLE) {
+                            emptyImage.setEnabled(false);
+                            emptyImage.setVisibility(View.INVISIBLE);
+                            emptyText.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                }
+            }
+            // These run on every outcome, so the spinner is hidden and loading is cleared even
+            // after an error.
+            adapter.notifyDataSetChanged();
+            progressWheel.setVisibility(View.INVISIBLE);
+            loading=false;
+            if (refreshView != null)
+                refreshView.w();
+
+
+        }
+
+        /*
+        * (non-Javadoc)
+        *
+        * @see android.os.AsyncTask#onCancelled()
+        */
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            // Resets the guard so a later pull can start a new load.
+            loading=false;
+            if (refreshView != null)
+                refreshView.w();
+            progressWheel.setVisibility(View.INVISIBLE);
+        }
+
+        /*
+        * (non-Javadoc)
+        *
+        * @see android.os.AsyncTask#onPreExecute()
+        */
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loading=true;
+
+            // The spinner appears only for a first, empty load. Refreshing a filled list shows no
+            // spinner.
+            if (scores != null) {
+                if (scores.size() == 0)
+                    progressWheel.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+
+    @Override
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+        // Allows only one LoadScoresTask at a time. loading is set in onPreExecute and cleared in
+        // onPostExecute or onCancelled.
+        if (!loading) {// LOAD SCORE
+            if ((refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) || (scores.size() == 0)) {
+                loadTask = new LoadScoresTask(false, refreshView);
+                loadTask.execute();
+            } else {
+                loadTask = new LoadScoresTask(true, refreshView);
+                loadTask.execute();
+            }
+        } else {
+
+            // While a load is running, this task still calls w() on the pulled view from the UI
+            // thread, and the user is told to wait.
+            new RefreshCompleteTask(refreshView).execute();
+            Toast.makeText(context, T(R.string.wait), Toast.LENGTH_SHORT).show();
+        }
+    }
+}
