@@ -125,7 +125,7 @@ public abstract class ActivityListAdapter extends BaseAdapter {
         }
         // Alpha is set on every bind, so a recycled view never keeps the dimming of a seen item it
         // showed before.
-        convertView.setAlpha(items.get(position).seen ? 0.6f : 1.0f);
+        convertView.setAlpha(items.get(position).isSeen ? 0.6f : 1.0f);
         return convertView;
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.model.ActivityItem;
 
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.helper.ImageLoader2;
 import com.multiplatform.helper.NoUnderlineSpan;
 import com.multiplatform.helper.RelativeTimeFormatter;
@@ -45,8 +45,8 @@ class ActivityViewHolder {
 
         SpannableString ss1;
         // userName must stay first and be non-null because the spans use 0 to userName.length(). A
-        // null remixTitle appears as "null".
-        ss1 = new SpannableString(item.userName + " بازخوانی '" + item.remixTitle + "' را پسندید");
+        // null postTitle appears as "null".
+        ss1 = new SpannableString(item.userName + " بازخوانی '" + item.postTitle + "' را پسندید");
         ss1.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -62,7 +62,7 @@ class ActivityViewHolder {
         // Without LinkMovementMethod the name span gets no taps.
         text.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ImageLoader2.loadProfileImage(item.avatarUrl, thumbnail);
+        ImageLoader2.loadProfileImage(item.userImage, thumbnail);
         thumbnail.setOnClickListener(v -> openProfile(item, v));
 
         dateAgo.setText(RelativeTimeFormatter.describeRelativeDate(item.date));

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import app.model.Comment;
+import app.common.model.Comment;
 
 import com.multiplatform.helper.RelativeTimeFormatter;
 import com.multiplatform.microphone.CommentListActivity;
@@ -275,9 +275,9 @@ public class CommentAdapter extends BaseAdapter {
 				R.string.webservice));
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs
-				.add(new BasicNameValuePair("comment_id", comment.comment_id));
+				.add(new BasicNameValuePair("comment_id", comment.commentId));
 		nameValuePairs
-				.add(new BasicNameValuePair("author_id", comment.author_id));
+				.add(new BasicNameValuePair("author_id", comment.authorId));
 		nameValuePairs.add(new BasicNameValuePair("user_id", prefs.getString(
 				"user_id", "0") + ""));
 		nameValuePairs.add(new BasicNameValuePair("num", action_id + ""));
@@ -338,7 +338,7 @@ public class CommentAdapter extends BaseAdapter {
 
 		// reply must parse as a long, or this throws. A value above 0 marks a reply, which gets
 		// 100 px of right padding.
-		if (Long.parseLong(comments.get(position).reply) > 0)
+		if (Long.parseLong(comments.get(position).replayedTo) > 0)
 			holder.background.setPadding(0, 0, 100, 0);
 		else
 			holder.background.setPadding(0, 0, 0, 0);
@@ -360,11 +360,11 @@ public class CommentAdapter extends BaseAdapter {
 		// comment or owns the post; report shows otherwise.
 		String authorId = prefs.getString("user_id", "");
 		holder.deleteButton
-				.setVisibility((comments.get(position).author_id
+				.setVisibility((comments.get(position).authorId
 						.equals(authorId) || postAuthor.equals(authorId)) ? View.VISIBLE
 						: View.GONE);
 		holder.reportButton
-				.setVisibility((comments.get(position).author_id
+				.setVisibility((comments.get(position).authorId
 						.equals(authorId) || postAuthor.equals(authorId)) ? View.GONE
 						: View.VISIBLE);
 
@@ -391,7 +391,7 @@ public class CommentAdapter extends BaseAdapter {
 		});
 
 		final CommentRowHolder rowHolder = holder;
-		imageLoader.displayImage(comments.get(position).author_image,
+		imageLoader.displayImage(comments.get(position).authorImage,
 				holder.avatar, displayOptions, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -422,11 +422,11 @@ public class CommentAdapter extends BaseAdapter {
 					}
 				});
 
-		holder.author.setText(comments.get(position).author);
-		if (Long.parseLong(comments.get(position).reply) > 0) {
+		holder.author.setText(comments.get(position).authorName);
+		if (Long.parseLong(comments.get(position).replayedTo) > 0) {
 			StyleSpan bold = new StyleSpan(android.graphics.Typeface.BOLD);
 			Spannable spannable = new SpannableString("\u200f@"
-					+ comments.get(position).relpy_author_name);
+					+ comments.get(position).replayedToName);
 			spannable.setSpan(new RelativeSizeSpan(1), 0, spannable.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spannable.setSpan(bold, 0, spannable.length(),
@@ -494,6 +494,6 @@ public class CommentAdapter extends BaseAdapter {
 	}
 
 	private void openComment(int position, View v) {
-		activity.replyTo(comments.get(position));
+		activity.setReplyTarget(comments.get(position));
 	}
 }

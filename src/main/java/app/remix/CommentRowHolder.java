@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.microphone.R;
 
 /**

@@ -43,7 +43,7 @@ abstract public class FollowAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return 1;
+        return 0;
     }
 
     @Override

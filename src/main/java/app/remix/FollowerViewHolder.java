@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.model.ActivityItem;
 
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.helper.ImageLoader2;
 import com.multiplatform.helper.Logger;
 import com.multiplatform.helper.NoUnderlineSpan;
@@ -114,7 +114,7 @@ class FollowerViewHolder {
         // Without LinkMovementMethod the ClickableSpan gets no taps.
         text.setMovementMethod(LinkMovementMethod.getInstance());
 
-        ImageLoader2.loadProfileImage(item.avatarUrl, thumbnail);
+        ImageLoader2.loadProfileImage(item.userImage, thumbnail);
         thumbnail.setOnClickListener(v -> openProfile(item, v));
 
         dateAgo.setText(RelativeTimeFormatter.describeRelativeDate(item.date));

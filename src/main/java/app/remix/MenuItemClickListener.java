@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.serialize.ItemSerializer;
+import app.common.json.ItemSerializer;
 
 import com.multiplatform.microphone.BoostPostActivity;
 import com.multiplatform.microphone.HomeActivity;
@@ -29,7 +29,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             if (rowListener.adapter.prefs.getString("level", "0").trim().equals("1") || rowListener.adapter.prefs.getString("level", "0").trim().equals("2") || rowListener.adapter.prefs.getString("level", "0").trim().equals("3")) {
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, rowListener.adapter.context.getString(R.string.share1) + " \"" + rowListener.adapter.items.get(rowListener.position).musicName + "\" " + rowListener.adapter.context.getString(R.string.share2) + " \"" + rowListener.adapter.items.get(rowListener.position).artist + "\" " + rowListener.adapter.context.getString(R.string.share3) + " \"" + rowListener.adapter.items.get(rowListener.position).username + "\" " + rowListener.adapter.context.getString(R.string.share4) + "\n" + rowListener.adapter.items.get(rowListener.position).postUrl);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, rowListener.adapter.context.getString(R.string.share1) + " \"" + rowListener.adapter.items.get(rowListener.position).title + "\" " + rowListener.adapter.context.getString(R.string.share2) + " \"" + rowListener.adapter.items.get(rowListener.position).artist + "\" " + rowListener.adapter.context.getString(R.string.share3) + " \"" + rowListener.adapter.items.get(rowListener.position).userName + "\" " + rowListener.adapter.context.getString(R.string.share4) + "\n" + rowListener.adapter.items.get(rowListener.position).url);
                 rowListener.adapter.context.startActivity(Intent.createChooser(intent, "Share"));
             }
             else {

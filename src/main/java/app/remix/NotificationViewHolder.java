@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.model.ActivityItem;
 
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.helper.ImageLoader2;
 import com.multiplatform.helper.NoUnderlineSpan;
 import com.multiplatform.helper.RelativeTimeFormatter;
@@ -48,7 +48,7 @@ class NotificationViewHolder {
                         + " برای بازخوانی '"
                         + item.postTitle
                         + ((item.type == 4) ? "' به دیدگاه شما پاسخ داد : "
-                        : "' دیدگاهی نوشت : ") + item.commentText);
+                        : "' دیدگاهی نوشت : ") + item.content);
         spanStr.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {

@@ -14,7 +14,7 @@ import com.multiplatform.helper.ImageLoader2;
 import com.multiplatform.microphone.ProfileActivity;
 import com.multiplatform.microphone.R;
 
-import util.ui.dimension.DimensionUtils;
+import common.ui.util.DimensionUtils;
 
 import java.util.LinkedList;
 
@@ -114,11 +114,11 @@ public class RankListAdapter extends BaseAdapter {
         int type = getItemViewType(position);
         if (type == 0) {
             // The first row is filled from the stored profile preferences
-            ImageLoader2.loadProfileImage(items.get(position).profileImage, vh0.thumbnailImage);
+            ImageLoader2.loadProfileImage(items.get(position).image, vh0.thumbnailImage);
             vh0.nameText.setText(prefs.getString("view_name", ""));
             vh0.statusText.setText(prefs.getString("status", ""));
             // Points and level still come from the first item, not from the preferences.
-            vh0.rankText.setText(items.get(position).points + " Points");
+            vh0.rankText.setText(items.get(position).score + " Points");
             vh0.starText.setText(items.get(position).level + " Level");
 
             vh0.nameText.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class RankListAdapter extends BaseAdapter {
             // and show a number image instead.
             vh1.numberText.setText(String.valueOf(position));
             // 15 dp converted to pixels, used as horizontal padding only for the top three rows.
-            int px15 = (int) DimensionUtils.Companion.dpToPx(context, 15);
+            int px15 = (int) DimensionUtils.INSTANCE.dpToPx(context, 15);
 
             // Rows are recycled between ranks, so each branch must set every property the other
             // branches change. Otherwise a row reused from the top three keeps its image, colours
@@ -221,7 +221,7 @@ public class RankListAdapter extends BaseAdapter {
             vh1.nameText.setText(items.get(position).name);
 
             // Points are shown as stored, without the " Points" suffix that the header adds.
-            String rank = items.get(position).points;
+            String rank = items.get(position).score;
 
             vh1.rankText.setText(rank);
         }

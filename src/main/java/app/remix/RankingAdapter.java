@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.model.RankedUser;
+import app.remix.model.RankedUser;
 
 import com.multiplatform.microphone.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -119,7 +119,7 @@ public class RankingAdapter extends BaseAdapter {
             viewHolder.levelIcon.setVisibility(View.INVISIBLE);
         }
 
-        imageLoader.displayImage(items.get(position).avatarUrl, viewHolder.thumbnail, displayOptions, new SimpleImageLoadingListener() {
+        imageLoader.displayImage(items.get(position).imageUrl, viewHolder.thumbnail, displayOptions, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -160,8 +160,8 @@ public class RankingAdapter extends BaseAdapter {
 
 
         // A null or blank name falls back to the no_name string.
-        if (items.get(position).name != null && items.get(position).name.trim().length() != 0) {
-            viewHolder.nameText.setText(items.get(position).name);
+        if (items.get(position).viewName != null && items.get(position).viewName.trim().length() != 0) {
+            viewHolder.nameText.setText(items.get(position).viewName);
         } else {
             viewHolder.nameText.setText(context.getString(R.string.no_name));
         }

@@ -371,9 +371,9 @@ public abstract class RemixAdapter extends BaseAdapter {
             else
                 holder.countLayout.setVisibility(View.GONE);
             if (this.remixes.size() != 0) {
-                ImageLoader2.loadProfileImage(remixes.get(position).imageUrl, holder.thumbnail);
+                ImageLoader2.loadProfileImage(remixes.get(position).thumbnail, holder.thumbnail);
                 holder.bindMediaPlayer(activity, remixes.get(position),position,thiz);
-                ((TextView) holder.rootView.findViewById(R.id.music_name)).setText(remixes.get(position).title + " / " + remixes.get(position).subtitle);
+                ((TextView) holder.rootView.findViewById(R.id.music_name)).setText(remixes.get(position).title + " / " + remixes.get(position).artist);
 
                 if (remixes.get(position).highlighted)
                     holder.remixContainer.setBackgroundResource(R.drawable.bg_container_main_highlight);
@@ -396,18 +396,18 @@ public abstract class RemixAdapter extends BaseAdapter {
                         activity.startActivity(i);
 
                         if (activity instanceof TimeLineOtherActivity)
-                            ((TimeLineOtherActivity) activity).runViewTask();
+                            ((TimeLineOtherActivity) activity).runViewTask(remixes.get(position).postId);
                         else if (activity instanceof HomeActivity)
                             ((HomeActivity) activity).runPostTask(remixes.get(position).postId);
                     }
                 });
-                holder.authorName.setText(this.remixes.get(position).authorName);
+                holder.name.setText(this.remixes.get(position).userName);
                 if (remixes.get(position).status == null || !remixes.get(position).status.contains("draft"))
                     holder.date.setText(RelativeTimeFormatter.describeRelativeDate(remixes.get(position).date));
                 else
                     holder.date.setText(context.getString(R.string.draft));
-                holder.text1.setText(remixes.get(position).description);
-                holder.text2.setText(remixes.get(position).description);
+                holder.text1.setText(remixes.get(position).content);
+                holder.text2.setText(remixes.get(position).content);
                 if (!remixes.get(position).expanded) {
                     holder.text2.setVisibility(View.GONE);
                     holder.text1.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public abstract class RemixAdapter extends BaseAdapter {
 
                 holder.commentImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent i = new Intent(context, CommentListActivity.class).putExtra("post_author", "" + remixes.get(position).authorId)
+                        Intent i = new Intent(context, CommentListActivity.class).putExtra("post_author", "" + remixes.get(position).userId)
                                 .putExtra("post_id", "" + remixes.get(position).postId);
                         context.startActivity(i);
                     }
@@ -502,7 +502,7 @@ public abstract class RemixAdapter extends BaseAdapter {
             }
         } else {
             trackViewHolder.bindPlayer(activity,remixes.get(position),position,thiz);
-            ((TextView) trackViewHolder.rootView.findViewById(R.id.music_name)).setText(remixes.get(position).title + " / " + remixes.get(position).subtitle);
+            ((TextView) trackViewHolder.rootView.findViewById(R.id.music_name)).setText(remixes.get(position).title + " / " + remixes.get(position).artist);
 
             if (remixes.get(position).highlighted)
                 trackViewHolder.remixContainer.setBackgroundResource(R.drawable.bg_container_main_highlight);
@@ -525,7 +525,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                     activity.startActivity(i);
 
                     if (activity instanceof TimeLineOtherActivity)
-                        ((TimeLineOtherActivity) activity).runViewTask();
+                        ((TimeLineOtherActivity) activity).runViewTask(remixes.get(position).postId);
                     else if (activity instanceof HomeActivity)
                         ((HomeActivity) activity).runPostTask(remixes.get(position).postId);
                 }
@@ -542,15 +542,15 @@ public abstract class RemixAdapter extends BaseAdapter {
             } else {
                 trackViewHolder.levelIcon.setVisibility(View.INVISIBLE);
             }
-            ImageLoader2.loadProfileImage(remixes.get(position).imageUrl ,trackViewHolder.thumbnail);
+            ImageLoader2.loadProfileImage(remixes.get(position).thumbnail ,trackViewHolder.thumbnail);
 
-            trackViewHolder.authorName.setText(remixes.get(position).authorName);
+            trackViewHolder.name.setText(remixes.get(position).userName);
             if (remixes.get(position).status == null || !remixes.get(position).status.contains("draft"))
                 trackViewHolder.date.setText(RelativeTimeFormatter.describeRelativeDate(remixes.get(position).date));
             else
                 trackViewHolder.date.setText(context.getString(R.string.draft));
-            trackViewHolder.text1.setText(remixes.get(position).description);
-            trackViewHolder.text2.setText(remixes.get(position).description);
+            trackViewHolder.text1.setText(remixes.get(position).content);
+            trackViewHolder.text2.setText(remixes.get(position).content);
             if (!remixes.get(position).expanded) {
                 trackViewHolder.text2.setVisibility(View.GONE);
                 trackViewHolder.text1.setVisibility(View.VISIBLE);
@@ -588,11 +588,11 @@ public abstract class RemixAdapter extends BaseAdapter {
                     remixes.get(position).expanded = false;
                 }
             });
-            trackViewHolder.settingButton.setOnClickListener(new RemixMenuOpener(this,position));
+            trackViewHolder.settingButton.setOnClickListener(new TimeLineMenuOpener(this,position));
 
             trackViewHolder.commentButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent i = new Intent(context, CommentListActivity.class).putExtra("post_author", "" + remixes.get(position).authorId)
+                    Intent i = new Intent(context, CommentListActivity.class).putExtra("post_author", "" + remixes.get(position).userId)
                             .putExtra("post_id", "" + remixes.get(position).postId);
                     context.startActivity(i);
                 }
@@ -677,7 +677,7 @@ public abstract class RemixAdapter extends BaseAdapter {
         this.editDialog.setContentView(R.layout.dialog_edit);
         this.editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(17170445));
         this.editEdit = (EditText) this.editDialog.findViewById(R.id.edit_et);
-        this.editEdit.setText(remixes.get(position).description);
+        this.editEdit.setText(remixes.get(position).content);
         Button editBtn = (Button) this.editDialog.findViewById(R.id.edit_btn);
         editBtn.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "font1.ttf"));
         editBtn.setOnClickListener(new View.OnClickListener() {
@@ -1106,17 +1106,19 @@ public abstract class RemixAdapter extends BaseAdapter {
             if (!result.booleanValue()) {
                 if (liked.trim().equals("1")) {
                     liked = "0";
-                    ObjectAnimator alpha = ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 0.0f}).setDuration((long) 1);
+                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 0.0f}).setDuration((long) 1).start();
                 } else {
                     liked = "1";
-                    ObjectAnimator alpha2 = ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 1);
+                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 1).start();
                 }
 
-                ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1);
-                ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1);
+                ObjectAnimator.ofFloat(this.likeIcon, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                ObjectAnimator.ofFloat(this.likeIcon, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
                 adapterRef.notifyDataSetChanged();
-            } else
-                likeCountView.setText(formatCount(profileLike));
+            } else {
+                likeCount = profileLike;
+                likeCountView.setText(formatCount(likeCount));
+            }
         }
     }
 

@@ -129,12 +129,12 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
     public void animateLikeState(String currentState, final View iv, int position) {
         ObjectAnimator scaleYAnimator;
         if (currentState.trim().contains("1")) {
-            items.get(position).likeStatus = "0";
+            items.get(position).liked = "0";
             alphaAnimator = ObjectAnimator.ofFloat(iv, "alpha", 1.0f, 0.0f).setDuration(500);
             scaleXAnimator = ObjectAnimator.ofFloat(iv, "scaleX", 1.0f, 0.0f).setDuration(500);
             scaleYAnimator = ObjectAnimator.ofFloat(iv, "scaleY", 1.0f, 0.0f).setDuration(500);
         } else {
-            items.get(position).likeStatus = "1";
+            items.get(position).liked = "1";
             alphaAnimator = ObjectAnimator.ofFloat(iv, "alpha", 0.0f, 1.0f).setDuration(500);
             scaleXAnimator = ObjectAnimator.ofFloat(iv, "scaleX", 0.0f, 1.0f).setDuration(500);
             scaleYAnimator = ObjectAnimator.ofFloat(iv, "scaleY", 0.0f, 1.0f).setDuration(500);
@@ -191,8 +191,8 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         holder.bindPlayer(activity, items.get(position), position, adapterRef);
         //find views by id
         TextView artistName = (TextView) holder.rootView.findViewById(R.id.music_name);
-        artistName.setText(items.get(position).musicName + " / " + items.get(position).artist);
-        if (items.get(position).highlight)
+        artistName.setText(items.get(position).title + " / " + items.get(position).artist);
+        if (items.get(position).highlighted)
             holder.remixContainer.setBackgroundResource(R.drawable.bg_container_main_highlight);
         else if (items.get(position).special)
             holder.remixContainer.setBackgroundResource(R.drawable.bg_container_main_special);
@@ -200,12 +200,12 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             holder.remixContainer.setBackground(null);
         holder.adInfoIcon.setOnClickListener(v -> showRowHighlight(position, v));
 
-        holder.adInfoIcon.setVisibility(items.get(position).highlight || items.get(position).special ? View.VISIBLE : View.GONE);
+        holder.adInfoIcon.setVisibility(items.get(position).highlighted || items.get(position).special ? View.VISIBLE : View.GONE);
         holder.adText.setVisibility(items.get(position).special ? View.VISIBLE : View.GONE);
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).postUrl));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).url));
                 activity.startActivity(i);
                 ((HomeActivity) activity).runPostTask(items.get(position).postId);
 
@@ -231,7 +231,7 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         } else holder.levelIcon.setVisibility(View.INVISIBLE);
 
         //load profile image
-        ImageLoader2.loadProfileImage(items.get(position).userImage, holder.thumbnail);
+        ImageLoader2.loadProfileImage(items.get(position).thumbnail, holder.thumbnail);
         //show profile of this user when its image clicked
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,18 +240,18 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                 if (prefs.getString("user_id", "0").equals(items.get(position).userId.trim())) {
                     context.startActivity(new Intent(context, ProfileActivity.class));
                 } else {
-                    Intent i = new Intent(context, TimeLineOtherActivity.class).putExtra("name", items.get(position).username);
+                    Intent i = new Intent(context, TimeLineOtherActivity.class).putExtra("name", items.get(position).userName);
                     i.putExtra("user_id", items.get(position).userId);
                     context.startActivity(i);
                 }
             }
         });
         //set username
-        holder.name.setText(items.get(position).username);
+        holder.name.setText(items.get(position).userName);
         //set relative date
         holder.date.setText(RelativeTimeFormatter.describeRelativeDate(items.get(position).date));
-        holder.text1.setText(items.get(position).text);
-        holder.text2.setText(items.get(position).text);
+        holder.text1.setText(items.get(position).content);
+        holder.text2.setText(items.get(position).content);
         if (items.get(position).expanded == false) {
             holder.text2.setVisibility(View.GONE);
             holder.text1.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         holder.likeCount.setText(items.get(position).likeCount);
         holder.downloadCount.setText(items.get(position).downloadCount);
         //if this post is liked by you, show liked, otherwise show dislike imageview..
-        if (items.get(position).likeStatus.trim().contains("1")) {
+        if (items.get(position).liked.trim().contains("1")) {
             ObjectAnimator.ofFloat(holder.likeOnButton, "alpha", 0.0f, 1.0f).setDuration(0).start();
             ObjectAnimator.ofFloat(holder.likeOnButton, "scaleX", 1.0f, 1.0f).setDuration(1).start();
             ObjectAnimator.ofFloat(holder.likeOnButton, "scaleY", 1.0f, 1.0f).setDuration(1).start();
@@ -322,7 +322,7 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                 }
                 //if this post is liked by you then dislike it otherwise like this post
                 int process = 12;
-                if (items.get(position).likeStatus.trim().contains("1")) {
+                if (items.get(position).liked.trim().contains("1")) {
                     INT--;
                     if (INT < 0)
                         INT = 0;
@@ -335,7 +335,7 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                 new LikeToggleTask(holder.likeCount, holder.likeOnButton, process, position).execute();
                 holder.likeCount.setText("" + INT);
                 items.get(position).likeCount = "" + INT;
-                animateLikeState(items.get(position).likeStatus.trim(), holder.likeOnButton, position);
+                animateLikeState(items.get(position).liked.trim(), holder.likeOnButton, position);
             }
 
 
@@ -361,7 +361,7 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             if (constraint != null && constraint.toString().trim().length() != 0) {
                 LinkedList<Post> filterList = new LinkedList<Post>();
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).musicName.toLowerCase().contains(constraint) || items.get(i).musicName.toLowerCase().contains(constraint)) {
+                    if (items.get(i).title.toLowerCase().contains(constraint) || items.get(i).artist.toLowerCase().contains(constraint)) {
                         Post contacts = items.get(i);
                         filterList.add(contacts);
                     }
@@ -413,7 +413,7 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         editInput = (EditText) editDialog.findViewById(R.id.edit_et);
 
         //fill text inside editText input
-        editInput.setText(items.get(position).text);
+        editInput.setText(items.get(position).content);
         //find edit button
         Button editButton = (Button) editDialog.findViewById(R.id.edit_btn);
         //set font
@@ -660,11 +660,11 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         nameValuePairs.add(new BasicNameValuePair("user_id", prefs.getString("user_id", "0") + ""));
         nameValuePairs.add(new BasicNameValuePair("num", num + ""));
         if (num == 18) {
-            nameValuePairs.add(new BasicNameValuePair("title", items.get(position).musicName + ""));
+            nameValuePairs.add(new BasicNameValuePair("title", items.get(position).title + ""));
             nameValuePairs.add(new BasicNameValuePair("content", reportInput.getText().toString().trim() + ""));
         }
         if (num == 16) {
-            nameValuePairs.add(new BasicNameValuePair("title", items.get(position).musicName + ""));
+            nameValuePairs.add(new BasicNameValuePair("title", items.get(position).title + ""));
             nameValuePairs.add(new BasicNameValuePair("content", editInput.getText().toString().trim() + ""));
         }
         UrlEncodedFormEntity entity = null;
@@ -794,10 +794,10 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                 }
                 countView.setText("" + INT);
                 items.get(position).likeCount = INT + "";
-                if (items.get(position).likeStatus.trim().contains("1"))
-                    items.get(position).likeStatus = "0";
+                if (items.get(position).liked.trim().contains("1"))
+                    items.get(position).liked = "0";
                 else
-                    items.get(position).likeStatus = "1";
+                    items.get(position).liked = "1";
                 self.notifyDataSetChanged();
             }
         }

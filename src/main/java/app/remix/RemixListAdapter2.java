@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.remix.model.Post;
+import app.model.Post;
 
 import com.multiplatform.helper.DoubleClickListener;
 import com.multiplatform.helper.ImageLoader2;
@@ -122,7 +122,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
      * @param view Item that is clicked
      */
     private void showStyleDialog(int position, View view) {
-        new BoosterInfoDialog(context).showForMode(activity, items.get(position).isSpecial? BoosterInfoDialog.Mode.special: BoosterInfoDialog.Mode.highlight);
+        new BoosterInfoDialog(context).showForMode(activity, items.get(position).special? BoosterInfoDialog.Mode.special: BoosterInfoDialog.Mode.highlight);
     }
     /**
      * Follow request will be sent to server & item will be updated
@@ -155,14 +155,14 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
         ObjectAnimator scaleYAnimator;
         if (likeState.trim().contains("1")) {
 
-            items.get(position).likeState = "0";
+            items.get(position).liked = "0";
             alphaAnimator = ObjectAnimator.ofFloat(likeImage, "alpha", 1.0f, 0.0f).setDuration(500);
             scaleXAnimator = ObjectAnimator.ofFloat(likeImage, "scaleX", 1.0f, 0f).setDuration(500);
             scaleYAnimator = ObjectAnimator.ofFloat(likeImage, "scaleY", 1.0f, 0f).setDuration(500);
 
         } else {
 
-            items.get(position).likeState = "1";
+            items.get(position).liked = "1";
             alphaAnimator = ObjectAnimator.ofFloat(likeImage, "alpha", 0.0f, 1.0f).setDuration(500);
             scaleXAnimator = ObjectAnimator.ofFloat(likeImage, "scaleX", 0.0f, 1f).setDuration(500);
             scaleYAnimator = ObjectAnimator.ofFloat(likeImage, "scaleY", 0.0f, 1f).setDuration(500);
@@ -248,7 +248,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
         editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
 
         editInput = (EditText) editDialog.findViewById(R.id.edit_et);
-        editInput.setText(items.get(position).text);
+        editInput.setText(items.get(position).content);
         Button editBtn = (Button) editDialog.findViewById(R.id.edit_btn);
         editBtn.setTypeface(Typeface.createFromAsset(context.getAssets(), "font1.ttf"));
         editBtn.setOnClickListener(new View.OnClickListener() {
@@ -473,16 +473,16 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
 
         TextView musicName = (TextView) holder.rootView.findViewById(R.id.music_name);
         musicName.setText(items.get(position).title + " / " + items.get(position).artist);
-        if (items.get(position).isHighlighted) {
+        if (items.get(position).highlighted) {
             holder.remixContainer.setBackgroundResource(R.drawable.bg_container_main_highlight);
-        } else if (items.get(position).isSpecial) {
+        } else if (items.get(position).special) {
             holder.remixContainer.setBackgroundResource(R.drawable.bg_container_main_special);
         } else {
             holder.remixContainer.setBackground(null);
         }
         holder.advertisementInfoImage.setOnClickListener(v -> showStyleDialog(position, v));
-        holder.advertisementInfoImage.setVisibility((items.get(position).isHighlighted || items.get(position).isSpecial) ? View.VISIBLE : View.GONE);
-        holder.advertisementText.setVisibility(items.get(position).isSpecial ? View.VISIBLE : View.GONE);
+        holder.advertisementInfoImage.setVisibility((items.get(position).highlighted || items.get(position).special) ? View.VISIBLE : View.GONE);
+        holder.advertisementText.setVisibility(items.get(position).special ? View.VISIBLE : View.GONE);
         if (!items.get(position).isFollowing) {
             holder.followText.setText("\u062f\u0646\u0628\u0627\u0644 \u06a9\u0631\u062f\u0646");
             holder.followText.setTextColor(context.getResources().getColor(R.color.v2_color_follow));
@@ -493,12 +493,12 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
             holder.followText.setOnClickListener(v -> unfollowUser(position, v));
         }
         holder.followText.setVisibility(View.VISIBLE);
-        holder.linkButton.setOnClickListener(new View.OnClickListener() {
+        holder.downloadImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).url));
                 activity.startActivity(browserIntent);
-                ((HomeActivity) activity).runPostTask(items.get(position).id);
+                ((HomeActivity) activity).runPostTask(items.get(position).postId);
             }
         });
 
@@ -522,7 +522,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
             holder.levelIcon.setVisibility(View.INVISIBLE);
         }
 
-        ImageLoader2.loadProfileImage(items.get(position).thumbnailUrl, holder.thumbnail);
+        ImageLoader2.loadProfileImage(items.get(position).thumbnail, holder.thumbnail);
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -540,13 +540,13 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
 
             }
         });
-        holder.userName.setText(items.get(position).userName);
+        holder.name.setText(items.get(position).userName);
 
         holder.date.setText(RelativeTimeFormatter.describeRelativeDate(items.get(position).date));
-        holder.text1.setText(items.get(position).text);
-        holder.text2.setText(items.get(position).text);
+        holder.text1.setText(items.get(position).content);
+        holder.text2.setText(items.get(position).content);
 
-        if (!items.get(position).isTextExpanded) {
+        if (!items.get(position).expanded) {
             holder.text2.setVisibility(View.GONE);
             holder.text1.setVisibility(View.VISIBLE);
         } else {
@@ -558,7 +558,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
         holder.likeCount.setText(items.get(position).likeCount);
         holder.downloadCount.setText(items.get(position).downloadCount);
 
-        if (items.get(position).likeState.trim().contains("1")) {
+        if (items.get(position).liked.trim().contains("1")) {
 
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", 0.0f, 1.0f).setDuration(0);
             ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1);
@@ -584,7 +584,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 ((HomeActivity) context).showHelp(1);
                 finalHolder.text1.setVisibility(View.GONE);
                 finalHolder.text2.setVisibility(View.VISIBLE);
-                items.get(position).isTextExpanded = true;
+                items.get(position).expanded = true;
 
             }
         });
@@ -595,7 +595,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 ((HomeActivity) context).showHelp(1);
                 finalHolder.text2.setVisibility(View.GONE);
                 finalHolder.text1.setVisibility(View.VISIBLE);
-                items.get(position).isTextExpanded = false;
+                items.get(position).expanded = false;
             }
         });
 
@@ -609,7 +609,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
 
                 Intent intent = new Intent(context, CommentListActivity.class);
                 intent = intent.putExtra("post_author", "" + items.get(position).userId);
-                intent = intent.putExtra("post_id", "" + items.get(position).id);
+                intent = intent.putExtra("post_id", "" + items.get(position).postId);
                 context.startActivity(intent);
 
             }
@@ -621,7 +621,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 ((HomeActivity) context).showHelp(1);
 
                 Intent intent = new Intent(context, LikeListActivity.class);
-                intent = intent.putExtra("post_id", "" + items.get(position).id);
+                intent = intent.putExtra("post_id", "" + items.get(position).postId);
                 context.startActivity(intent);
             }
 
@@ -636,7 +636,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 }
 
                 int likeAct = 0;
-                if (items.get(position).likeState.trim().contains("1")) {
+                if (items.get(position).liked.trim().contains("1")) {
                     likeAct = 40;
                     number--;
                     if (number < 0) {
@@ -650,7 +650,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 finalHolder.likeCount.setText("" + number);
                 items.get(position).likeCount = "" + number;
 
-                animateLike(items.get(position).likeState.trim(), finalHolder.likeOnImage, position);
+                animateLike(items.get(position).liked.trim(), finalHolder.likeOnImage, position);
 
             }
         });
@@ -674,7 +674,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
             } else {
                 LinkedList<Post> filteredList = new LinkedList<Post>();
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).title.toLowerCase().contains(((String) constraint)) || items.get(i).title.toLowerCase().contains((String) constraint)) {
+                    if (items.get(i).title.toLowerCase().contains(((String) constraint)) || items.get(i).artist.toLowerCase().contains((String) constraint)) {
                         filteredList.add(items.get(i));
                     }
 
@@ -707,7 +707,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            String jsonString = sendPostRequest(16, items.get(position).id, position);
+            String jsonString = sendPostRequest(16, items.get(position).postId, position);
             if (jsonString == null) {
                 status = 1;
                 return false;
@@ -771,7 +771,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            String jsonString = sendPostRequest(18, items.get(position).id, position);
+            String jsonString = sendPostRequest(18, items.get(position).postId, position);
             if (jsonString == null) {
                 status = 1;
                 return false;
@@ -835,7 +835,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            String jsonString = sendPostRequest(17, items.get(position).id, position);
+            String jsonString = sendPostRequest(17, items.get(position).postId, position);
             if (jsonString == null) {
                 status = 1;
                 return false;
@@ -905,7 +905,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            String jsonString = sendPostRequest(likeAction, items.get(position).id, position);
+            String jsonString = sendPostRequest(likeAction, items.get(position).postId, position);
 
             if (jsonString == null) {
                 status = 1;
@@ -981,10 +981,10 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 likeCountText.setText("" + (number));
                 items.get(position).likeCount = "" + (number);
 
-                if (items.get(position).likeState.trim().contains("1")) {
-                    items.get(position).likeState = "0";
+                if (items.get(position).liked.trim().contains("1")) {
+                    items.get(position).liked = "0";
                 } else {
-                    items.get(position).likeState = "1";
+                    items.get(position).liked = "1";
                 }
                 self.notifyDataSetChanged();
             }
@@ -1076,10 +1076,8 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (result) {
-                items.get(position).isFollowing = result;
-                self.notifyDataSetChanged();
-            }
+            items.get(position).isFollowing = result;
+            self.notifyDataSetChanged();
         }
 
         @Override

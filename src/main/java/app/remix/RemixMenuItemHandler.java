@@ -56,8 +56,8 @@ class RemixMenuItemHandler implements PopupMenu.OnMenuItemClickListener {
 
         // Boosting action.
         else if (item.getItemId() == R.id.boost) {
-            if (opener.owner.items.get(opener.position).advertisementInfo != null
-                && opener.owner.items.get(opener.position).advertisementInfo.contains("draft")) {
+            if (opener.owner.items.get(opener.position).status != null
+                && opener.owner.items.get(opener.position).status.contains("draft")) {
                 Toast.makeText(opener.owner.context, "\u067e\u0633 \u0627\u0632 \u062a\u0627\u06cc\u06cc\u062f \u0648 \u0627\u0646\u062a\u0634\u0627\u0631 \u0628\u0627\u0632\u062e\u0648\u0627\u0646\u06cc \u0645\u062c\u062f\u062f\u0627 \u0627\u0645\u062a\u062d\u0627\u0646 \u06a9\u0646\u06cc\u062f!", Toast.LENGTH_LONG).show();
                 return true;
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.model.Post;
 
 import com.multiplatform.WSMediaPlayer.WSMediaPlayerView;
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.microphone.R;
 
 /**
@@ -78,6 +78,6 @@ class RemixViewHolder {
      */
     public void bindPlayer(Activity activity, Post post,int position,RemixListAdapter adapter) {
         WSMediaPlayerView wsmPlayer = rootView.findViewById(R.id.wsm);
-        wsmPlayer.createController(activity, post.mediaUrl, R.drawable.ic_play_v2, R.drawable.ic_pause_v2,position).setListener(adapter);
+        wsmPlayer.createController(activity, post.url, R.drawable.ic_play_v2, R.drawable.ic_pause_v2,position).setAdapter(adapter);
     }
 }

@@ -102,7 +102,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
     }
 
     public Object getItem(int position) {
-        return items.get(position);
+        return position == 0 ? null : items.get(position - 1);
     }
 
     public long getItemId(int position) {
@@ -214,7 +214,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
                     prefsEditor.putString("player_id", items.get(position-1).id).commit();
                     prefsEditor.putString("player_section", "4").commit();
                     ((HomeActivity)context).
-                            playSong(items.get(position-1).fileUrl, items.get(position-1).title, items.get(position -1).artist, 4, items.get(position-1).thumbnail, items.get(position-1).id, items.get(position-1).userId, items.get(position-1).userName, items.get(position-1).category,items.get(position-1).special.trim());
+                            playSong(items.get(position-1).fileUrl, items.get(position-1).title, items.get(position -1).artist, 4, items.get(position-1).thumbnail, items.get(position-1).id, items.get(position-1).textLink, items.get(position-1).highLink, items.get(position-1).category,items.get(position-1).special.trim());
                     ((HomeActivity)context).showHelp(3);
                 }
             });
@@ -346,7 +346,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
                 for (int i = 0; i < items.size(); i++)
                 {
 
-                    if (items.get(i).title.toLowerCase().contains((String)constraint)||items.get(i).title.toLowerCase().contains((String)constraint))
+                    if (items.get(i).title.toLowerCase().contains((String)constraint)||items.get(i).artist.toLowerCase().contains((String)constraint))
                     {
                         fitems.add(items.get(i));
                     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import app.json.ItemSerializer;
+import app.common.json.ItemSerializer;
 
 import com.multiplatform.microphone.BoostPostActivity;
 import com.multiplatform.microphone.R;
@@ -30,7 +30,7 @@ class TimeLineMenuItemListener implements PopupMenu.OnMenuItemClickListener {
             {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBody = opener.adapter.context.getString(R.string.share1) + " \"" + opener.adapter.remixes.get(opener.position).title + "\" " + opener.adapter.context.getString(R.string.share2) + " \"" + opener.adapter.remixes.get(opener.position).subtitle + "\" " + opener.adapter.context.getString(R.string.share3) + " \"" + opener.adapter.remixes.get(opener.position).authorName + "\" " + opener.adapter.context.getString(R.string.share4) + "\n" + opener.adapter.remixes.get(opener.position).url;
+                String shareBody = opener.adapter.context.getString(R.string.share1) + " \"" + opener.adapter.remixes.get(opener.position).title + "\" " + opener.adapter.context.getString(R.string.share2) + " \"" + opener.adapter.remixes.get(opener.position).artist + "\" " + opener.adapter.context.getString(R.string.share3) + " \"" + opener.adapter.remixes.get(opener.position).userName + "\" " + opener.adapter.context.getString(R.string.share4) + "\n" + opener.adapter.remixes.get(opener.position).url;
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 opener.adapter.context.startActivity(Intent.createChooser(sharingIntent, "Share"));
 

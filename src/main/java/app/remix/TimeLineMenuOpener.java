@@ -22,7 +22,7 @@ class TimeLineMenuOpener implements View.OnClickListener
     {
         PopupMenu popup = new PopupMenu(adapter.context, v);
         popup.setOnMenuItemClickListener(new TimeLineMenuItemListener(this));
-        if (adapter.prefs.getString("user_id", "0").equals(adapter.remixes.get(position).authorId.trim()))
+        if (adapter.prefs.getString("user_id", "0").equals(adapter.remixes.get(position).userId.trim()))
             popup.inflate(R.menu.remix_setting1);
         else
             popup.inflate(R.menu.remix_setting2);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.model.Post;
 
 import com.multiplatform.WSMediaPlayer.WSMediaPlayerView;
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.microphone.R;
 
 /**
@@ -117,7 +117,7 @@ class TimelineHolder {
      */
     public void bindMediaPlayer(Activity activity, Post post, int position, RemixAdapter listener) {
         WSMediaPlayerView wsm = (WSMediaPlayerView) rootView.findViewById(R.id.wsm);
-        wsm.createController(activity, post.mediaUrl, R.drawable.ic_play_v2, R.drawable.ic_pause_v2, position).setPlayerListener(listener);
+        wsm.createController(activity, post.url, R.drawable.ic_play_v2, R.drawable.ic_pause_v2, position).setAdapter(listener);
     }
 
 

@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 
-import e.a.a.e_2;
+import com.masoudss.lib.utils.WaveformOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,7 +142,7 @@ class FileLoadCallback implements PlayerController.FileListener {
 	private void buildSample(File file) {
 		try {
 			if (playerController.sample == null)
-				playerController.sample = e_2.a(file, true);
+				playerController.sample = WaveformOptions.getSampleFrom(file, true);
 			if (MediaPlayerHolder.isCurrentUrl(playerController.url))
 				MediaPlayerHolder.state.sample = playerController.sample;
 			playerController.activity.runOnUiThread(new SampleUpdater(this));
@@ -156,7 +156,7 @@ class FileLoadCallback implements PlayerController.FileListener {
 	private void buildSampleFromCache(File file) {
 		try {
 			if (playerController.sample == null)
-				playerController.sample = e_2.a(file, true);
+				playerController.sample = WaveformOptions.getSampleFrom(file, true);
 			if (MediaPlayerHolder.isCurrentUrl(playerController.url))
 				MediaPlayerHolder.state.sample = playerController.sample;
 			playerController.activity.runOnUiThread(new SampleRefresher(this));

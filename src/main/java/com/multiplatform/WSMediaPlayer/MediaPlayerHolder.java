@@ -44,10 +44,12 @@ public class MediaPlayerHolder {
 
 	/**
 	 * If no notification has been built yet, the first reset still runs, but the exception skips
-	 * the rest.
+	 * the rest. While the activity lives on, the current row is set back to idle at once.
 	 */
 	public static void stopPlayback(Boolean activityKilled) {
 		try {
+			if (!activityKilled)
+				playbackCallback.onFinished();
 			resetPlayer();
 			notification.cancel();
 			((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -74,11 +76,14 @@ public class MediaPlayerHolder {
 						state.progress = MediaPlayerHolder.player.getCurrentPosition();
 					}
 					// Re-posts every 1000 ms while playing. The first pause or stop ends the loop
-					// and removes all notifications.
+					// and removes all notifications; after a stop (the player was reset) the
+					// callback sets the row back to idle.
 					if (MediaPlayerHolder.player != null && MediaPlayerHolder.player.isPlaying())
 						MediaPlayerHolder.handler.postDelayed(this, 1000);
 					else {
 						MediaPlayerHolder.notification.cancel();
+						if (state.url.isEmpty())
+							callback.run();
 					}
 				} catch (Exception ex) {
 

@@ -1,6 +1,6 @@
 package com.multiplatform.WSMediaPlayer;
 
-import e.a.a.f_2;
+import com.masoudss.lib.WaveformSeekBar;
 
 /**
  * The current track's values, shared across controllers and restored when a row for the same url
@@ -12,7 +12,7 @@ public class PlaybackState {
 	public int index = 0;
 	public boolean active = false;
 	public boolean loading = false;
-	public f_2 waveView = null;
+	public WaveformSeekBar waveView = null;
 	public String url = "";
 	public int[] sample = null;
 

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import e.a.a.b_2;
+import com.masoudss.lib.SeekBarOnProgressChanged;
 
-import j.a.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -28,7 +28,7 @@ public class PlayerController {
     int[] sample = null;
     boolean loading = false;
     boolean active = false;
-    e.a.a.f_2 waveView;
+    com.masoudss.lib.WaveformSeekBar waveView;
     ImageView playButton;
     ProgressBar progressBar;
     Activity activity;
@@ -84,7 +84,7 @@ public class PlayerController {
         }
     };
 
-    public PlayerController(Activity activity, String url, e.a.a.f_2 waveView, ImageView playButton, ProgressBar progressBar, int idleIconRes, int playingIconRes, int position) {
+    public PlayerController(Activity activity, String url, com.masoudss.lib.WaveformSeekBar waveView, ImageView playButton, ProgressBar progressBar, int idleIconRes, int playingIconRes, int position) {
         this.url = url;
         this.activity = activity;
         this.waveView = waveView;
@@ -176,7 +176,7 @@ public class PlayerController {
                     if (!file.exists()) {
                         // stream right away while the file is downloaded to the cache
                         activity.runOnUiThread(() -> listener.onStreamStart());
-                        a_2.c(new URL(normalizedUrl), file);
+                        FileUtils.copyURLToFile(new URL(normalizedUrl), file);
                         activity.runOnUiThread(() -> listener.onCached(file));
                     } else {
                         activity.runOnUiThread(() -> listener.onFileReady(file));
@@ -212,9 +212,9 @@ public class PlayerController {
      * max, which is the duration in milliseconds.
      */
     private void bindSeekListener() {
-        waveView.setOnProgressChanged(new b_2() {
+        waveView.setOnProgressChanged(new SeekBarOnProgressChanged() {
             @Override
-            public void a(e.a.a.f_2 view, int progress, boolean fromUser) {
+            public void onProgressChanged(com.masoudss.lib.WaveformSeekBar view, int progress, boolean fromUser) {
                 if (fromUser && MediaPlayerHolder.player != null && active && progress <= view.getMax()) {
                     try {
                         MediaPlayerHolder.player.seekTo(progress);

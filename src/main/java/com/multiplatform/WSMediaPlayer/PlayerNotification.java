@@ -30,17 +30,17 @@ public class PlayerNotification extends Notification {
 		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ws_mediaplayer_notification_layout);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-		builder.h(channelId);
-		builder.x("Shortcuts");
-		builder.t(NotificationCompat.PRIORITY_HIGH);
-		builder.u(R.drawable.ic_launcher_new);
-		builder.r();
-		builder.m(views);
-		builder.s(true);
-		builder.f(true);
-		builder.g(1);
-		builder.l("میکروفون");
-		builder.k("در حال پخش صدا...");
+		builder.setChannelId(channelId);
+		builder.setTicker("Shortcuts");
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		builder.setSmallIcon(R.drawable.ic_launcher_new);
+		builder.setNotificationSilent();
+		builder.setCustomContentView(views);
+		builder.setOngoing(true);
+		builder.setAutoCancel(true);
+		builder.setBadgeIconType(1);
+		builder.setContentTitle("میکروفون");
+		builder.setContentText("در حال پخش صدا...");
 
 		// From Android O a notification posted to a missing channel is not shown, so the channel
 		// is created before notify.
@@ -51,7 +51,7 @@ public class PlayerNotification extends Notification {
 
 		// The id is fixed, but cancel() removes every notification from the app, not only this
 		// one.
-		notificationManager.notify(548853, builder.b());
+		notificationManager.notify(548853, builder.build());
 	}
 
 	public void cancel(){
@@ -65,7 +65,7 @@ public class PlayerNotification extends Notification {
 	public void attachStopIntent(RemoteViews view) {
 		Intent intent = new Intent(context, WSMediaPlayerNotificationActivity.class);
 		intent.putExtra("DO", "stop");
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 4, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 4, intent, PendingIntent.FLAG_IMMUTABLE);
 		view.setOnClickPendingIntent(R.id.btn_notification_stop, pendingIntent);
 	}
 }

@@ -12,16 +12,16 @@ import android.widget.RelativeLayout;
 
 import com.multiplatform.microphone.R;
 
-import e.a.a.c_2;
-import e.a.a.d_2;
-import e.a.a.f_2;
+import com.masoudss.lib.utils.Utils;
+import com.masoudss.lib.utils.WaveGravity;
+import com.masoudss.lib.WaveformSeekBar;
 
 /**
  * A horizontal row: a play button with a progress spinner stacked over it, then a waveform that
  * fills the remaining width.
  */
 public class WSMediaPlayerView extends LinearLayout {
-    f_2 waveView;
+    WaveformSeekBar waveView;
     ProgressBar progressBar;
     ImageView playButton;
     private Activity activity;
@@ -38,14 +38,14 @@ public class WSMediaPlayerView extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        final int height = (int) c_2.a.a(getContext(), 40);
-        final int waveViewHeight = (int) c_2.a.a(getContext(), 25);
-        final int spacing = (int) c_2.a.a(getContext(), 2);
-        final int strokeWidth = (int) c_2.a.a(getContext(), 15);
-        final int padding = (int) c_2.a.a(getContext(), 10);
+        final int height = (int) Utils.dp(getContext(), 40);
+        final int waveViewHeight = (int) Utils.dp(getContext(), 25);
+        final int spacing = (int) Utils.dp(getContext(), 2);
+        final int strokeWidth = (int) Utils.dp(getContext(), 15);
+        final int padding = (int) Utils.dp(getContext(), 10);
 
         RelativeLayout playButtonView = new RelativeLayout(getContext());
-        waveView = new f_2(getContext());
+        waveView = new WaveformSeekBar(getContext());
         progressBar = new ProgressBar(getContext());
         playButton = new ImageView(getContext());
 
@@ -70,7 +70,7 @@ public class WSMediaPlayerView extends LinearLayout {
         waveView.setWaveBackgroundColor(getResources().getColor(R.color.v2_color_wsm_background));
         waveView.setBackgroundResource(R.drawable.bg_wsm_media_player);
         waveView.setWaveProgressColor(getResources().getColor(R.color.v2_color_wsm_progress));
-        waveView.setWaveGravity(d_2.CENTER);
+        waveView.setWaveGravity(WaveGravity.CENTER);
         waveView.setWaveCornerRadius(spacing);
         waveView.setWaveGap(spacing);
         waveView.setWaveWidth(spacing);

@@ -44,9 +44,9 @@ public class DeveloperFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -58,8 +58,8 @@ public class DeveloperFragment extends Fragment {
             if(!mainFlag){
                 text1View.setVisibility(View.VISIBLE);
                 text2View.setVisibility(View.VISIBLE);
-                Animation anim1 = AnimationUtils.loadAnimation(m() , R.anim.mp_ltr);
-                Animation anim2 = AnimationUtils.loadAnimation(m() , R.anim.mp_rtl);
+                Animation anim1 = AnimationUtils.loadAnimation(getActivity() , R.anim.mp_ltr);
+                Animation anim2 = AnimationUtils.loadAnimation(getActivity() , R.anim.mp_rtl);
 
                 text1View.startAnimation(anim1);
                 text2View.startAnimation(anim2);
@@ -76,12 +76,12 @@ public class DeveloperFragment extends Fragment {
         text1View = (TextView)view.findViewById(R.id.text1);
         text2View = (TextView)view.findViewById(R.id.text2);
 
-        link = s().getString("link");
-        text1 = s().getString("txt1");
-        text2 = s().getString("txt2");
-        url = s().getString("url");
+        link = getArguments().getString("link");
+        text1 = getArguments().getString("txt1");
+        text2 = getArguments().getString("txt2");
+        url = getArguments().getString("url");
         // Defaults to true when the argument is missing, which keeps the captions hidden.
-        mainFlag = s().getBoolean("main", true);
+        mainFlag = getArguments().getBoolean("main", true);
 
         text1View.setText(text1);
         text2View.setText(text2);
@@ -92,7 +92,7 @@ public class DeveloperFragment extends Fragment {
 
 
         // font1.ttf must be present in the app assets.
-        Typeface font = Typeface.createFromAsset(m().getAssets() , "font1.ttf");
+        Typeface font = Typeface.createFromAsset(getActivity().getAssets() , "font1.ttf");
         text1View.setTypeface(font);
         text2View.setTypeface(font);
 
@@ -104,7 +104,7 @@ public class DeveloperFragment extends Fragment {
                 .imageScaleType(ImageScaleType.NONE).build();
 
         // Allows 40 MiB of memory cache, 100 MiB of disc cache and 10 loader threads.
-        loaderConfig = new ImageLoaderConfiguration.Builder(m())
+        loaderConfig = new ImageLoaderConfiguration.Builder(getActivity())
                 .memoryCacheSize(40 * 1024 * 1024)
                 .discCacheSize(100 * 1024 * 1024)
                 .threadPoolSize(10).build();

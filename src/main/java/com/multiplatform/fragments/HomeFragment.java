@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import app.remix.RemixListAdapter;
 
-import app.remix.model.Post;
+import app.model.Post;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -245,21 +245,21 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
                                     post.content = xs.getString("content").replace("/n", "\n")
                                             .replace("/r", "\r").replace("/t", "\t");
                                     post.userName = xs.getString("user_name");
-                                    post.musicOriginalName = xs.getString("music_orginal_name");
-                                    post.musicDownloadCounter = xs.getString("music_download_counter");
-                                    post.musicLikeCounter = xs.getString("music_like_counter");
+                                    post.artist = xs.getString("music_orginal_name");
+                                    post.downloadCount = xs.getString("music_download_counter");
+                                    post.likeCount = xs.getString("music_like_counter");
                                     post.userId = xs.getString("user_id");
-                                    post.dateUpload = xs.getString("date_upload");
-                                    post.userMusicLink = xs.getString("user_music_link");
+                                    post.date = xs.getString("date_upload");
+                                    post.url = xs.getString("user_music_link");
                                     post.categoryName = xs.getString("category_name");
-                                    post.commentsCount = xs.getString("comments_count");
+                                    post.commentCount = xs.getString("comments_count");
                                     post.image1 = xs.getString("image1");
                                     post.image2 = xs.getString("image2");
                                     post.thumbnail = xs.getString("thumbnail");
-                                    post.userLiked = xs.getString("user_liked");
-                                    post.musicTypePrice = xs.getString("music_type_price");
+                                    post.liked = xs.getString("user_liked");
+                                    post.level = xs.getString("music_type_price");
                                     if (xs.has("is_highlight"))
-                                        post.highlight = xs.getBoolean("is_highlight");
+                                        post.highlighted = xs.getBoolean("is_highlight");
                                     if (xs.has("is_special"))
                                         post.special = xs.getBoolean("is_special");
                                     // currentPage ends up as the page_number of the last post that
@@ -314,8 +314,9 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
         protected void onPostExecute(Boolean result) {
 
             // getString and the views need the fragment to be attached, so a result that arrives
-            // after it is detached is dropped.
+            // after it is detached is dropped, but the loading flag is still cleared.
             if (!isAdded()) {
+                loading = false;
                 return;
             }
             if (resultCode == 1) {

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import app.remix.RankListAdapter;
 
-import app.shared.model.RankUser;
+import app.model.RankUser;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.multiplatform.microphone.AboutActivity;
@@ -88,13 +88,16 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	 */
 	int pageSize=23;
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = m();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         View view = inflater.inflate(R.layout.fragment_menu2, container, false);
 		// The same "init" preferences supply user_id for the ranking request and for the user's
 		// own row.
-		prefs = m().getSharedPreferences("init", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("init", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
+		serverUrl = getString(R.string.webservice);
+		scores = new LinkedList<>();
+		adapter = new RankListAdapter(scores, context);
 		 profileButton = (RelativeLayout)view.findViewById(R.id.menu_profile);
 		 paymentButton = (RelativeLayout)view.findViewById(R.id.menu_payment);
 		 scoreButton = (RelativeLayout)view.findViewById(R.id.menu_score);
@@ -112,22 +115,22 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 		developerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				m().startActivity(new Intent(m(), DeveloperActivity.class));
+				getActivity().startActivity(new Intent(getActivity(), DeveloperActivity.class));
 			}
 		});
         menuList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                //  Close the drawer if it is open
-                if (((HomeActivity)m()).drawerLayout.F(Gravity.RIGHT))
-                    ((HomeActivity)m()).drawerLayout.d(Gravity.RIGHT);
+                if (((HomeActivity)getActivity()).drawerLayout.isDrawerVisible(Gravity.RIGHT))
+                    ((HomeActivity)getActivity()).drawerLayout.closeDrawer(Gravity.RIGHT);
             }
         });
 
 		profileButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m().startActivity(new Intent(m(), ProfileActivity.class));
+				getActivity().startActivity(new Intent(getActivity(), ProfileActivity.class));
 			}
 		});
 		boostButton.setOnClickListener((v)->{
@@ -142,7 +145,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 		paymentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m().startActivity(new Intent(m(), PaymentActivity.class));
+				getActivity().startActivity(new Intent(getActivity(), PaymentActivity.class));
 			}
 		});
 
@@ -153,11 +156,11 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 				// Any failure while opening the rating page is shown as a toast instead of
 				// propagating out of the click handler.
 				try {
-					HomeActivity.openRatingPage( m());
+					HomeActivity.openRatingPage( getActivity());
 
 
 				} catch (Exception exc) {
-					Toast.makeText(context, T(R.string.programm_error), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -165,52 +168,52 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 		settingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m().startActivity(new Intent(m(), SettingActivity.class));
+				getActivity().startActivity(new Intent(getActivity(), SettingActivity.class));
 			}
 		});
 
 		faqButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m().startActivity(new Intent(m(), FAQActivity.class));
+				getActivity().startActivity(new Intent(getActivity(), FAQActivity.class));
 			}
 		});
 		rulesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m().startActivity(new Intent(m(), RulesActivity.class));
+				getActivity().startActivity(new Intent(getActivity(), RulesActivity.class));
 			}
 		});
 		contactButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m().startActivity(new Intent(m(), ContactActivity_new.class));
+				getActivity().startActivity(new Intent(getActivity(), ContactActivity_new.class));
 			}
 		});
 
 		aboutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m().startActivity(new Intent(m(), AboutActivity.class));
+				getActivity().startActivity(new Intent(getActivity(), AboutActivity.class));
 			}
 		});
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				m().finish();
+				getActivity().finish();
 			}
 		});
         return view;
     }
 	private void startPayment(View view) {
-		m().startActivity(new Intent(m(), PaymentActivity.class));
+		getActivity().startActivity(new Intent(getActivity(), PaymentActivity.class));
 	}
 	private void openRank(View view) {
-		m().startActivity(new Intent(m(), RankActivity.class));
+		getActivity().startActivity(new Intent(getActivity(), RankActivity.class));
 	}
 	private void onHomeClick(View view) {
-		if(m() instanceof HomeActivity ){
-			((HomeActivity) m()).showPlayerDialog();
+		if(getActivity() instanceof HomeActivity ){
+			((HomeActivity) getActivity()).showPlayerDialog();
 		}
 
 	}
@@ -275,8 +278,8 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	         return null;
 	    }
     /**
-     * Has no background work. It exists only to call w() on the view from onPostExecute on the UI
-     * thread.
+     * Has no background work. It exists only to call onRefreshComplete() on the view from
+     * onPostExecute on the UI thread.
      */
     private class RefreshCompleteTask extends AsyncTask<Void, Void, Void> {
         PullToRefreshBase<?> refreshView;
@@ -287,7 +290,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 
         @Override
         protected void onPostExecute(Void result) {
-            refreshView.w();
+            refreshView.onRefreshComplete();
             super.onPostExecute(result);
         }
 
@@ -353,9 +356,9 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
                              {
                                 score.userId= prefs.getString("user_id", "");
                                 score.score= jsonObjectComment.getString("score_cr");
-                                score.viewName= jsonObjectComment.getString("view_name_app_cr");
+                                score.name= jsonObjectComment.getString("view_name_app_cr");
                                 score.status=           jsonObjectComment.getString("status_app_cr");
-                                score.imageUser=                   jsonObjectComment.getString("image_user_app_cr");
+                                score.image=                   jsonObjectComment.getString("image_user_app_cr");
                                 sc.add(score);
 								JSONArray jsonFriendsArray=null;
 								try {
@@ -380,9 +383,9 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 
 												score.userId = jsonObjectUser.getString("user_id");
 												score.score = jsonObjectUser.getString("score");
-												score.viewName = jsonObjectUser.getString("view_name_app");
+												score.name = jsonObjectUser.getString("view_name_app");
 												score.status = jsonObjectUser.getString("status_app");
-												score.imageUser = jsonObjectUser.getString("image_user_app");
+												score.image = jsonObjectUser.getString("image_user_app");
 												sc.add(score);
 											} catch (Exception e){}
 									}
@@ -418,30 +421,30 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
         @Override
         protected void onPostExecute(Boolean result) {
             if (errorCode ==1) {
-                Toast.makeText(context, T(R.string.connection_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 // The empty view is shown only when nothing is displayed yet. Otherwise the toast
                 // alone reports the error and the old rows stay.
                 if (scores.size()== 0) {
                     emptyImage.setEnabled(true);
                     emptyImage.setVisibility(View.VISIBLE);
                     emptyText.setVisibility(View.VISIBLE);
-                    emptyText.setText(T(R.string.connection_error));
+                    emptyText.setText(getString(R.string.connection_error));
                 }
             } else if (errorCode ==2) {
-                Toast.makeText(context, T(R.string.no_data), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.no_data), Toast.LENGTH_SHORT).show();
                 if (scores.size() == 0) {
                     emptyImage.setEnabled(true);
                     emptyImage.setVisibility(View.VISIBLE);
                     emptyText.setVisibility(View.VISIBLE);
-                    emptyText.setText(T(R.string.no_data));
+                    emptyText.setText(getString(R.string.no_data));
                 }
             } else if (errorCode ==3) {
-                Toast.makeText(context, T(R.string.programm_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                 if (scores.size() == 0) {
                     emptyImage.setEnabled(true);
                     emptyImage.setVisibility(View.VISIBLE);
                     emptyText.setVisibility(View.VISIBLE);
-                    emptyText.setText(T(R.string.programm_error));
+                    emptyText.setText(getString(R.string.programm_error));
                 }
             } else {
                 // A successful load with zero rows leaves the adapter's previous list and the
@@ -467,7 +470,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
             progressWheel.setVisibility(View.INVISIBLE);
             loading=false;
             if (refreshView != null)
-                refreshView.w();
+                refreshView.onRefreshComplete();
 
 
         }
@@ -483,7 +486,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
             // Resets the guard so a later pull can start a new load.
             loading=false;
             if (refreshView != null)
-                refreshView.w();
+                refreshView.onRefreshComplete();
             progressWheel.setVisibility(View.INVISIBLE);
         }
 
@@ -521,10 +524,10 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
             }
         } else {
 
-            // While a load is running, this task still calls w() on the pulled view from the UI
-            // thread, and the user is told to wait.
+            // While a load is running, this task still calls onRefreshComplete() on the pulled view
+            // from the UI thread, and the user is told to wait.
             new RefreshCompleteTask(refreshView).execute();
-            Toast.makeText(context, T(R.string.wait), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.wait), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -16,8 +16,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.remix.RemixListAdapter2;
-import app.remix.model.Post;
+import app.model.Post;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.multiplatform.helper.Logger;
 import com.multiplatform.microphone.R;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
  * single posts list, which the adapter displays directly.
  */
 public class PostListFragment extends Fragment implements
-		com.handmark.pulltorefresh.library.e_2.i_2<ListView> {
+		PullToRefreshBase.OnRefreshListener<ListView> {
 	
 
 	public PullToRefreshListView postListView;
@@ -76,14 +77,14 @@ public class PostListFragment extends Fragment implements
 	int orderKey = 14, orderIndex = 0, page;
 
 	@Override
-	public void q0(Bundle savedInstanceState) {
-		super.q0(savedInstanceState);
-		H1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 	}
 
 	@Override
-	public View u0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_explorer, container,
 				false);
@@ -91,11 +92,11 @@ public class PostListFragment extends Fragment implements
 	}
 
 	@Override
-	public void P0(View view, Bundle savedInstanceState) {
-		super.P0(view, savedInstanceState);
-		context = m();
-		webserviceUrl = T(R.string.webservice);
-		prefs = m().getSharedPreferences("init", Context.MODE_PRIVATE);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		context = getActivity();
+		webserviceUrl = getString(R.string.webservice);
+		prefs = getActivity().getSharedPreferences("init", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		loadingWheel = (ProgressWheel) view.findViewById(R.id.loading);
@@ -126,13 +127,13 @@ public class PostListFragment extends Fragment implements
 		});
 
 		posts = new LinkedList<Post>();
-		adapter = new RemixListAdapter2(m(), posts, context) {
+		adapter = new RemixListAdapter2(getActivity(), posts, context) {
 		};
 		postListView.setAdapter(adapter);
-		postListView.setMode(com.handmark.pulltorefresh.library.e_2.e_3.BOTH);
-		postListView.setRefreshingLabel(T(R.string.refreshing));
-		postListView.setReleaseLabel(T(R.string.releasing));
-		postListView.setPullLabel(T(R.string.pulling));
+		postListView.setMode(PullToRefreshBase.Mode.BOTH);
+		postListView.setRefreshingLabel(getString(R.string.refreshing));
+		postListView.setReleaseLabel(getString(R.string.releasing));
+		postListView.setPullLabel(getString(R.string.pulling));
 		postListView.setOnRefreshListener(this);
 		page = 0;
 
@@ -175,8 +176,8 @@ public class PostListFragment extends Fragment implements
 	}
 
 	@Override
-	public void L0() {
-		super.L0();
+	public void onResume() {
+		super.onResume();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 	}
@@ -184,16 +185,16 @@ public class PostListFragment extends Fragment implements
 
 	private class RefreshCompleteTask extends
 			AsyncTask<Void, Void, Void> {
-		com.handmark.pulltorefresh.library.e_2<?> pullView;
+		PullToRefreshBase<?> pullView;
 
 		public RefreshCompleteTask(
-				com.handmark.pulltorefresh.library.e_2<?> pullView) {
+				PullToRefreshBase<?> pullView) {
 			this.pullView = pullView;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			pullView.w();
+			pullView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 
@@ -271,10 +272,9 @@ public class PostListFragment extends Fragment implements
 	}
 
 	public void changeOrder(int orderKey, int orderIndex) {
-		page = 0;
-		// page is reset even when the same order is tapped again, but a reload happens only when
-		// orderIndex actually changes.
+		// page is reset only when orderIndex actually changes, together with the reload.
 		if (orderIndex != this.orderIndex) {
+			page = 0;
 			this.orderKey = orderKey;
 			this.orderIndex = orderIndex;
 			if (posts == null)
@@ -282,7 +282,7 @@ public class PostListFragment extends Fragment implements
 			else
 				posts.clear();
 			if (adapter == null) {
-				adapter = new RemixListAdapter2(m(), posts, context) {
+				adapter = new RemixListAdapter2(getActivity(), posts, context) {
 				};
 			}
 			// Both adapter fields point at the same list object as posts, so later loads that
@@ -294,14 +294,14 @@ public class PostListFragment extends Fragment implements
 	}
 
 	@Override
-	public void i(
-			com.handmark.pulltorefresh.library.e_2<ListView> refreshView) {
+	public void onRefresh(
+			PullToRefreshBase<ListView> refreshView) {
 
 		if (!loading) {
 
 			// Pulling from the end, or pulling on an empty list, loads the next page. Pulling from
 			// the start on a non-empty list reloads from page 0.
-			if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.e_2.e_3.PULL_FROM_END
+			if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END
 					|| posts.size() == 0) {
 				new LoadPostsTask(false, refreshView).execute();
 			} else {
@@ -311,14 +311,14 @@ public class PostListFragment extends Fragment implements
 			// The pull view is completed in a later onPostExecute instead of inside this callback,
 			// and no second load is started while one is running.
 			new RefreshCompleteTask(refreshView).execute();
-			Toast.makeText(context, T(R.string.wait), Toast.LENGTH_SHORT)
+			Toast.makeText(context, getString(R.string.wait), Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
 
 	private class LoadPostsTask extends AsyncTask<Boolean, Boolean, Boolean> {
 
-		com.handmark.pulltorefresh.library.e_2<?> pullView;
+		PullToRefreshBase<?> pullView;
 		boolean refresh;
 		/**
 		 * 0 means success, 1 means no or blank response, 2 means the server reported false or sent
@@ -327,7 +327,7 @@ public class PostListFragment extends Fragment implements
 		int resultCode = 0;
 
 		public LoadPostsTask(boolean refresh,
-				com.handmark.pulltorefresh.library.e_2<?> pullView) {
+				PullToRefreshBase<?> pullView) {
 			this.pullView = pullView;
 			this.refresh = refresh;
 		}
@@ -391,25 +391,25 @@ public class PostListFragment extends Fragment implements
 									.replace("/n", "\n").replace("/r", "\r")
 									.replace("/t", "\t");
 							temp.userName = object.getString("user_name");
-							temp.musicOriginalName = object.getString("music_orginal_name");
-							temp.musicDownloadCounter = object.getString("music_download_counter");
-							temp.musicLikeCounter = object.getString("music_like_counter");
+							temp.artist = object.getString("music_orginal_name");
+							temp.downloadCount = object.getString("music_download_counter");
+							temp.likeCount = object.getString("music_like_counter");
 							temp.userId = object.getString("user_id");
-							temp.dateUpload = object.getString("date_upload");
-							temp.userMusicLink = object.getString("user_music_link");
+							temp.date = object.getString("date_upload");
+							temp.url = object.getString("user_music_link");
 							temp.categoryName = object.getString("category_name");
-							temp.commentsCount = object.getString("comments_count");
+							temp.commentCount = object.getString("comments_count");
 							temp.image1 = object.getString("image1");
 							temp.image2 = object.getString("image2");
 							temp.thumbnail = object.getString("thumbnail");
-							temp.userLiked = object.getString("user_liked");
-							temp.musicTypePrice = object.getString(("music_type_price"));
+							temp.liked = object.getString("user_liked");
+							temp.level = object.getString(("music_type_price"));
 							if (object.has("is_highlight"))
-								temp.isHighlight = object.getBoolean("is_highlight");
+								temp.highlighted = object.getBoolean("is_highlight");
 							if (object.has("is_special"))
-								temp.isSpecial = object.getBoolean("is_special");
+								temp.special = object.getBoolean("is_special");
 							if (object.has("is_followed"))
-								temp.isFollowed = object.getBoolean("is_followed");
+								temp.isFollowing = object.getBoolean("is_followed");
 							allPost.add(temp);
 						} catch (JSONException e) {
 							Logger.logWithTag("JSONException", e.getMessage());
@@ -438,10 +438,12 @@ public class PostListFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (!a0())
+			if (!isAdded()) {
+				loading = false;
 				return;
+			}
 			if (resultCode == 1) {
-				Toast.makeText(context, T(R.string.connection_error),
+				Toast.makeText(context, getString(R.string.connection_error),
 						Toast.LENGTH_SHORT).show();
 				// The error panel replaces the list only when nothing is loaded. Otherwise a toast
 				// alone reports the failure.
@@ -449,25 +451,25 @@ public class PostListFragment extends Fragment implements
 					refreshButton.setEnabled(true);
 					refreshButton.setVisibility(View.VISIBLE);
 					errorMessage.setVisibility(View.VISIBLE);
-					errorMessage.setText(T(R.string.connection_error));
+					errorMessage.setText(getString(R.string.connection_error));
 				}
 			} else if (resultCode == 3) {
-				Toast.makeText(context, T(R.string.programm_error),
+				Toast.makeText(context, getString(R.string.programm_error),
 						Toast.LENGTH_SHORT).show();
 				if (posts.size() == 0) {
 					refreshButton.setEnabled(true);
 					refreshButton.setVisibility(View.VISIBLE);
 					errorMessage.setVisibility(View.VISIBLE);
-					errorMessage.setText(T(R.string.programm_error));
+					errorMessage.setText(getString(R.string.programm_error));
 				}
 			} else if (resultCode == 2) {
-				Toast.makeText(context, T(R.string.no_data_remix),
+				Toast.makeText(context, getString(R.string.no_data_remix),
 						Toast.LENGTH_SHORT).show();
 				if (posts.size() == 0) {
 					refreshButton.setEnabled(true);
 					refreshButton.setVisibility(View.VISIBLE);
 					errorMessage.setVisibility(View.VISIBLE);
-					errorMessage.setText(T(R.string.no_data_remix));
+					errorMessage.setText(getString(R.string.no_data_remix));
 				}
 			} else if (result && posts.size() != 0) {
 				adapter.items = adapter.allItems = posts;
@@ -482,7 +484,7 @@ public class PostListFragment extends Fragment implements
 			// loading is cleared only here and in onCancelled, which keeps concurrent loads out.
 			loading = false;
 			if (pullView != null)
-				pullView.w();
+				pullView.onRefreshComplete();
 		}
 
 		@Override
@@ -490,7 +492,7 @@ public class PostListFragment extends Fragment implements
 			super.onCancelled();
 			loading = false;
 			if (pullView != null)
-				pullView.w();
+				pullView.onRefreshComplete();
 			loadingWheel.setVisibility(View.INVISIBLE);
 		}
 

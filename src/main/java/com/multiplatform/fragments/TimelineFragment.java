@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.remix.ActivityListAdapter;
-import app.common.model.ActivityItem;
+import app.model.ActivityItem;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -84,8 +84,8 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         // The adapter exists only after onViewCreated, hence the null check.
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -94,9 +94,9 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        context = m();
+        context = getActivity();
         webServiceUrl = getString(com.multiplatform.microphone.R.string.webservice);
-        prefs = m().getSharedPreferences("init", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("init", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         progressWheel = (ProgressWheel) view.findViewById(com.multiplatform.microphone.R.id.loading);
@@ -108,7 +108,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
         refreshButton.setOnClickListener(view1 -> retryLoad(view1));
         posts = new LinkedList<>();
         // "0" is sent as the user id when none is stored.
-        adapter = new ActivityListAdapter(m(),posts, context, prefs.getString("user_id", "0")) {
+        adapter = new ActivityListAdapter(getActivity(),posts, context, prefs.getString("user_id", "0")) {
         };
         listView.setAdapter(adapter);
 
@@ -205,9 +205,9 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -261,11 +261,11 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
 
                                 item.id = jo.getInt("id");
 
-                                item.user = jo.getString("user");
+                                item.userName = jo.getString("user");
                                 item.userImage = jo.getString("user_image");
                                 item.userId = jo.getString("user_id");
                                 item.date = jo.getString("date");
-                                item.mode = jo.getInt("mode");
+                                item.type = jo.getInt("mode");
                                 item.targetRowId = jo.getInt("target_row_id");
                                 item.content = jo.getString("content");
                                 item.postTitle = jo.getString("post_title");
@@ -309,8 +309,8 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // The UI is touched and isLoading is cleared only when a0() returns true.
-            if (a0()) {
+            // The UI is touched only when isAdded() returns true; isLoading is cleared either way.
+            if (isAdded()) {
                 if (!result) {
                     Toast.makeText(context, getString(com.multiplatform.microphone.R.string.error_internet), Toast.LENGTH_SHORT).show();
                     // The retry button and error text appear only when nothing is shown; with
@@ -337,7 +337,9 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
                 isLoading = false;
 
                 if (refreshView != null)
-                    refreshView.w();
+                    refreshView.onRefreshComplete();
+            } else {
+                isLoading = false;
             }
 
         }
@@ -348,7 +350,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
             // Without this reset, a cancelled load would block every later refresh and retry.
             isLoading = false;
             if (refreshView != null)
-                refreshView.w();
+                refreshView.onRefreshComplete();
             progressWheel.setVisibility(View.INVISIBLE);
         }
 
@@ -377,7 +379,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
 
         @Override
         protected void onPostExecute(Void result) {
-            listView.w();
+            listView.onRefreshComplete();
             super.onPostExecute(result);
         }
 

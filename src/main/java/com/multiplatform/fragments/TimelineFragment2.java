@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.remix.SingListAdapter;
 
-import app.remix.model.MusicItem;
+import app.model.MusicItem;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -54,8 +54,8 @@ import org.json.JSONObject;
 public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnRefreshListener<ListView> {
 
     /**
-     * Sent as "num" on every request. 19 is the value restored when a search is cleared; 22 is the
-     * value title searches use.
+     * Sent as "num" on every request. 19 is the default list; 22 is the value title searches
+     * use.
      */
     public int actionCode = 19;
     public int category = 0;
@@ -104,23 +104,23 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
 
     public void resetAdapter() {
         if (adapter != null)
-            adapter.reset();
+            adapter.clearSearch();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        context = m();
+        context = getActivity();
         webserviceUrl = getString(R.string.webservice);
-        prefs = m().getSharedPreferences("init", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("init", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         loadingWheel = (ProgressWheel) view.findViewById(R.id.loading);
@@ -149,7 +149,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
         posts = new LinkedList<>();
         // The adapter gets the same posts list the loader fills. Its title callback starts a title
         // search.
-        adapter = new SingListAdapter(m(), posts, context, title -> searchByTitle(title)) {
+        adapter = new SingListAdapter(getActivity(), posts, context, title -> searchByTitle(title)) {
         };
         pullToRefreshList.setAdapter(adapter);
         // Both pull directions are on so onRefresh can tell a pull from start and a pull from end
@@ -226,13 +226,15 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
      * @param searchTitle       searching title
      */
     public void startSearch(int searchingAction, int searchingCategory, String searchTitle) {
-        // Every call restarts from page 0. An empty title restores action 19 and reloads, but it
-        // does not overwrite the stored searchTitle.
+        // Every call restarts from page 0. An empty title takes the given action and category,
+        // clears the stored searchTitle and reloads.
         pageNumber = 0;
         Logger.logWithTag("set_action", searchingAction);
         Logger.logWithTag("search_str", searchTitle);
         if (searchTitle.isEmpty()) {
-            actionCode = 19;
+            actionCode = searchingAction;
+            category = searchingCategory;
+            this.searchTitle = searchTitle;
             if (posts == null)
                 posts = new LinkedList<>();
             else
@@ -256,7 +258,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
                 else
                     posts.clear();
                 if (adapter == null)
-                    adapter = new SingListAdapter(m(), posts, context, title -> searchByTitleFromAdapter(title)) {
+                    adapter = new SingListAdapter(getActivity(), posts, context, title -> searchByTitleFromAdapter(title)) {
                     };
 
                 // The adapter is pointed back at posts in case it was built here or was showing
@@ -290,9 +292,9 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -384,21 +386,21 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
                                 musicItem.id = object.getString("post_id");
                                 musicItem.title = object.getString("title");
                                 musicItem.content = object.getString("content");
-                                musicItem.singerName = object.getString("singer_name");
+                                musicItem.artist = object.getString("singer_name");
 
                                 musicItem.highLink = object.getString("music_high_link");
-                                musicItem.lowLink = object.getString("music_low_link");
+                                musicItem.fileUrl = object.getString("music_low_link");
                                 musicItem.textLink = object.getString("music_text_link");
 
-                                musicItem.music_type_price = object.getString("music_type_price");
+                                musicItem.special = object.getString("music_type_price");
                                 musicItem.downloadCounter = object.getString("music_download_counter");
-                                musicItem.likeCounter = object.getString("music_like_counter");
-                                musicItem.categoryName = object.getString("category_name");
+                                musicItem.likeCount = object.getString("music_like_counter");
+                                musicItem.category = object.getString("category_name");
                                 musicItem.commentCounter = object.getString("comments_count");
 
                                 musicItem.image1URL = object.getString("image1");
                                 musicItem.image2URL = object.getString("image2");
-                                musicItem.thumbURL = object.getString("thumbnail");
+                                musicItem.thumbnail = object.getString("thumbnail");
 
                                 musicItem.liked = object.getString("user_liked");
 
@@ -432,8 +434,10 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
 
         @Override
         protected void onPostExecute(Boolean newData) {
-            if (!(a0()))
+            if (!(isAdded())) {
+                loading = false;
                 return;
+            }
 
             // Every error shows a toast. The error text and retry button appear only when nothing
             // is listed yet.
@@ -481,7 +485,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
             loadingWheel.setVisibility(View.INVISIBLE);
             loading = false;
             if (refreshView != null)
-                refreshView.w();
+                refreshView.onRefreshComplete();
         }
 
         @Override
@@ -489,7 +493,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
             super.onCancelled();
             loading = false;
             if (refreshView != null)
-                refreshView.w();
+                refreshView.onRefreshComplete();
             loadingWheel.setVisibility(View.INVISIBLE);
         }
 
@@ -505,8 +509,8 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     }
 
     /**
-     * Does no background work. It only runs w() on the given view from onPostExecute, after a busy
-     * onRefresh.
+     * Does no background work. It only runs onRefreshComplete() on the given view from
+     * onPostExecute, after a busy onRefresh.
      */
     private class RefreshCompleteTask extends AsyncTask<Void, Void, Void> {
 
@@ -523,7 +527,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
 
         @Override
         protected void onPostExecute(Void result) {
-            listView.w();
+            listView.onRefreshComplete();
             super.onPostExecute(result);
         }
 

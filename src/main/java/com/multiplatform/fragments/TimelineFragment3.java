@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import app.remix.RemixAdapter;
 
-import app.remix.model.Post;
+import app.model.Post;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -83,8 +83,8 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
     SharedPreferences.Editor prefsEditor;
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         if(adapter != null)
             adapter.notifyDataSetChanged();
     }
@@ -102,10 +102,10 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        context = m();
+        context = getActivity();
         webserviceUrl = getString(R.string.webservice);
 
-        prefs = m().getSharedPreferences("init", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("init", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         progressWheel = (ProgressWheel) view.findViewById(R.id.loading);
@@ -136,7 +136,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
         otherPosts = new LinkedList<>();
         // The adapter holds the same posts list the task fills, so notifyDataSetChanged is enough
         // to show new data.
-        adapter = new RemixAdapter(m(), posts, context, true){};
+        adapter = new RemixAdapter(getActivity(), posts, context, true){};
         listView.setAdapter(adapter);
         // Only pulls from the top are enabled here.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -161,7 +161,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
         }
         @Override
         protected void onPostExecute(Void result) {
-            refreshView.w();
+            refreshView.onRefreshComplete();
             super.onPostExecute(result);
         }
 
@@ -346,25 +346,25 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                             post.postId = postId;
                             post.title = postTitle;
                             post.content = content;
-                            post.postStatus = postStatus;
-                            post.commentsCount = commentCount;
-                            post.downloadCounter = downloadCount;
-                            post.likeCounter = likeCount;
-                            post.dateUpload = dateUpload;
-                            post.userMusicLink = userMusicLink;
+                            post.status = postStatus;
+                            post.commentCount = commentCount;
+                            post.downloadCount = downloadCount;
+                            post.likeCount = likeCount;
+                            post.date = dateUpload;
+                            post.url = userMusicLink;
                             post.image1 = firstImage;
                             post.image2 = secondImage;
                             // The owner id comes from local preferences, not from the post JSON.
                             post.userId = prefs.getString("user_id", "0");
-                            post.musicTypePrice = accountInfo.getString("music_type_price");
+                            post.level = accountInfo.getString("music_type_price");
                             post.userName =  accountInfo.getString("user_name");
-                            post.originalName =  accountInfo.getString("music_orginal_name");
+                            post.artist =  accountInfo.getString("music_orginal_name");
                             post.thumbnail =  accountInfo.getString("thumbnail");
-                            post.userLiked =  accountInfo.getString("user_liked");
+                            post.liked =  accountInfo.getString("user_liked");
                             // "is_highlight" is optional. Without it the Post keeps its default
                             // value.
                             if (accountInfo.has("is_highlight"))
-                                post.highlight =  accountInfo.getBoolean("is_highlight");
+                                post.highlighted =  accountInfo.getBoolean("is_highlight");
                             newPosts.add(post);
                         }catch (JSONException e){
                             Logger.logWithTag("JSONException", e.getMessage());
@@ -392,7 +392,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                 posts.add(newPosts.get(i));
                 // A post whose status contains "draft" goes to draftPosts, and anything else,
                 // including a null status, goes to otherPosts. Every post also stays in posts.
-                if (newPosts.get(i).postStatus != null && newPosts.get(i).postStatus.contains("draft"))
+                if (newPosts.get(i).status != null && newPosts.get(i).status.contains("draft"))
                     draftPosts.add(newPosts.get(i));
                 else
                     otherPosts.add(newPosts.get(i));
@@ -402,7 +402,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (a0()) {
+            if (isAdded()) {
                 // After the sign-out the method still runs on, so the adapter is notified and the
                 // loading flag cleared.
                 if (resultCode == 10) {
@@ -411,7 +411,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                     Intent intent = new Intent(context, SplashActivity.class);
                     Toast.makeText(context, getString(R.string.user_delete), Toast.LENGTH_SHORT).show();
                     startActivity(intent);
-                    m().finishAffinity();
+                    getActivity().finishAffinity();
                 }//end delete user if
 
                 // The error text is shown only when nothing is listed. With posts on screen,
@@ -457,11 +457,13 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                 }
                 adapter.notifyDataSetChanged();
                 progressWheel.setVisibility(View.INVISIBLE);
-                // Clearing the flag here re-enables the refresh button and pull-to-refresh. It
-                // only happens inside the a0() branch.
+                // Clearing the flag here re-enables the refresh button and pull-to-refresh. When
+                // the fragment is not added, the else branch below clears it.
                 loading = false;
                 if (refreshView != null)
-                    refreshView.w();
+                    refreshView.onRefreshComplete();
+            } else {
+                loading = false;
             }
         }//end onPostExecute
 
@@ -471,7 +473,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
             // Cancelling must clear the flag too, or every later refresh would be refused.
             loading = false;
             if (refreshView != null)
-                refreshView.w();
+                refreshView.onRefreshComplete();
             progressWheel.setVisibility(View.INVISIBLE);
         }
 
@@ -576,17 +578,17 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                 loadTask.execute();
             }
         } else {
-            // While a load runs, the pull is not started. The empty task makes w() run later on
-            // the main thread instead of inside this callback.
+            // While a load runs, the pull is not started. The empty task makes onRefreshComplete()
+            // run later on the main thread instead of inside this callback.
             new RefreshCompleteTask(refreshView).execute();
             Toast.makeText(context, getString(R.string.wait), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 

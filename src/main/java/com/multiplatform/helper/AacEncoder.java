@@ -73,12 +73,13 @@ public abstract class AacEncoder {
         ByteBuffer[] codecOutputBuffers = mediaCodec.getOutputBuffers();
 
         boolean encoderDone = false;
+        boolean inputDone = false;
 
-        while (true) {
+        while (!encoderDone) {
 
             // Zero timeout makes both dequeue calls non-blocking, so the loop busy-polls.
             long timeoutUs = 0L;
-            int inputBufIndex = mediaCodec.dequeueInputBuffer(timeoutUs);
+            int inputBufIndex = inputDone ? -1 : mediaCodec.dequeueInputBuffer(timeoutUs);
             if (inputBufIndex >= 0) {
                 ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
                 dstBuf.clear();
@@ -102,12 +103,12 @@ public abstract class AacEncoder {
 
                 codecInputBuffers[inputBufIndex].put(mBuffer);
                 // A full buffer is queued as normal input. Any short read is taken as the end of
-                // input and ends the method at once.
+                // input; the output is then drained until the encoder marks its end of stream.
                 if(numRead==dstBuf.capacity())
                     mediaCodec.queueInputBuffer(inputBufIndex, 0, numRead, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                 else if(numRead<dstBuf.capacity()) {
                     mediaCodec.queueInputBuffer(inputBufIndex, 0, numRead, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    return;
+                    inputDone = true;
                 }
             }
 
@@ -145,7 +146,7 @@ public abstract class AacEncoder {
                     Log.d("test", "  dequeued " + outBitsSize + " bytes of output data.");
                     Log.d("test", "  wrote " + outPacketSize + " bytes into output file.");
 
-                    if ((outBuffInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
+                    if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         encoderDone = true;
                     }
                 } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -155,6 +156,10 @@ public abstract class AacEncoder {
                 }
             }
         }
+        inStream.close();
+        outStream.close();
+        mediaCodec.stop();
+        mediaCodec.release();
     }
 
     /**

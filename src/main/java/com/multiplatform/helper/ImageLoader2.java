@@ -4,7 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import c.f.a.c0;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import jp.wasabeef.blurry.Blurry;
 
 import com.multiplatform.microphone.AppDef;
 import com.multiplatform.microphone.R;
@@ -17,7 +20,7 @@ public class ImageLoader2 {
 
     public static void loadImage(final String imageURL, final ImageView imageView, final int imgCorruptResource) {
         try {
-            c.f.a.t.p(AppDef.appContext).k(imageURL).c(imgCorruptResource).d().f(imageView);
+            Picasso.with(AppDef.appContext).load(imageURL).error(imgCorruptResource).fit().into(imageView);
         } catch (Exception ex) {
             // Logger discards messages, so this failure leaves no trace.
             Logger.logWithTag("downloadOriginalImage", ex.getMessage());
@@ -30,22 +33,22 @@ public class ImageLoader2 {
 
     public static void loadBlurredImage(final String imageURL, final ImageView imageView, final int imgCorruptResource) {
         try {
-            c.f.a.t.p(AppDef.appContext).k(imageURL).c(imgCorruptResource).h(new c0() {
+            Picasso.with(AppDef.appContext).load(imageURL).error(imgCorruptResource).into(new Target() {
                 @Override
-                public void a(Drawable errorDrawable) {}
+                public void onBitmapFailed(Drawable errorDrawable) {}
                 @Override
-                public void c(Bitmap bitmap, c.f.a.t.e_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // The bitmap is set first, so the view still shows it if the following call
                     // throws. Exceptions here are swallowed.
                     try{
                         imageView.setImageBitmap(bitmap);
-                        f.a.a.a_2.b(AppDef.appContext).c(25).d(1).b(imageView).b(imageView);
+                        Blurry.with(AppDef.appContext).radius(25).sampling(1).capture(imageView).into(imageView);
                     }catch (Exception ex) {
                     }
                 }
 
                 @Override
-                public void b(Drawable placeholderDrawable) {}
+                public void onPrepareLoad(Drawable placeholderDrawable) {}
             });
         } catch (Exception ex) {
             Logger.logWithTag("downloadOriginalImage", ex.getMessage());
@@ -59,7 +62,7 @@ public class ImageLoader2 {
     public static void loadProfileImage(final String imageUrl, final ImageView imageView) {
         try {
             // Uses R.drawable.def_profile for both the load call and the catch fallback.
-            c.f.a.t.p(AppDef.appContext).k(imageUrl).a().c(R.drawable.def_profile).i(256, 256).f(imageView);
+            Picasso.with(AppDef.appContext).load(imageUrl).centerCrop().error(R.drawable.def_profile).resize(256, 256).into(imageView);
         } catch (Exception ex) {
             try {
                 imageView.setImageResource(R.drawable.def_profile);
@@ -71,7 +74,7 @@ public class ImageLoader2 {
     public static void loadProfileImageWithPlaceholder(final String imageUrl, final ImageView imageView,final int placeHolderImg) {
         try {
             // Same as loadProfileImage, with the caller's resource in place of the default.
-            c.f.a.t.p(AppDef.appContext).k(imageUrl).a().c(placeHolderImg).i(256, 256).f(imageView);
+            Picasso.with(AppDef.appContext).load(imageUrl).centerCrop().error(placeHolderImg).resize(256, 256).into(imageView);
         } catch (Exception ex) {
             try {
                 imageView.setImageResource(placeHolderImg);

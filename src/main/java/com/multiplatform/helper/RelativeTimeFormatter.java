@@ -41,7 +41,7 @@ public class RelativeTimeFormatter {
         int mm = Integer.parseInt(clock[1].trim());
         int ss = Integer.parseInt(clock[2].trim());
 
-        Date d=new Date(dd, dm, dy, hh, mm, ss);
+        Date d=new Date(dd - 1900, dm - 1, dy, hh, mm, ss);
 
         if ((timeStamp> d.getTime()) || (timeStamp<=0))
             return null;
@@ -86,7 +86,7 @@ public class RelativeTimeFormatter {
         String ifMoreThanTodayElse= date.getYear()+"-"+date.getMonth()+"-"+date.getDay();
 
 
-        Date d=new Date(dy1, dm, dd1, hh, mm, ss);
+        Date d=new Date(dy1 - 1900, dm - 1, dd1, hh, mm, ss);
         return  describeRelativeTime(d.getTime(),ifMoreThanTodayElse);
     }
 }

@@ -19,10 +19,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.remix.RemixAdapter;
 import app.common.json.ItemSerializer;
-import app.core.model.Post;
+import app.model.Post;
 
 import com.multiplatform.WSMediaPlayer.WSMediaPlayerView;
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.helper.ImageLoader2;
 import com.multiplatform.helper.Logger;
 import com.multiplatform.helper.RelativeTimeFormatter;
@@ -200,7 +200,7 @@ public class BoostPostActivity extends AppCompatActivity {
             setupMediaPlayer(this, post, -1, null);
 
             TextView music_name = findViewById(R.id.music_name);
-            music_name.setText(post.artist + " / " + post.song);
+            music_name.setText(post.artist + " / " + post.title);
 
             switch (post.level) {
                 case "1":
@@ -222,7 +222,7 @@ public class BoostPostActivity extends AppCompatActivity {
 
             ImageLoader2.loadProfileImage(post.thumbnail, ivImage);
 
-            name.setText(post.name);
+            name.setText(post.userName);
 
             if (post.status != null && post.status.contains("draft")) {
                 time.setText(getString(R.string.draft));
@@ -230,7 +230,7 @@ public class BoostPostActivity extends AppCompatActivity {
                 time.setText(RelativeTimeFormatter.describeRelativeDate(post.date));
             }
 
-            txt2.setText(post.description);
+            txt2.setText(post.content);
             comment_count.setText(post.commentCount);
             like_count.setText(post.likeCount);
             download_count.setText(post.downloadCount);
@@ -336,7 +336,7 @@ public class BoostPostActivity extends AppCompatActivity {
         bindPost();
     }
 
-    String getUserId() {
+    String getPrefUserId() {
         return getSharedPreferences("init", 0).getString("user_id", "0");
     }
 
@@ -433,8 +433,8 @@ public class BoostPostActivity extends AppCompatActivity {
                 HttpPost httpPost = new HttpPost(getString(R.string.webservice));
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("num", "10031"));
-                nameValuePairs.add(new BasicNameValuePair("user_id", getUserId()));
-                nameValuePairs.add(new BasicNameValuePair("post_id", String.valueOf(post.id)));
+                nameValuePairs.add(new BasicNameValuePair("user_id", getPrefUserId()));
+                nameValuePairs.add(new BasicNameValuePair("post_id", String.valueOf(post.postId)));
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -517,8 +517,8 @@ public class BoostPostActivity extends AppCompatActivity {
                 HttpPost httpPost = new HttpPost(getString(R.string.webservice));
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("num", "10032"));
-                nameValuePairs.add(new BasicNameValuePair("user_id", getUserId()));
-                nameValuePairs.add(new BasicNameValuePair("post_id", String.valueOf(post.id)));
+                nameValuePairs.add(new BasicNameValuePair("user_id", getPrefUserId()));
+                nameValuePairs.add(new BasicNameValuePair("post_id", String.valueOf(post.postId)));
                 nameValuePairs.add(new BasicNameValuePair("token", String.valueOf(purchase.getToken())));
                 nameValuePairs.add(new BasicNameValuePair("sku", String.valueOf(purchase.getSku())));
                 nameValuePairs.add(new BasicNameValuePair("market_id", String.valueOf(2)));

@@ -214,9 +214,9 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
                             comment.authorName = jsonObject.getString("comment_author_name");
                             // The server sends line breaks and tabs as "/n", "/r" and "/t", which
                             // are turned back into real control characters here.
-                            comment.content = jsonObject.getString("comment_content").replace("/n","\n").replace("/r","\r").replace("/t","\t");
+                            comment.text = jsonObject.getString("comment_content").replace("/n","\n").replace("/r","\r").replace("/t","\t");
                             comment.date = jsonObject.getString("comment_date");
-                            comment.musicTypePrice = jsonObject.getString("music_type_price");
+                            comment.level = jsonObject.getString("music_type_price");
                             comment.parentId = jsonObject.getString("comment_parent_id");
                             comment.replayedTo = jsonObject.getString("replayed_to");
                             // An empty replayed_to is normalised to "0".

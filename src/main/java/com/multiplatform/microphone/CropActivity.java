@@ -238,17 +238,8 @@ public class CropActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
-				// Cycles 0, 90, 180, 270, 360, and 360 is treated like 0 on the next press. Any
-				// other rotation is left as is.
-				if (cropView.getRotation() == 0 ||
-						cropView.getRotation() == 360)
-					cropView.setRotation(90);
-				else if (cropView.getRotation() == 90)
-					cropView.setRotation(180);
-				else if (cropView.getRotation() == 180)
-					cropView.setRotation(270);
-				else if (cropView.getRotation() == 270)
-					cropView.setRotation(360);
+				// Turns the image itself by 90 degrees, so the saved crop is turned as well.
+				cropView.rotateImage(90);
 			}
 		});
 

@@ -452,6 +452,7 @@ public class DeveloperActivity extends AppCompatActivity {
 							entries.get(0).email = item.email;
 							entries.get(0).tel = item.tel;
 							entries.get(0).logo = item.logo;
+							entries.get(0).url = item.url;
 							// Persists the fetched details, so the next onCreate shows them before
 							// the network answers.
 							saveAbout(item);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.helper.Logger;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,10 +38,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import k.a.b_2;
-import k.a.c_2;
-import k.a.g_2;
-import k.a.h_2;
+import guide.core.TapTargetStyle;
+import guide.core.TapTargetConfig;
+import guide.core.TapTarget;
+import guide.core.TapTargetView;
 
 /**
  * Downloads a song's lyric file and then its media file into the "Microphone" folder of the app's
@@ -58,7 +58,7 @@ public class DownloadActivity extends AppCompatActivity {
 
 	DownloadTask downloadTask;
 	Context context;
-	h_2 tapTargetView;
+	TapTargetView tapTargetView;
 
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
@@ -411,18 +411,18 @@ public class DownloadActivity extends AppCompatActivity {
 				// The help overlay is shown until the "help5" flag is stored. That happens only
 				// when start is tapped while the overlay exists.
 				if (!prefs.getBoolean("help5", false)) {
-					g_2 target = new g_2()
-							.e(getString(R.string.app_name))
-							.c(getString(R.string.help5));
-					target.d(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-					target.b(Color.parseColor("#FF0000"));
-					c_2 targetConfig = new c_2();
-					targetConfig.a(Color.RED);
-					tapTargetView = h_2.m((Activity) context)
-							.w(h_2.j_2.CLICK).q(target)
-							.p(new b_2().a(ContextCompat.getColor(context,
+					TapTarget target = new TapTarget()
+							.setTitle(getString(R.string.app_name))
+							.setDescription(getString(R.string.help5));
+					target.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+					target.setBackgroundColor(Color.parseColor("#FF0000"));
+					TapTargetConfig targetConfig = new TapTargetConfig();
+					targetConfig.setColor(Color.RED);
+					tapTargetView = TapTargetView.init((Activity) context)
+							.with(TapTargetView.TapEventType.CLICK).setTapTarget(target)
+							.setStyle(new TapTargetStyle().setBackgroundColor(ContextCompat.getColor(context,
 									R.color.help_overlay)))
-							.o(startButton);
+							.playOn(startButton);
 				}
 				downloadTextView.setVisibility(View.GONE);
 				startButton.setBackgroundResource(R.drawable.btn_green);
@@ -431,7 +431,7 @@ public class DownloadActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View v) {
 						if (tapTargetView != null) {
-							tapTargetView.f();
+							tapTargetView.cleanUp();
 							prefsEditor.putBoolean("help5", true).commit();
 						}
 						Intent intent = new Intent(context,

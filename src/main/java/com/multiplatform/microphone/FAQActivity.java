@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.remix.FaqAdapter;
-import app.remix.model.FaqItem;
+import app.model.FaqItem;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 

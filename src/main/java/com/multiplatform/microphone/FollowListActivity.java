@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.remix.FollowAdapter;
-import app.common.model.FollowItem;
+import app.model.FollowItem;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -154,7 +154,7 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
                 currentTask.execute();
             }
         } else {
-            refreshView.w();
+            refreshView.onRefreshComplete();
             Toast.makeText(context, getString(R.string.wait), Toast.LENGTH_SHORT).show();
         }
     }
@@ -217,10 +217,10 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
                 try {
                     item = new FollowItem();
                     item.id = jObj.getInt("id");
-                    item.username = jObj.getString("user");
+                    item.userName = jObj.getString("user");
                     item.userId = jObj.getString("user_id");
                     item.userImage = jObj.getString("user_image");
-                    item.isFollowed = jObj.getBoolean("is_followed");
+                    item.following = jObj.getBoolean("is_followed");
                     temp.add(item);
                 } catch (Exception e) {
                     // entries with missing fields are skipped
@@ -281,7 +281,7 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
             loadingWheel.setVisibility(View.INVISIBLE);
             loading = false;
             if (pullView != null)
-                pullView.w();
+                pullView.onRefreshComplete();
         }
 
         @Override
@@ -289,7 +289,7 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
             super.onCancelled();
             loading = false;
             if (pullView != null)
-                pullView.w();
+                pullView.onRefreshComplete();
             loadingWheel.setVisibility(View.INVISIBLE);
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -31,13 +32,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.multiplatform.fragments.HomeFragment;
+import com.multiplatform.fragments.MenuFragment;
 import com.multiplatform.fragments.PostListFragment;
 import com.multiplatform.fragments.TimelineFragment;
 import com.multiplatform.fragments.TimelineFragment2;
@@ -62,7 +65,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import help.overlay.TapTargetView;
+import guide.core.TapTarget;
+import guide.core.TapTargetStyle;
+import guide.core.TapTargetView;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -140,8 +145,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     private void toggleDrawer(View view) {
         Logger.logWithTag("setOnMenuClick", "ok");
         if (drawerLayout != null) {
-            if (drawerLayout.C(Gravity.RIGHT))drawerLayout.d(Gravity.RIGHT);
-            else drawerLayout.K(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT))drawerLayout.closeDrawer(Gravity.RIGHT);
+            else drawerLayout.openDrawer(Gravity.RIGHT);
 
         }
     }
@@ -169,6 +174,7 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     private void initDrawer() {
         drawerLayout =  findViewById(R.id.drawer_layout);
+        getSupportFragmentManager().beginTransaction().replace(R.id.menu_container, new MenuFragment()).commit();
     }
     /**
      * Turns JSON objects that arrive as quoted strings into plain objects. Example:
@@ -189,7 +195,7 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      */
     public void showHelp(int num_menu){
         if(helpOverlay!=null){
-            helpOverlay.dismiss();
+            helpOverlay.cleanUp();
             if(num_menu ==3){
                 if(!prefs.getBoolean("help4",false))
                     showTip(4);
@@ -287,8 +293,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     /**
-     * Only stores the track details and resets the player UI. It hides the player container and
-     * starts no playback. The download icon reflects play_type: 1 gets the download icon, anything
+     * Stores the track details, resets the player UI, shows the player container and starts
+     * playback of url. The download icon reflects play_type: 1 gets the download icon, anything
      * else the sing icon.
      */
     public void setSongInfo(String url,String name,String origin_name,int play_type,String image,String id,String lyric,String linkurl,String category,String paid){
@@ -311,7 +317,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         if(play_type == 1)downloadImage.setImageResource(R.drawable.start_download_icon);
         else downloadImage.setImageResource(R.drawable.start_sing_icon);
 
-        playerContainer.setVisibility(View.GONE);
+        playerContainer.setVisibility(View.VISIBLE);
+        playerController.play(name, url);
     }
     /**
      * Called from stop, back, pause, destroy and the download paths, so it must tolerate a player
@@ -524,7 +531,7 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         if(pager!=null && menu1Layout != null) {
 
 
-            drawerLayout.e(Gravity.RIGHT, true);
+            drawerLayout.closeDrawer(Gravity.RIGHT, true);
             menu1Layout.performClick();
             HelpDialog ht = new HelpDialog(this);
             ht.show();
@@ -611,8 +618,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.F(Gravity.RIGHT)) {
-            drawerLayout.d(Gravity.RIGHT);
+        if (drawerLayout.isDrawerVisible(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         } else if(playerContainer.getVisibility()==View.VISIBLE && !pendingDownload){
             stopPlayer();
         }else if (searchActive) {
@@ -742,20 +749,20 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         // The pager's own state is not saved or restored. The page after recreation comes from
         // setCurrentItem here.
         pager.setSaveEnabled(false);
-        // Only c is used. It hands the page position to updateTabs.
-        pager.b(new ViewPager.j_2() {
+        // Only onPageSelected is used. It hands the page position to updateTabs.
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTabs(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -803,7 +810,7 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 // will not show tip 2 later.
                 if(!prefs.getBoolean("help2",false)  && helpOverlay!=null) {
                     prefsEditor.putBoolean("help2",true).commit();
-                    helpOverlay.dismiss();
+                    helpOverlay.cleanUp();
                 }
                 menu1Image .setImageResource(R.drawable.menu3_profile);
                 menu2Image .setImageResource(R.drawable.menu1_explorer);
@@ -936,8 +943,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     public boolean onMenuItemClick(MenuItem item) {
         if (item != null && item.getItemId() == android.R.id.home) {
 
-            if (drawerLayout.C(Gravity.RIGHT)) drawerLayout.d(Gravity.RIGHT);
-            else drawerLayout.K(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) drawerLayout.closeDrawer(Gravity.RIGHT);
+            else drawerLayout.openDrawer(Gravity.RIGHT);
 
             return true;
 
@@ -1033,7 +1040,7 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         }else {
             // Before help1 is done but after help0, every resume returns to page 2. The adapter
             // size check requires all five pages.
-            if(!prefs.getBoolean("help1",false) && prefs.getBoolean("help0",false) && pager != null && pagerAdapter != null && pagerAdapter.c() == 5){
+            if(!prefs.getBoolean("help1",false) && prefs.getBoolean("help0",false) && pager != null && pagerAdapter != null && pagerAdapter.getCount() == 5){
                 pager.setCurrentItem(2);
                 if(remixFragment!=null && remixFragment.adapter!=null) remixFragment.adapter.notifyDataSetChanged();
             }
@@ -1056,15 +1063,31 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         setSongInfo(url, name, origin_name,play_type, image, id, lyric,linkurl,cat,paid);
         downloadButton.performClick();
     }
+    /**
+     * Shows the guide overlay with text src on view, kept in helpOverlay until it is cleaned up.
+     */
     public void onTipClick(View view,String src){
+        if(helpOverlay!=null)helpOverlay.cleanUp();
+        TapTarget tip = new TapTarget().setTitle(getString(R.string.app_name)).setDescription(src);
+        tip.setGravity(Gravity.TOP);
+        tip.setBackgroundColor(Color.parseColor("#FF0000"));
+        helpOverlay = TapTargetView.init(this).with(TapTargetView.TapEventType.CLICK).setTapTarget(tip).setStyle(new TapTargetStyle().setBackgroundColor(ContextCompat.getColor(context, R.color.help_overlay))).playOn(view);
     }
+    /**
+     * Tip 0 is the help screen. Tip 1 points at the pager's list, tip 2 at the sing tab and tip 4
+     * at the download button; the taps that follow them mark them seen.
+     */
     public void showTip(int count){
+        if(count == 0) startActivity(new Intent(context, HelpActivity.class));
+        else if(count == 1) onTipClick(pager, getString(R.string.help1));
+        else if(count == 2) onTipClick(menu4Layout, getString(R.string.help2));
+        else if(count == 4) onTipClick(downloadButton, getString(R.string.help4));
     }
     /**
      * The list order fixes the pager positions 0–4 that updateTabs, onResume and the menu buttons
      * rely on.
      */
-    public static class HomePagerAdapter extends w {
+    public static class HomePagerAdapter extends FragmentPagerAdapter {
 
         List<Fragment> fragments = new ArrayList<>();
 
@@ -1092,12 +1115,12 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

@@ -244,11 +244,11 @@ public class LikeListActivity extends AppCompatActivity implements
                                 RankedUser rankedItem = new RankedUser();
                                 JSONObject post = friends.getJSONObject(j);
 
-                                rankedItem.image=post.getString("image_user_app");
+                                rankedItem.imageUrl=post.getString("image_user_app");
                                 rankedItem.viewName=post.getString("view_name_app");
                                 rankedItem.status=post.getString("status_app");
                                 rankedItem.userId=post.getString("user_id");
-                                rankedItem.musicTypePrice = post.getString("music_type_price");
+                                rankedItem.level = post.getString("music_type_price");
 
                                 list.add(rankedItem);
                             } catch (Exception e) {

@@ -395,7 +395,7 @@ public class LikeProfileActivity extends AppCompatActivity implements
                                     temp.viewName = likeObject.getString("view_name_app");
                                     temp.status = likeObject.getString("status_app");
                                     temp.userId = likeObject.getString("user_id");
-                                    temp.musicTypePrice = likeObject.getString("music_type_price");
+                                    temp.level = likeObject.getString("music_type_price");
                                     proResult.add(temp);
 
                                 } catch (Exception e) {

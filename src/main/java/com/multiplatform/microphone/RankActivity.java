@@ -167,7 +167,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
                                 topUser.name=currentTopUserJSON.getString("view_name_app");
                                 topUser.status=currentTopUserJSON.getString("status_app");
                                 topUser.image=currentTopUserJSON.getString("image_user_app");
-                                topUser.musicTypePrice=currentTopUserJSON.getString("music_type_price");
+                                topUser.level=currentTopUserJSON.getString("music_type_price");
                                 rankUserList.add(topUser);
                             }catch (Exception e){
 
@@ -224,7 +224,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
             else if(result&&users.size()!=0){
                 // items and originalItems both point to users, so later changes to users affect
                 // both.
-                adapter.originalItems=adapter.items=users;
+                adapter.displayItems=adapter.items=users;
                 if(refreshButton.getVisibility()== View.VISIBLE){
                     refreshButton.setEnabled(false);
                     refreshButton.setVisibility(View.INVISIBLE);
@@ -237,7 +237,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
             // refuse all later loads.
             loading=false;
             if(refreshable!=null)
-                refreshable.w();
+                refreshable.onRefreshComplete();
         }
         @Override
         protected void onCancelled() {
@@ -245,7 +245,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
             // A cancelled load also clears loading and hides the wheel, so a new load can start.
             loading=false;
             if(refreshable!=null)
-                refreshable.w();
+                refreshable.onRefreshComplete();
             progressWheel.setVisibility(View.INVISIBLE);
         }
 
@@ -339,7 +339,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
         }
         @Override
         protected void onPostExecute(Void result) {
-            refreshable.w();
+            refreshable.onRefreshComplete();
             super.onPostExecute(result);
         }
         @Override

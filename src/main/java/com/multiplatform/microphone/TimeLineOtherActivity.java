@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.remix.RemixAdapter;
 
-import app.remix.model.Post;
+import app.model.Post;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -398,7 +398,7 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
                                     post.content=post.content.replace("/r", "\r");
                                     post.content=post.content.replace("/t", "\t");
                                     //get post status from json
-                                    post.postStatus = singerItemJSON.getString("post_status");
+                                    post.status = singerItemJSON.getString("post_status");
                                     //get comment count from json
                                     post.commentCount = singerItemJSON.getString("comments_count");
                                     //get download count from json
@@ -406,9 +406,9 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
                                     //get like count from json
                                     post.likeCount = singerItemJSON.getString("music_like_counter");
                                     //get date from json
-                                    post.dateUpload = singerItemJSON.getString("date_upload");
+                                    post.date = singerItemJSON.getString("date_upload");
                                     //get the file url from json (this will be used if requets to play/download a post)
-                                    post.fileUrl = singerItemJSON.getString("user_music_link");
+                                    post.url = singerItemJSON.getString("user_music_link");
                                     //get the image1 url
                                     post.image1 = singerItemJSON.getString("image1");
                                     //get the image2 url
@@ -418,11 +418,11 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
                                     //get name of user
                                     post.userName = singerItemJSON.getString("user_name");
                                     //get the name of the file
-                                    post.fileName = singerItemJSON.getString("music_orginal_name");
+                                    post.artist = singerItemJSON.getString("music_orginal_name");
                                     //get the thumbnail url
                                     post.thumbnail = singerItemJSON.getString("thumbnail");
                                     //get the total like count by user
-                                    post.userLiked = singerItemJSON.getString("user_liked");
+                                    post.liked = singerItemJSON.getString("user_liked");
                                     //get the level of music
                                     post.level = singerItemJSON.getString("music_type_price");
                                     // Optional field; without it, highlighted keeps the Post
@@ -542,7 +542,8 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 		
     }
 	
-	public void runViewTask() {
+	public void runViewTask(String postId) {
+		lastRequestId = postId;
 		new ReportViewTask().execute();
 	}
 	
@@ -690,7 +691,7 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 				startActivity(intent); 
 				
-				runViewTask();
+				runViewTask(lastRequestId);
 			}
 		});
 		

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.multiplatform.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.multiplatform.helper.ProgressMultipartEntity;
 import com.multiplatform.helper.DeviceIdHelper;
 import com.multiplatform.helper.Logger;

@@ -39,7 +39,7 @@ public class GmailProfileActivity extends Activity {
      * the listener never checks the task result.
      */
     private void signOut() {
-        googleSignInClient.s()
+        googleSignInClient.signOut()
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -58,14 +58,14 @@ public class GmailProfileActivity extends Activity {
         // before the null check in the click handler.
         account = GoogleSignIn.getLastSignedInAccount(this);
         emailText = (TextView)findViewById(R.id.profile_email);
-        final String email=account.n();
+        final String email=account.getEmail();
         emailText.setText(email);
         gmailImage = (ImageView) findViewById(R.id.gmail_image);
         gmailImage.setBackgroundResource(R.drawable.gmail_icon_sign);
         googleSignInClient = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.h)
-                        .b()
-                        .a());
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .build());
         regButton = (Button)findViewById(R.id.reg); regButton.setTypeface(typeface);
         regButton.setOnClickListener(new View.OnClickListener() {
             @Override

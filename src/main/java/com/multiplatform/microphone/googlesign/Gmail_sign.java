@@ -45,14 +45,14 @@ public class Gmail_sign extends Activity {
             startActivity(intent);
             finish();
         } catch (ApiException e) {
-            Log.w("AndroidClarified", "signInResult:failed code=" + e.b());
+            Log.w("AndroidClarified", "signInResult:failed code=" + e.getStatusCode());
         }
     }
 
     private void signIn() {
         // Launches the intent from googleSignInClient. Its result arrives in onActivityResult
         // under signInRequestCode.
-        startActivityForResult(googleSignInClient.q(), signInRequestCode);
+        startActivityForResult(googleSignInClient.getSignInIntent(), signInRequestCode);
     }
 
     @Override
@@ -74,9 +74,9 @@ public class Gmail_sign extends Activity {
         gmailImage.setBackgroundResource(R.drawable.gmail_icon_sign);
         signInButton = (SignInButton) findViewById(R.id.sign_in_button);
         googleSignInClient = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.h)
-                        .b()
-                        .a());
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .build());
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

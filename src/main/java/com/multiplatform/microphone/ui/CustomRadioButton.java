@@ -5,12 +5,12 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.s;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 /**
  * Radio button fixed at 14sp, bold, in the app font.
  */
-public class CustomRadioButton extends s {
+public class CustomRadioButton extends AppCompatRadioButton {
     public CustomRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyFont(context);

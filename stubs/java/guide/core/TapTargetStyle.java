@@ -1,0 +1,12 @@
+// A small replacement for a tour-guide library's overlay style (guide.core.TapTargetStyle), written from the
+// app's calls: the colour that dims the screen around the target.
+package guide.core;
+
+public class TapTargetStyle {
+    int backgroundColor = 0x99000000;
+
+    public TapTargetStyle setBackgroundColor(int color) {
+        this.backgroundColor = color;
+        return this;
+    }
+}
