@@ -184,6 +184,18 @@ public final class WebService {
         return lastCodes.get(email.trim().toLowerCase());
     }
 
+    /** Sets the start-up gate (10030) that seed.properties gives: allowLogin, message, link. */
+    public synchronized void setGate(boolean allowLogin, String message, String link) {
+        seed.setProperty("gate.allowLogin", String.valueOf(allowLogin));
+        seed.setProperty("gate.message", message);
+        seed.setProperty("gate.link", link);
+    }
+
+    /** The reports stored by 18 and 9102, oldest first: kind (post, comment), id, reporter, title, text, date. */
+    public synchronized List<String[]> reports() {
+        return new ArrayList<>(reports);
+    }
+
     /** Creates a level-0 account (as num 3 would, without a photo) and returns its user id. */
     public synchronized int addUser(String email, String password, String viewName) {
         User u = new User();
@@ -325,7 +337,9 @@ public final class WebService {
             case 14: case 34: case 35: case 36: return explorer(num, r.num("post_id"), actor);
             case 15: return upload(r, actor);
             case 16: case 17: case 18: return postAction(num, r, actor);
-            case 19: case 22: return trackList(num == 22 ? r.get("title").trim() : "", r.num("page"), actor);
+            case 19: case 22: return trackList(num == 22 ? r.get("title").trim() : "", "", r.num("page"), actor);
+            // the sing page's category menu: 26 pop, 25 traditional, 27 spoken (the menu items' titles)
+            case 25: case 26: case 27: return trackList("", s("category." + (num == 26 ? 2 : num == 25 ? 3 : 4)), r.num("page"), actor);
             case 23: return ranking(actor);
             case 32: {
                 List<Object> list = new ArrayList<>();
@@ -552,10 +566,11 @@ public final class WebService {
         return ok();
     }
 
-    private Object trackList(String query, int pageNo, int viewer) {
+    private Object trackList(String query, String category, int pageNo, int viewer) {
         String q = query.toLowerCase();
         List<Track> list = tracks.values().stream()
                 .filter(t -> q.isEmpty() || t.title.toLowerCase().contains(q) || t.singer.toLowerCase().contains(q))
+                .filter(t -> category.isEmpty() || t.category.equals(category))
                 .collect(Collectors.toList());
         list = page(list, pageNo * PAGE);
         if (list.isEmpty() && pageNo == 0) return fail("no tracks");
@@ -664,7 +679,7 @@ public final class WebService {
         if (u == null) return o("result", false, "message", s("msg.email_unknown"), "identifier", "", "userId", "");
         Reset x = new Reset();
         x.identifier = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-        x.code = String.valueOf(10000 + random.nextInt(90000));
+        x.code = String.valueOf(100000 + random.nextInt(900000));
         x.email = u.email;
         x.userId = u.id;
         x.expires = System.currentTimeMillis() + 3600_000L;

@@ -190,11 +190,11 @@ public class PlayerController {
     }
 
     /**
-     * getPath has no trailing separator, and callers append the file name to it directly.
+     * Ends with a separator, so callers append the file name to it directly.
      */
     private String getCacheDirPath() {
         File dir = activity.getDir("WSMediaPlayer", Context.MODE_PRIVATE);
-        return dir.getPath();
+        return dir.getPath() + File.separator;
     }
 
     private String normalizeUrl(String url) {

@@ -158,6 +158,7 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
         // true reloads from the first page and replaces the current list
         boolean append;
         int resultCode = 0;
+        ArrayList<Post> postArrayList = new ArrayList<>();
 
         public LoadPostsTask(boolean append, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
@@ -180,7 +181,6 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
 
             Logger.logMessage("doInBackground");
             String jsonObject = null;
-            ArrayList<Post> postArrayList = new ArrayList<>();
             // The cursor is reset here so the request asks for page 0 starting from post id "0".
             if (append) {
                 currentPage = 0;
@@ -285,18 +285,6 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
                     return false;
                 }
 
-                // The list is changed only after the whole response has parsed, so every early
-                // return above leaves the shown posts as they were.
-                if (posts == null) {
-                    posts = new LinkedList<>();
-                }
-
-                if (append) {
-                    posts.clear();
-                }
-                for (int i = 0; i < postArrayList.size(); i++)
-                    posts.add(postArrayList.get(i));
-
                 return true;
             }
         }
@@ -312,6 +300,21 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
 
         @Override
         protected void onPostExecute(Boolean result) {
+
+            // The list is changed only after the whole response has parsed, so every early
+            // return in doInBackground leaves the shown posts as they were. It is changed here,
+            // on the UI thread, because the adapter shows this same list.
+            if (result) {
+                if (posts == null) {
+                    posts = new LinkedList<>();
+                }
+
+                if (append) {
+                    posts.clear();
+                }
+                for (int i = 0; i < postArrayList.size(); i++)
+                    posts.add(postArrayList.get(i));
+            }
 
             // getString and the views need the fragment to be attached, so a result that arrives
             // after it is detached is dropped, but the loading flag is still cleared.

@@ -22,6 +22,7 @@ import app.remix.RankListAdapter;
 import app.model.RankUser;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.multiplatform.microphone.AboutActivity;
 import com.multiplatform.microphone.ContactActivity_new;
 import com.multiplatform.microphone.DeveloperActivity;
@@ -203,6 +204,15 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 				getActivity().finish();
 			}
 		});
+		// The ranking part of the drawer: its list, the empty views and the first-load wheel.
+		emptyImage = (ImageView) view.findViewById(R.id.refresh);
+		emptyText = (TextView) view.findViewById(R.id.error_msg);
+		progressWheel = (ProgressWheel) view.findViewById(R.id.loading);
+		PullToRefreshListView rankList = (PullToRefreshListView) view.findViewById(R.id.post_listview);
+		rankList.setAdapter(adapter);
+		rankList.setOnRefreshListener(this);
+		loadTask = new LoadScoresTask(false, null);
+		loadTask.execute();
         return view;
     }
 	private void startPayment(View view) {
@@ -312,13 +322,13 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
          * over the Boolean result.
          */
         int errorCode = 0; //0- NO ERROR, 1- CONNECTION ERROR, 2- NO DATA, 3- APP ERROR
+        List<RankUser> sc = new ArrayList<RankUser>();
         public LoadScoresTask(boolean fromTop, PullToRefreshBase<?> view) {
             this.refreshView = view;
         }
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            List<RankUser> sc = new ArrayList<RankUser>();
 
                 
                 // Always "0", so every load, pull from start or end, requests the same first page
@@ -356,6 +366,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
                              {
                                 score.userId= prefs.getString("user_id", "");
                                 score.score= jsonObjectComment.getString("score_cr");
+                                score.level= jsonObjectComment.getString("level_cr");
                                 score.name= jsonObjectComment.getString("view_name_app_cr");
                                 score.status=           jsonObjectComment.getString("status_app_cr");
                                 score.image=                   jsonObjectComment.getString("image_user_app_cr");
@@ -393,15 +404,6 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 
                             }
                         }
-                        // The list is only replaced after the whole array has parsed. A failed
-                        // load returns earlier, so the previous entries stay on screen.
-                        if (scores == null) {
-                            scores = new LinkedList<>();
-                        }
-                        scores.clear();
-                        for (int i = 0; i < sc.size(); i++) {
-                            scores.add(  sc.get(i));
-                        }
                         return true;
                     } catch (JSONException e) {
                         errorCode = 3;
@@ -420,6 +422,18 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
         */
         @Override
         protected void onPostExecute(Boolean result) {
+            // The list is only replaced after the whole array has parsed. A failed load returns
+            // earlier, so the previous entries stay on screen. It is replaced here, on the UI
+            // thread, because the adapter shows it.
+            if (result) {
+                if (scores == null) {
+                    scores = new LinkedList<>();
+                }
+                scores.clear();
+                for (int i = 0; i < sc.size(); i++) {
+                    scores.add(  sc.get(i));
+                }
+            }
             if (errorCode ==1) {
                 Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 // The empty view is shown only when nothing is displayed yet. Otherwise the toast

@@ -325,6 +325,7 @@ public class PostListFragment extends Fragment implements
 		 * no posts array, and 3 means the JSON could not be parsed.
 		 */
 		int resultCode = 0;
+		List<Post> allPost = new ArrayList<Post>();
 
 		public LoadPostsTask(boolean refresh,
 				PullToRefreshBase<?> pullView) {
@@ -335,7 +336,6 @@ public class PostListFragment extends Fragment implements
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
 			String result;
-			List<Post> allPost = new ArrayList<Post>();
 			if (refresh) {
 				page = 0;
 				result = fetchPosts(orderKey, "0");
@@ -425,19 +425,22 @@ public class PostListFragment extends Fragment implements
 				resultCode = 3;
 				return false;
 			}
-			if (posts == null)
-				posts = new LinkedList<Post>();
-			// A refresh replaces the list only after the new page has parsed, so a failed refresh
-			// keeps the old posts.
-			if (refresh)
-				posts.clear();
-			for (int i = 0; i < allPost.size(); i++)
-				posts.add(allPost.get(i));
 			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// A refresh replaces the list only after the new page has parsed, so a failed refresh
+			// keeps the old posts. The list is changed here, on the UI thread, because the adapter
+			// shows it.
+			if (result) {
+				if (posts == null)
+					posts = new LinkedList<Post>();
+				if (refresh)
+					posts.clear();
+				for (int i = 0; i < allPost.size(); i++)
+					posts.add(allPost.get(i));
+			}
 			if (!isAdded()) {
 				loading = false;
 				return;

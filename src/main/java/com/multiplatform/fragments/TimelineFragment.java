@@ -227,6 +227,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
     private class LoadPostsTask extends AsyncTask<Boolean, Boolean, Boolean> {
         PullToRefreshBase<?> refreshView;
         boolean reset = false;
+        List<ActivityItem> itemsToAdd = new ArrayList<>();
 
         public LoadPostsTask(boolean reset, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
@@ -236,7 +237,6 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
         @Override
         protected Boolean doInBackground(Boolean... params) {
             String response;
-            List<ActivityItem> itemsToAdd = new ArrayList<>();
 
             if (reset) {
                 page = 0;
@@ -286,14 +286,6 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
                         // at 1 again.
                         page++;
 
-                        if (posts == null)
-                            posts = new LinkedList<>();
-                        // The list is cleared only once the new page has parsed, so a failed
-                        // reload keeps the old items.
-                        if (reset)
-                            posts.clear();
-                        posts.addAll(itemsToAdd);
-
 
                         return true;
 
@@ -309,6 +301,15 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The list is cleared only once the new page has parsed, so a failed reload keeps the
+            // old items. It is changed here, on the UI thread, because the adapter shows it.
+            if (result) {
+                if (posts == null)
+                    posts = new LinkedList<>();
+                if (reset)
+                    posts.clear();
+                posts.addAll(itemsToAdd);
+            }
             // The UI is touched only when isAdded() returns true; isLoading is cleared either way.
             if (isAdded()) {
                 if (!result) {

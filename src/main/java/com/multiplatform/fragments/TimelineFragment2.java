@@ -314,6 +314,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
         int errorCode = 0;
         String banner = "";
         String bannerUrl = "";
+        List<MusicItem> newPosts = new ArrayList<>();
 
         public LoadPostsTask(boolean fromEnd, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
@@ -323,7 +324,6 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
         @Override
         protected Boolean doInBackground(Boolean... params) {
             String response;
-            List<MusicItem> newPosts = new ArrayList<>();
             // Both branches fetch the same way; only fromEnd resets the page to 0 first.
             if (fromEnd) {
                 pageNumber = 0;
@@ -417,14 +417,6 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
                     return false;
                 }
 
-                // The list is changed only after the whole response parsed. A failed load keeps
-                // the items already shown.
-                if (posts == null)
-                    posts = new LinkedList<>();
-                if (fromEnd)
-                    posts.clear();
-                posts.addAll(newPosts);
-
                 return true;
             } else {
                 errorCode = 1;
@@ -434,6 +426,16 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
 
         @Override
         protected void onPostExecute(Boolean newData) {
+            // The list is changed only after the whole response parsed. A failed load keeps the
+            // items already shown. It is changed here, on the UI thread, because the adapter shows
+            // it.
+            if (newData) {
+                if (posts == null)
+                    posts = new LinkedList<>();
+                if (fromEnd)
+                    posts.clear();
+                posts.addAll(newPosts);
+            }
             if (!(isAdded())) {
                 loading = false;
                 return;

@@ -181,6 +181,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
         boolean refresh;
         // 1: connection error, 2: no posts, 3: parse error, 10: account deleted
         int resultCode = 0;
+        List<Post> newPosts = new ArrayList<Post>();
 
         public LoadPostsTask(boolean refresh1, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
@@ -190,7 +191,6 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
         @Override
         protected Boolean doInBackground(Boolean... p) {
 
-            List<Post> newPosts = new ArrayList<Post>();
             String result = null;
 
             if (refresh) {
@@ -379,29 +379,32 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                 return false;
             }
 
-            // Lists are changed only after the whole response parsed, so a failed load leaves the
-            // current posts in place.
-            if (posts == null)
-                posts = new LinkedList<Post>();
-            if (refresh) {
-                posts.clear();
-                draftPosts.clear();
-                otherPosts.clear();
-            }
-            for (int i = 0; i < newPosts.size(); i++) {
-                posts.add(newPosts.get(i));
-                // A post whose status contains "draft" goes to draftPosts, and anything else,
-                // including a null status, goes to otherPosts. Every post also stays in posts.
-                if (newPosts.get(i).status != null && newPosts.get(i).status.contains("draft"))
-                    draftPosts.add(newPosts.get(i));
-                else
-                    otherPosts.add(newPosts.get(i));
-            }//end for
             return true;
         }//end of doinbackground
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Lists are changed only after the whole response parsed, so a failed load leaves the
+            // current posts in place. They are changed here, on the UI thread, because the
+            // adapter shows them.
+            if (result) {
+                if (posts == null)
+                    posts = new LinkedList<Post>();
+                if (refresh) {
+                    posts.clear();
+                    draftPosts.clear();
+                    otherPosts.clear();
+                }
+                for (int i = 0; i < newPosts.size(); i++) {
+                    posts.add(newPosts.get(i));
+                    // A post whose status contains "draft" goes to draftPosts, and anything else,
+                    // including a null status, goes to otherPosts. Every post also stays in posts.
+                    if (newPosts.get(i).status != null && newPosts.get(i).status.contains("draft"))
+                        draftPosts.add(newPosts.get(i));
+                    else
+                        otherPosts.add(newPosts.get(i));
+                }//end for
+            }
             if (isAdded()) {
                 // After the sign-out the method still runs on, so the adapter is notified and the
                 // loading flag cleared.
@@ -421,6 +424,8 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                 if (resultCode == 1) {
                     Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     if (posts.size() == 0) {
+                        refreshButton.setEnabled(true);
+                        refreshButton.setVisibility(View.VISIBLE);
                         errorView.setVisibility(View.VISIBLE);
                         errorView.setText(getString(R.string.connection_error));
                     }
@@ -429,6 +434,8 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                     if (resultCode == 3) {
                         Toast.makeText(context, getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                         if (posts.size() == 0) {
+                            refreshButton.setEnabled(true);
+                            refreshButton.setVisibility(View.VISIBLE);
                             errorView.setVisibility(View.VISIBLE);
                             errorView.setText(getString(R.string.programm_error));
                         }

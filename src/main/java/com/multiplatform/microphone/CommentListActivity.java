@@ -156,6 +156,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         int errorCode=0;
         boolean clearFirst;
         PullToRefreshBase<?> refreshable;
+        List<Comment> urls = new ArrayList<>();
 
         public LoadCommentsTask(boolean clearFirst, PullToRefreshBase<?> refreshable){
             this.refreshable=refreshable;
@@ -166,7 +167,6 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         protected Boolean doInBackground(Boolean... params) {
 
             String jsonResult = null;
-            List<Comment> urls = new ArrayList<>();
 
             if(clearFirst){
                 // The page is reset before the request, so the request and the later increment
@@ -236,17 +236,6 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
                 return false;
             }
 
-            // This is the same list handed to the adapter in onCreate. It is changed here, before
-            // onPostExecute calls notifyDataSetChanged.
-            if(comments==null){
-                comments = new LinkedList<>();
-            }
-            if(clearFirst)
-                comments.clear();
-            for(int i=0;i<urls.size();i++){
-                comments.add(urls.get(i));
-            }
-
             return true;
         }
 
@@ -279,6 +268,16 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
                     errorMsg.setText(getString(R.string.no_data_comment));
                 }
             } else if(aBoolean){
+                // This is the same list handed to the adapter in onCreate, so it is changed here on
+                // the main thread, right before notifyDataSetChanged.
+                if(comments==null){
+                    comments = new LinkedList<>();
+                }
+                if(clearFirst)
+                    comments.clear();
+                for(int i=0;i<urls.size();i++){
+                    comments.add(urls.get(i));
+                }
                 // A successful load that still leaves the list empty changes nothing on screen.
                 if(comments.size()!=0){
                     adapter.allComments = adapter.comments = comments;

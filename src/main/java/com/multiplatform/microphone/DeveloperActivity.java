@@ -386,11 +386,13 @@ public class DeveloperActivity extends AppCompatActivity {
 
 	public class LoadContentTask extends AsyncTask<Boolean,Boolean,Boolean>{
 		int resultCode=0;
+		LinkedList<InfoItem> pages=new LinkedList<InfoItem>();
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			try {
 				if (result) {
+					entries.addAll(pages);
 					adapter.notifyDataSetChanged();
 					String content = "<html>"+headStyle+"<body dir=RTL style=\"text-align:justify;direction:rtl;color: #b3b3b3\" ><p dir=RTL align=\"justify\">" + entries.get(0).content + "</p> </body></html>";
 					WebSettings settings = contentView.getSettings();
@@ -473,9 +475,10 @@ public class DeveloperActivity extends AppCompatActivity {
 									img.text2 = obj.getString("text2");
 									img.link = obj.getString("link");
 									img.url = obj.getString("url");
-									// Image entries are appended after the first entry and each
-									// becomes one pager page, up to the cap of six pages.
-									entries.add(img);
+									// Image entries are appended after the first entry (on the UI
+									// thread, with the pager's notify) and each becomes one pager
+									// page, up to the cap of six pages.
+									pages.add(img);
 								} catch (Exception ignored) {
 								}
 							}

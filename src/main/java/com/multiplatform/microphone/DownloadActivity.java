@@ -374,13 +374,13 @@ public class DownloadActivity extends AppCompatActivity {
 					int progress = (int) ((downloadedBytes += count) * 100 / fileLength);
 					publishProgress(progress, 0);
 				}
+				output.flush();
+				output.close();
+				is.close();
 				// The .mp3 copy is made only after the whole length has arrived. A cancelled run
 				// returns earlier, leaving the partial .mpl in place for a later resume.
 				if (downloadedBytes >= fileLength)
 					copyFile(f, new File(baseDir + pcmName));
-				output.flush();
-				output.close();
-				is.close();
 			} catch (Exception e) {
 				Logger.logWithTag("Exception", "true");
 				errorCode = 3;

@@ -167,6 +167,7 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
         boolean reset;
 
         PullToRefreshBase<?> pullView;
+        List<FollowItem> temp = new ArrayList<>();
 
         public FetchFollowsTask(boolean reset, PullToRefreshBase<?> pullView) {
             this.pullView = pullView;
@@ -174,7 +175,6 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
         }
 
         protected Boolean doInBackground(Boolean... params) {
-            List<FollowItem> temp = new ArrayList<>();
 
             String result;
 
@@ -229,19 +229,22 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
 
             page++;
 
-            if (items == null)
-                items = new LinkedList<>();
-
-            if (reset)
-                items.clear();
-
-            for (int i = 0; i < temp.size(); ++i)
-                items.add(temp.get(i));
-
             return true;
         }
 
         protected void onPostExecute(final Boolean success) {
+            // The adapter shows this same list, so it changes here on the main thread, right before
+            // notifyDataSetChanged.
+            if (success) {
+                if (items == null)
+                    items = new LinkedList<>();
+
+                if (reset)
+                    items.clear();
+
+                for (int i = 0; i < temp.size(); ++i)
+                    items.add(temp.get(i));
+            }
             if (resultCode == 1) {
                 Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 if (items.size() == 0) {

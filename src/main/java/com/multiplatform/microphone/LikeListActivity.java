@@ -174,6 +174,7 @@ public class LikeListActivity extends AppCompatActivity implements
         int status = 0;// berhasil
         com.handmark.pulltorefresh.library.PullToRefreshBase<?> refreshView;
         boolean reset = false;
+        List<RankedUser> list = new ArrayList<RankedUser>();
 
 
         public LoadLikesTask(boolean reset,
@@ -185,7 +186,6 @@ public class LikeListActivity extends AppCompatActivity implements
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            List<RankedUser> list = new ArrayList<RankedUser>();
             boolean success = false;
 
             String rawResponse;
@@ -262,16 +262,6 @@ public class LikeListActivity extends AppCompatActivity implements
                 status = 3;// kondisi error
                 return false;
             }
-            // The shared list is changed here on the worker thread. The adapter is told only in
-            // onPostExecute.
-            if (likes == null)
-                likes = new LinkedList<RankedUser>();
-            // Clearing happens only after a successful parse, so a failed refresh keeps the old
-            // rows.
-            if (reset)
-                likes.clear();
-            for (int i = 0; i < list.size(); i++)
-                likes.add(list.get(i));
             return new Boolean(success);
         }
 
@@ -310,6 +300,16 @@ public class LikeListActivity extends AppCompatActivity implements
                 }
 
             } else {
+                // The adapter shows this same list, so it changes here on the main thread, right
+                // before notifyDataSetChanged.
+                if (likes == null)
+                    likes = new LinkedList<RankedUser>();
+                // Clearing happens only after a successful parse, so a failed refresh keeps the old
+                // rows.
+                if (reset)
+                    likes.clear();
+                for (int i = 0; i < list.size(); i++)
+                    likes.add(list.get(i));
                 // A successful but empty page leaves adapter.items untouched.
                 if (result.booleanValue()) {
                     if (likes.size() != 0) {

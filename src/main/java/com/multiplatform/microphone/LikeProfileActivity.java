@@ -327,6 +327,7 @@ public class LikeProfileActivity extends AppCompatActivity implements
         PullToRefreshBase<?> refreshView;
         int resultCode = 0;
         boolean refresh = false;
+        List<RankedUser> proResult = new ArrayList<RankedUser>();
 
         public LoadLikes(boolean refresh, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
@@ -337,7 +338,6 @@ public class LikeProfileActivity extends AppCompatActivity implements
         protected Boolean doInBackground(Boolean... params) {
 
             String result;
-            List<RankedUser> proResult = new ArrayList<RankedUser>();
 
             if (refresh)
                 result = requestLikes(800, "0");
@@ -409,17 +409,6 @@ public class LikeProfileActivity extends AppCompatActivity implements
                     return false;
                 }
 
-                if (items == null) {
-                    items = new LinkedList<>();
-                }
-                // The list is cleared only after the whole response parsed, so a failed refresh
-                // keeps the rows already shown.
-                if (refresh)
-                    items.clear();
-                for (int i = 0; i < proResult.size(); i++) {
-                    items.add(proResult.get(i));
-                }
-
                 return true;
             } else {
                 resultCode = 1;
@@ -441,6 +430,20 @@ public class LikeProfileActivity extends AppCompatActivity implements
         @Override
         protected void onPostExecute(Boolean result) {
 
+            // The adapter shows this same list, so it changes here on the main thread, right before
+            // notifyDataSetChanged.
+            if (result) {
+                if (items == null) {
+                    items = new LinkedList<>();
+                }
+                // The list is cleared only after the whole response parsed, so a failed refresh
+                // keeps the rows already shown.
+                if (refresh)
+                    items.clear();
+                for (int i = 0; i < proResult.size(); i++) {
+                    items.add(proResult.get(i));
+                }
+            }
             // Every failure shows a toast. The inline message and retry button appear only when
             // nothing is listed yet, so a failed page load keeps the existing rows.
             if (resultCode == 1) {
@@ -471,7 +474,7 @@ public class LikeProfileActivity extends AppCompatActivity implements
                     errorMessage.setText(getString(R.string.no_data));
                 }
             } else if (result && items.size() != 0) {
-                // Both adapter fields point at the same list object that doInBackground fills.
+                // Both adapter fields point at the same list object filled above.
                 adapter.items = items;
                 adapter.itemsCopy = items;
 
@@ -482,8 +485,7 @@ public class LikeProfileActivity extends AppCompatActivity implements
                 }
 
             }
-            // Runs for every outcome so the view reflects whatever doInBackground left in the
-            // list.
+            // Runs for every outcome so the view reflects whatever the list now holds.
             adapter.notifyDataSetChanged();
             progressWheel.setVisibility(View.INVISIBLE);
             loading = false;

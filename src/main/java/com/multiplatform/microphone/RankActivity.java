@@ -111,9 +111,9 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
             refreshable=_refreshable;
         }
         PullToRefreshBase<?> refreshable;
+        List<RankUser> rankUserList= new ArrayList<>();
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            List<RankUser> rankUserList= new ArrayList<>();
             String resultStr=requestRank(count,"0");
             if(resultStr==null){
                 status=1;
@@ -178,22 +178,21 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
                     status=3;
                     return false;
                 }
-
-            // users is replaced only after a full parse, so any failure above leaves the
-            // previously shown rows unchanged.
-            if(users==null)
-                users= new LinkedList<>();
-            // users is the same list handed to the adapter in onCreate, so refilling it in place
-            // changes the adapter's contents; the rows are only redrawn when onPostExecute calls
-            // notifyDataSetChanged.
-            users.clear();
-            for(int i=0;i<rankUserList.size();i++)
-                users.add(rankUserList.get(i));
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // users is replaced only after a full parse, so any failure leaves the previously shown
+            // rows unchanged. It is the same list handed to the adapter in onCreate, so it is
+            // refilled here on the main thread, right before notifyDataSetChanged.
+            if(result){
+                if(users==null)
+                    users= new LinkedList<>();
+                users.clear();
+                for(int i=0;i<rankUserList.size();i++)
+                    users.add(rankUserList.get(i));
+            }
             if (status == 1) {
                 Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 // The retry button and error text appear only when there is nothing to show. With

@@ -87,17 +87,13 @@ public class ShareActivity extends AppCompatActivity {
 		progressWheel.setVisibility(View.GONE);
 		shareButton.setEnabled(true);
 
-		// No result at all counts as a cancel.
+		// No result at all counts as a cancel. UploadActivity has already shown the outcome of codes
+		// 0, 1 and 4; after a failure the button stays on for another try.
 		int code = data != null ? data.getIntExtra("code", 4) : 5;
 		if (code == 0) {
-			Toast.makeText(context, getString(R.string.share_complete), Toast.LENGTH_SHORT).show();
 			finish();
-		} else if (code == 1) {
-			Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
 		} else if (code == 5) {
 			Toast.makeText(context, "ارسال لغو شد", Toast.LENGTH_SHORT).show();
-		} else {
-			Toast.makeText(context, getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 

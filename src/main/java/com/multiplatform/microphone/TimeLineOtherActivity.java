@@ -273,6 +273,23 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 		if(remixAdapter != null)
 			remixAdapter.notifyDataSetChanged();
 	}
+
+	/**
+	 * Shows the player bar for a post and plays url; the download button then opens url and
+	 * reports postId.
+	 */
+	public void setSongInfo(String url, String name, String origin_name, String postId) {
+		downloadUrl = url;
+		lastRequestId = postId;
+		title = name;
+		originalName = origin_name;
+		playerName.setText(name);
+		playerOriginalName.setText(origin_name);
+		playerProgress.setProgress(0);
+		playerProgress.setSecondaryProgress(0);
+		playerContainer.setVisibility(View.VISIBLE);
+		playerController.play(name, url);
+	}
 	
 	private class LoadTimelineTask extends AsyncTask<Boolean, Boolean, Boolean> {
 		 
@@ -281,6 +298,7 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 		
 		boolean isRefresh;
 		PullToRefreshBase<?> pullRefresh;
+		List<Post> items = new ArrayList<Post>();
 		
 		public LoadTimelineTask(boolean isRefresh, PullToRefreshBase<?> pullRefresh) {
 			this.pullRefresh = pullRefresh;
@@ -302,8 +320,6 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
         
         @Override
         protected Boolean doInBackground(Boolean... params) {
-			
-			List<Post> items = new ArrayList<Post>();
 			
 			String jsonString;
 
@@ -448,20 +464,6 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 					return false;
 				}
 				
-				if(timelineItems == null) {
-					timelineItems = new LinkedList<Post>();
-				}
-
-				//if its a refresh, delete all current items from the list
-				if(isRefresh) {
-					timelineItems.clear();
-				}
-				
-				//add the new items to the timelineitems list
-				
-				for(int i=0; i < items.size(); i++) {
-					timelineItems.add(items.get(i));
-				}
 				return true;
 			} else {
 				// A blank body is reported as a connection error, not as "no data".
@@ -496,6 +498,22 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 				}
            	//if all correct, set list to adapter list and reload listview
         	} else {
+				// The adapter shows this same list, so it changes here on the main thread, right
+				// before notifyDataSetChanged.
+				if(timelineItems == null) {
+					timelineItems = new LinkedList<Post>();
+				}
+
+				//if its a refresh, delete all current items from the list
+				if(isRefresh) {
+					timelineItems.clear();
+				}
+				
+				//add the new items to the timelineitems list
+				
+				for(int i=0; i < items.size(); i++) {
+					timelineItems.add(items.get(i));
+				}
                 if(result==true && timelineItems.size() != 0)
                 {
                     // Both adapter fields point at the same list instance the task fills.
@@ -687,7 +705,7 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// downloadUrl stays "" until something sets it, and is parsed as given.
+				// downloadUrl is set by setSongInfo, and is parsed as given.
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
 				startActivity(intent); 
 				

@@ -6,11 +6,14 @@ import android.content.Intent;
 
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A plain stand-in for the market's in-app billing service, not a rebuild of it: it talks to no
  * market and answers as for a user who has paid nothing. Setup succeeds; the inventory holds no
- * purchase and no SKU details; a purchase flow fails (user cancelled, null purchase);
- * handleActivityResult returns false. The public key is kept and not checked.
+ * purchase, only the catalog's details of the SKUs asked for; a purchase flow fails (user
+ * cancelled, null purchase); handleActivityResult returns false. The public key is kept and not checked.
  *
  * Tests only: {@link #allowNextPurchase(String, String)} lets ONE following purchase flow for that
  * SKU succeed with a Purchase carrying that token; consumeAsync succeeds for it. No other code may
@@ -22,7 +25,16 @@ public class BillingHelper {
 
     static final int RESULT_OK = 0;
     static final int RESULT_USER_CANCELED = 1;
+    static final int RESULT_ERROR = 6;
     static final int RESULT_ITEM_NOT_OWNED = 8;
+
+    /** The market's catalog (product id, title, description, price as display text): the post boosts. */
+    private static final String[][] CATALOG = {
+            {"highlightpost", "پست برجسته", "۲۴ ساعت با رنگ برجسته در فهرست‌ها", "۵٬۰۰۰ تومان"},
+            {"specialpost", "پست ویژه ۶ ساعته", "۶ ساعت با برچسب ویژه در فهرست‌ها", "۱۰٬۰۰۰ تومان"},
+            {"specialpost2", "پست ویژه ۱۲ ساعته", "۱۲ ساعت با برچسب ویژه در فهرست‌ها", "۱۵٬۰۰۰ تومان"},
+            {"specialpost3", "پست ویژه ۲۴ ساعته", "۲۴ ساعت با برچسب ویژه در فهرست‌ها", "۲۵٬۰۰۰ تومان"}
+    };
 
     private static String allowedSku;
     private static String allowedToken;
@@ -66,7 +78,18 @@ public class BillingHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, OnInventoryListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(RESULT_OK, "Inventory refresh successful."), new Inventory());
+        Inventory inventory = new Inventory();
+        try {
+            for (String[] item : CATALOG) {
+                if (querySkuDetails && moreSkus != null && moreSkus.contains(item[0]))
+                    inventory.addSkuDetails(new SkuDetails(ITEM_TYPE_INAPP, new JSONObject().put("productId", item[0])
+                            .put("type", ITEM_TYPE_INAPP).put("title", item[1]).put("description", item[2]).put("price", item[3]).toString()));
+            }
+        } catch (JSONException e) {
+            listener.onQueryInventoryFinished(new IabResult(RESULT_ERROR, "Error parsing JSON response while refreshing inventory."), inventory);
+            return;
+        }
+        listener.onQueryInventoryFinished(new IabResult(RESULT_OK, "Inventory refresh successful."), inventory);
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnPurchaseFinishedListener listener) {
