@@ -76,7 +76,7 @@ public class GoogleSignInTest {
 
     @Test
     public void signedInAccountIsShownAndItsEmailFillsTheRegisterForm() {
-        GoogleSignIn.setTestAccount(new GoogleSignInAccount("reza@gmail.com", "Reza"));
+        GoogleSignIn.setTestAccount(new GoogleSignInAccount("reza@gmail.com"));
         ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
         GmailProfileActivity profile = chooseEmail(register);
         assertEquals("reza@gmail.com", ((TextView) profile.findViewById(R.id.profile_email)).getText().toString());

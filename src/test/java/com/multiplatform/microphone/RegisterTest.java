@@ -88,7 +88,7 @@ public class RegisterTest {
 
     /** Fills the form as a user does: e-mail from Google, typed name and password, then the three pickers. */
     void fillForm(String email) {
-        GoogleSignIn.setTestAccount(new GoogleSignInAccount(email, "Reza"));
+        GoogleSignIn.setTestAccount(new GoogleSignInAccount(email));
         GoogleSignInTest.chooseEmail(controller);
         AccountTest.type(register, R.id.name_et, "Reza");
         AccountTest.type(register, R.id.pass_et, "secret123");

@@ -3,19 +3,14 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-    private final String email, displayName;
+    private final String email;
 
     /** For tests: an account to hand to GoogleSignIn.setTestAccount. */
-    public GoogleSignInAccount(String email, String displayName) {
+    public GoogleSignInAccount(String email) {
         this.email = email;
-        this.displayName = displayName;
     }
 
     public String getEmail() {
         return email;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 }
