@@ -8,24 +8,23 @@
 #include <stdio.h>
 
 static jboolean copy_file(JNIEnv *env, jstring in, jstring out) {
-    if (in == NULL || out == NULL) return JNI_FALSE;
     const char *inPath = (*env)->GetStringUTFChars(env, in, NULL);
     const char *outPath = (*env)->GetStringUTFChars(env, out, NULL);
     jboolean ok = JNI_FALSE;
-    FILE *src = (inPath && outPath) ? fopen(inPath, "rb") : NULL;
+    FILE *src = fopen(inPath, "rb");
     FILE *dst = src ? fopen(outPath, "wb") : NULL;
-    if (src && dst) {
+    if (dst) {
         char buf[65536];
         size_t n;
         ok = JNI_TRUE;
         while ((n = fread(buf, 1, sizeof buf, src)) > 0)
             if (fwrite(buf, 1, n, dst) != n) { ok = JNI_FALSE; break; }
         if (ferror(src)) ok = JNI_FALSE;
+        if (fclose(dst) != 0) ok = JNI_FALSE;
     }
     if (src) fclose(src);
-    if (dst && fclose(dst) != 0) ok = JNI_FALSE;
-    if (inPath) (*env)->ReleaseStringUTFChars(env, in, inPath);
-    if (outPath) (*env)->ReleaseStringUTFChars(env, out, outPath);
+    (*env)->ReleaseStringUTFChars(env, in, inPath);
+    (*env)->ReleaseStringUTFChars(env, out, outPath);
     return ok;
 }
 

@@ -41,7 +41,6 @@ import static webservice.Json.o;
  * Replies follow the app's format: status 200, one-line JSON, raw UTF-8, no backslash.
  */
 public final class WebService {
-    public static final int DEFAULT_PORT = 8720;
     static final int PAGE = 20;
     static final DateTimeFormatter DATE =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("Asia/Tehran"));
@@ -49,30 +48,29 @@ public final class WebService {
 
     static final class User {
         int id, level;
-        String email, passwordHash, firstName, lastName = "", viewName, status = "", image = "";
-        String birthday = "", gender = "", province = "-1", city = "0", device = "";
+        String email, passwordHash, firstName, viewName, status = "", image = "";
+        String birthday = "", gender = "", province = "-1", city = "0";
     }
 
     static final class Track {
         int id, downloads;
-        String title, content, singer, high, low, text, paid, category, image;
+        String title, content, singer, high, text, paid, category, image;
     }
 
     static final class Post {
-        int id, userId, trackId, downloads, specialTier;
-        String title, origName, content, category, audio, image1, image2, status = "publish";
+        int id, userId, downloads, specialTier;
+        String title, origName, content, category, audio, image;
         long date, highlightUntil, specialUntil;
     }
 
     /** A like (a = user, b = post or track), profile like (a = liker, b = owner) or follow (a follows b). */
     static final class Row {
         int id, a, b;
-        long date;
     }
 
     static final class Comment {
         int id, postId, author, parent, replyTo;
-        String content, device;
+        String content;
         long date;
     }
 
@@ -95,7 +93,7 @@ public final class WebService {
     private final List<Row> likes = new ArrayList<>(), profileLikes = new ArrayList<>(), follows = new ArrayList<>();
     private final List<Comment> comments = new ArrayList<>();
     private final List<Activity> activities = new ArrayList<>();
-    private final List<String[]> reports = new ArrayList<>(), downloads = new ArrayList<>(), purchases = new ArrayList<>();
+    private final List<String[]> reports = new ArrayList<>(), purchases = new ArrayList<>();
     private final Map<String, String> purchaseTokens = new HashMap<>();
     private final Map<String, Reset> resets = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
@@ -124,7 +122,6 @@ public final class WebService {
             t.singer = s("track." + i + ".singer");
             t.content = s("track." + i + ".content");
             t.high = media("track." + i + ".audio");
-            t.low = t.high;
             t.text = media("track." + i + ".lyric");
             t.paid = s("track." + i + ".paid");
             t.category = s("track." + i + ".category");
@@ -154,7 +151,7 @@ public final class WebService {
 
     public static void main(String[] args) throws IOException {
         log = true;
-        WebService ws = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        WebService ws = start(args.length > 0 ? Integer.parseInt(args[0]) : 8720);
         System.out.println("webservice stand-in listening on " + ws.baseUrl()
                 + " (/webservice, /multiplatform, /gcm, /files/), uploads in " + ws.dataDir);
     }
@@ -174,7 +171,7 @@ public final class WebService {
         return base;
     }
 
-    /** Makes one purchase token valid, once, for the given SKU (bronze, silver, gold; highlightpost, specialpost, specialpost2, specialpost3). */
+    /** Makes one purchase token valid, once, for the given SKU (bronze, silver, goold; highlightpost, specialpost, specialpost2, specialpost3). */
     public synchronized void registerPurchaseToken(String token, String sku) {
         purchaseTokens.put(token, sku);
     }
@@ -237,7 +234,7 @@ public final class WebService {
         }
     }
 
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
     private void file(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/files/".length());
@@ -251,29 +248,25 @@ public final class WebService {
             return;
         }
         byte[] data = Files.readAllBytes(f);
-        int from = 0, to = data.length - 1, status = 200;
+        int from = 0, status = 200;
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : RANGE.matcher(range.trim());
         if (m != null && m.matches()) {
             from = Integer.parseInt(m.group(1));
-            if (!m.group(2).isEmpty()) to = Math.min(to, Integer.parseInt(m.group(2)));
-            if (from >= data.length || from > to) {
+            if (from >= data.length) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
                 ex.sendResponseHeaders(416, -1);
                 ex.close();
                 return;
             }
             status = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         }
         ex.getResponseHeaders().set("Content-Type", contentType(name));
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        int length = to - from + 1;
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-        ex.sendResponseHeaders(status, head || length == 0 ? -1 : length);
+        ex.sendResponseHeaders(status, data.length - from);
         try (OutputStream out = ex.getResponseBody()) {
-            if (!head) out.write(data, from, length);
+            out.write(data, from, data.length - from);
         }
     }
 
@@ -294,7 +287,7 @@ public final class WebService {
 
     private Object dispatch(String path, Request r) throws IOException {
         int num = r.num("num");
-        if (path.equals("gcm") || num == 1003) {
+        if (path.equals("gcm")) {
             String id = r.get("regId");
             if (!id.isEmpty() && !regIds.contains(id)) regIds.add(id);
             return a(o("result", "true", "message", "multiplatformgcmregister"));
@@ -313,7 +306,7 @@ public final class WebService {
                 m.putAll(profile(u, String.valueOf(u.level)));
                 return a(m);
             }
-            case 7: return timeline(subject, actor, r.has("post_id") ? r.num("post_id") : r.num("id_num"));
+            case 7: return timeline(subject, actor, r.num("post_id"));
             case 8: return a(o("result", "true", "users", userList(likes, r.num("post_id"), r.num("id_num"))));
             case 800: return a(o("result", "true", "users", userList(profileLikes, actor, r.num("id_num"))));
             case 9: return a(o("result", "true", "comments", page(commentsInOrder(r.num("post_id")), r.num("page") * PAGE)
@@ -331,7 +324,6 @@ public final class WebService {
                 int id = r.num("post_id");
                 if (posts.containsKey(id)) posts.get(id).downloads++;
                 else if (tracks.containsKey(id)) tracks.get(id).downloads++;
-                if (id != 0) downloads.add(new String[]{"" + id, "" + actor, r.get("device_id"), now()});
                 return ok();
             }
             case 14: case 34: case 35: case 36: return explorer(num, r.num("post_id"), actor);
@@ -396,7 +388,6 @@ public final class WebService {
     private Object login(Request r) {
         User u = byEmail(r.get("email"));
         if (u == null || !u.passwordHash.equals(hash(r.get("password").trim()))) return fail("wrong e-mail or password");
-        u.device = r.get("device_id");
         Map<String, Object> m = o("result", "true");
         m.putAll(profile(u, u.level));
         return a(m);
@@ -409,12 +400,10 @@ public final class WebService {
         int id = addUser(email, r.get("password").trim(), r.get("view_name").isEmpty() ? r.get("first_name") : r.get("view_name"));
         User u = users.get(id);
         u.firstName = r.get("first_name");
-        u.lastName = r.get("last_name");
         u.province = r.get("province");
         u.city = r.get("city");
         u.gender = r.get("gender");
         u.birthday = r.get("birthday");
-        u.device = r.get("device_id");
         Request.FilePart img = r.files.get("image");
         if (img != null) {
             if (img.data.length == 0) return a(o("result", "false", "error", "image upload failed", "user_id", "" + id));
@@ -428,7 +417,7 @@ public final class WebService {
         List<Object> singer = new ArrayList<>();
         if (u != null) {
             List<Post> list = posts.values().stream()
-                    .filter(p -> p.userId == ownerId && (viewer == ownerId || !p.status.contains("draft")))
+                    .filter(p -> p.userId == ownerId)
                     .filter(p -> cursor == 0 || p.id < cursor)
                     .sorted(Comparator.comparingInt((Post p) -> p.id).reversed()).collect(Collectors.toList());
             if (cursor != 0) list = page(list, 0);
@@ -484,7 +473,6 @@ public final class WebService {
         c.postId = postId;
         c.author = actor;
         c.content = text;
-        c.device = r.get("device_id");
         c.date = System.currentTimeMillis();
         Comment parent = comment(r.num("comment_parent"));
         c.parent = parent == null ? 0 : (parent.parent == 0 ? parent.id : parent.parent);
@@ -520,7 +508,7 @@ public final class WebService {
     }
 
     private Object explorer(int num, int cursor, int viewer) {
-        List<Post> list = posts.values().stream().filter(p -> !p.status.contains("draft")).collect(Collectors.toList());
+        List<Post> list = new ArrayList<>(posts.values());
         Comparator<Post> newest = Comparator.comparingInt((Post p) -> p.id).reversed();
         if (num == 14) {
             list = page(list.stream().filter(p -> cursor == 0 || p.id < cursor).sorted(newest).collect(Collectors.toList()), 0);
@@ -577,7 +565,7 @@ public final class WebService {
         List<Object> items = new ArrayList<>();
         for (Track t : list) {
             items.add(o("post_id", "" + t.id, "title", t.title, "content", t.content, "singer_name", t.singer,
-                    "music_high_link", t.high, "music_low_link", t.low, "music_text_link", t.text, "music_type_price", t.paid,
+                    "music_high_link", t.high, "music_low_link", t.high, "music_text_link", t.text, "music_type_price", t.paid,
                     "music_download_counter", "" + t.downloads, "music_like_counter", "" + count(likes, -1, t.id),
                     "comments_count", "" + comments.stream().filter(c -> c.postId == t.id).count(), "category_name", t.category,
                     "image1", t.image, "image2", t.image, "thumbnail", t.image, "user_liked", count(likes, viewer, t.id) > 0 ? "1" : "0"));
@@ -611,7 +599,7 @@ public final class WebService {
     private Object levelPurchase(Request r, int actor) {
         String token = r.get("token"), sku = purchaseTokens.get(token);
         int level = r.num("music_type_price");
-        Map<String, Integer> levels = Map.of("bronze", 1, "silver", 2, "gold", 3, "goold", 3);
+        Map<String, Integer> levels = Map.of("bronze", 1, "silver", 2, "goold", 3);
         User u = users.get(actor);
         if (u == null || sku == null || levels.get(sku) == null || levels.get(sku) != level) return fail("purchase not verified");
         purchaseTokens.remove(token);
@@ -641,15 +629,10 @@ public final class WebService {
 
     private Object startup(int userId) {
         User u = users.get(userId);
-        Object welcome = "null";
-        if (seed.containsKey("gate.welcome.title")) {
-            welcome = o("title", s("gate.welcome.title"), "description", s("gate.welcome.description"),
-                    "link", s("gate.welcome.link"), "counter", Request.toInt(s("gate.welcome.counter")));
-        }
         return a(o("purchase_count", (int) purchases.stream().filter(p -> p[0].equals("" + userId)).count(),
                 "is_have_new_activity", activities.stream().anyMatch(x -> x.recipient == userId && !x.seen),
                 "music_type_price", u == null ? 0 : u.level, "allowLogin", Boolean.parseBoolean(s("gate.allowLogin")),
-                "message", s("gate.message"), "link", s("gate.link"), "extra", o("welcome", welcome), "result", "true"));
+                "message", s("gate.message"), "link", s("gate.link"), "extra", o("welcome", "null"), "result", "true"));
     }
 
     private Object follow(boolean add, int actor, int target) {
@@ -668,7 +651,7 @@ public final class WebService {
     private Object feed(int actor, int cursor) {
         if (count(follows, actor, -1) == 0) return fail("you follow nobody");
         List<Post> list = posts.values().stream()
-                .filter(p -> !p.status.contains("draft") && find(follows, actor, p.userId) != null)
+                .filter(p -> find(follows, actor, p.userId) != null)
                 .filter(p -> cursor == 0 || p.id < cursor)
                 .sorted(Comparator.comparingInt((Post p) -> p.id).reversed()).collect(Collectors.toList());
         return a(o("result", "true", "posts", page(list, 0).stream().map(p -> postJson(p, actor)).collect(Collectors.toList())));
@@ -745,12 +728,12 @@ public final class WebService {
         long now = System.currentTimeMillis();
         return o("post_id", "" + p.id, "post_type", "remix", "title", p.title, "music_orginal_name", p.origName,
                 "content", p.content, "user_id", "" + p.userId, "user_name", u == null ? "" : u.viewName,
-                "thumbnail", u == null ? "" : u.image, "image1", p.image1, "image2", p.image2, "user_music_link", p.audio,
+                "thumbnail", u == null ? "" : u.image, "image1", p.image, "image2", p.image, "user_music_link", p.audio,
                 "date_upload", date(p.date), "category_name", p.category,
                 "comments_count", "" + comments.stream().filter(c -> c.postId == p.id).count(),
                 "music_like_counter", "" + count(likes, -1, p.id), "music_download_counter", "" + p.downloads,
                 "user_liked", count(likes, viewer, p.id) > 0 ? "1" : "0", "music_type_price", u == null ? "0" : "" + u.level,
-                "post_status", p.status, "is_highlight", p.highlightUntil > now, "is_special", p.specialUntil > now,
+                "post_status", "publish", "is_highlight", p.highlightUntil > now, "is_special", p.specialUntil > now,
                 "is_followed", find(follows, viewer, p.userId) != null);
     }
 
@@ -758,14 +741,12 @@ public final class WebService {
         Post p = new Post();
         p.id = nextItem++;
         p.userId = userId;
-        p.trackId = t == null ? 0 : t.id;
         p.title = title;
         p.origName = origName;
         p.category = category;
         p.content = content;
         p.audio = audio;
-        p.image1 = t == null ? "" : t.image;
-        p.image2 = p.image1;
+        p.image = t == null ? "" : t.image;
         p.date = System.currentTimeMillis();
         posts.put(p.id, p);
         return p.id;
@@ -790,7 +771,6 @@ public final class WebService {
         x.id = nextRow++;
         x.a = a;
         x.b = b;
-        x.date = System.currentTimeMillis();
         rows.add(x);
         return x;
     }
@@ -867,15 +847,11 @@ public final class WebService {
         }
     }
 
-    /** stubs/server/seed: system property webservice.seed, else searched upward from the working directory. */
+    /** stubs/server/seed, searched upward from the working directory. */
     private static Path findSeedDir() {
-        String prop = System.getProperty("webservice.seed");
-        if (prop != null) return Paths.get(prop);
         for (Path d = Paths.get("").toAbsolutePath(); d != null; d = d.getParent()) {
-            for (String rel : new String[]{"stubs/server/seed", "server/seed", "seed"}) {
-                if (Files.isRegularFile(d.resolve(rel).resolve("seed.properties"))) return d.resolve(rel);
-            }
+            if (Files.isRegularFile(d.resolve("stubs/server/seed/seed.properties"))) return d.resolve("stubs/server/seed");
         }
-        throw new IllegalStateException("seed directory stubs/server/seed not found; set -Dwebservice.seed=DIR");
+        throw new IllegalStateException("seed directory stubs/server/seed not found");
     }
 }

@@ -2,13 +2,9 @@
 // the title, description, placement gravity and background colour of the text shown beside the target.
 package guide.core;
 
-import android.graphics.Color;
-import android.view.Gravity;
-
 public class TapTarget {
-    String title = "", description = "";
-    int gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-    int backgroundColor = Color.DKGRAY;
+    String title, description;
+    int gravity, backgroundColor;
 
     public TapTarget setTitle(String title) {
         this.title = title;
@@ -20,14 +16,12 @@ public class TapTarget {
         return this;
     }
 
-    /** Where the text goes around the target: TOP/BOTTOM (above/below), LEFT/RIGHT, CENTER_HORIZONTAL. */
-    public TapTarget setGravity(int gravity) {
+    /** Gravity.TOP puts the text above the target, anything else below it; it is centred on the target. */
+    public void setGravity(int gravity) {
         this.gravity = gravity;
-        return this;
     }
 
-    public TapTarget setBackgroundColor(int color) {
+    public void setBackgroundColor(int color) {
         this.backgroundColor = color;
-        return this;
     }
 }

@@ -3,7 +3,7 @@
 package guide.core;
 
 public class TapTargetStyle {
-    int backgroundColor = 0x99000000;
+    int backgroundColor;
 
     public TapTargetStyle setBackgroundColor(int color) {
         this.backgroundColor = color;

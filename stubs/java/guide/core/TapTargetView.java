@@ -24,9 +24,8 @@ public class TapTargetView {
     public enum TapEventType { CLICK }
 
     private final Activity activity;
-    private TapEventType eventType = TapEventType.CLICK;
-    private TapTarget tapTarget = new TapTarget();
-    private TapTargetStyle style = new TapTargetStyle();
+    private TapTarget tapTarget;
+    private TapTargetStyle style;
     private Overlay overlay;
 
     private TapTargetView(Activity activity) {
@@ -37,8 +36,8 @@ public class TapTargetView {
         return new TapTargetView(activity);
     }
 
+    /** CLICK, the only type there is here: a tap on the target goes through to it. */
     public TapTargetView with(TapEventType type) {
-        eventType = type;
         return this;
     }
 
@@ -53,7 +52,6 @@ public class TapTargetView {
     }
 
     public TapTargetView playOn(View target) {
-        cleanUp();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         overlay = new Overlay(activity, target);
         decor.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -105,7 +103,7 @@ public class TapTargetView {
         void detach() {
             if (target.getViewTreeObserver().isAlive())
                 target.getViewTreeObserver().removeOnPreDrawListener(this);
-            if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
+            ((ViewGroup) getParent()).removeView(this);
         }
 
         /** The target's bounds in this overlay's coordinates, padded a little. */
@@ -135,18 +133,8 @@ public class TapTargetView {
             computeHole();
             lastHole.set(hole);
             int w = tooltip.getMeasuredWidth(), h = tooltip.getMeasuredHeight();
-            int g = tapTarget.gravity;
-            int x, y;
-            switch (g & Gravity.HORIZONTAL_GRAVITY_MASK) {
-                case Gravity.LEFT: x = hole.left - w; break;
-                case Gravity.RIGHT: x = hole.right; break;
-                default: x = hole.centerX() - w / 2;
-            }
-            switch (g & Gravity.VERTICAL_GRAVITY_MASK) {
-                case Gravity.TOP: y = hole.top - h; break;
-                case Gravity.BOTTOM: y = hole.bottom; break;
-                default: y = hole.centerY() - h / 2;
-            }
+            int x = hole.centerX() - w / 2;
+            int y = (tapTarget.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? hole.top - h : hole.bottom;
             x = Math.max(pad, Math.min(x, getWidth() - w - pad));
             y = Math.max(pad, Math.min(y, getHeight() - h - pad));
             tooltip.layout(x, y, x + w, y + h);
@@ -166,13 +154,13 @@ public class TapTargetView {
         public boolean dispatchTouchEvent(MotionEvent ev) {
             if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 computeHole();
-                if (eventType == TapEventType.CLICK && hole.contains((int) ev.getX(), (int) ev.getY()))
+                if (hole.contains((int) ev.getX(), (int) ev.getY()))
                     return false; // the gesture goes on to the target below
             }
             if (ev.getActionMasked() == MotionEvent.ACTION_UP) post(new Runnable() {
                 @Override
                 public void run() {
-                    if (overlay == Overlay.this) cleanUp();
+                    cleanUp();
                 }
             });
             return true;

@@ -66,7 +66,7 @@ public class WaveFile {
 
     /** Byte offset within the data chunk of the first kept frame. */
     long startByte() {
-        long frame = (long) Math.floor(Math.max(0, startSecond) * sampleRate);
+        long frame = (long) Math.floor(startSecond * sampleRate);
         return Math.min(frame * blockAlign, dataSize);
     }
 
@@ -77,13 +77,10 @@ public class WaveFile {
         return Math.max(startByte(), Math.min(frame * blockAlign, dataSize));
     }
 
-    double getDurationSeconds() {
-        return dataSize / (double) blockAlign / sampleRate;
-    }
-
+    /** The app logs the WaveFile it trims. */
     @Override
     public String toString() {
-        return "WaveFile[" + file + ", " + sampleRate + " Hz, " + getDurationSeconds() + " s, keep "
+        return "WaveFile[" + file + ", " + sampleRate + " Hz, " + dataSize / blockAlign + " frames, keep "
                 + startSecond + ".." + endSecond + " s]";
     }
 

@@ -9,11 +9,10 @@ public class Config {
     public static final int RETURN_CODE_SUCCESS = 0;
     public static final int RETURN_CODE_CANCEL = 255;
 
-    /** The version word of `ffmpeg -version`'s first line ("ffmpeg version X ..."), or null if it cannot run. */
+    /** X from `ffmpeg -version`'s first line ("ffmpeg version X ..."), or null if ffmpeg cannot run. */
     public static String getFFmpegVersion() {
         try {
             Process process = new ProcessBuilder("ffmpeg", "-version").redirectErrorStream(true).start();
-            process.getOutputStream().close();
             String first;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 first = reader.readLine();
@@ -22,9 +21,8 @@ public class Config {
                 }
             }
             process.waitFor();
-            if (first == null) return null;
-            String[] words = first.trim().split("\\s+");
-            return words.length >= 3 && words[1].equals("version") ? words[2] : first.trim();
+            if (first == null || !first.startsWith("ffmpeg version ")) return null;
+            return first.split(" ")[2];
         } catch (Exception e) {
             return null;
         }

@@ -11,14 +11,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class FFmpeg {
-    private static final AtomicLong nextId = new AtomicLong(3000);
+    private static long nextId = 1; // executeAsync is called on the main thread only
 
     public static long executeAsync(final String[] arguments, final ExecuteCallback callback) {
-        final long id = nextId.getAndIncrement();
-        final String[] args = arguments.clone();
+        final long id = nextId++;
         final Handler main = new Handler(Looper.getMainLooper());
         main.post(new Runnable() {
             @Override
@@ -26,11 +24,11 @@ public class FFmpeg {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final int rc = execute(args);
+                        final int rc = execute(arguments);
                         main.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (callback != null) callback.apply(id, rc);
+                                callback.apply(id, rc);
                             }
                         });
                     }
@@ -54,9 +52,6 @@ public class FFmpeg {
                 }
             }
             return process.waitFor();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return Config.RETURN_CODE_CANCEL;
         } catch (Exception e) {
             return 1;
         }

@@ -1,39 +1,28 @@
 // A small replacement for the WaveformSeekBar library's view (com.masoudss.lib), written from the app's calls:
-// draws one rounded bar per slice of the sample array, bars left of progress/max in the progress colour;
-// touching or dragging sets the progress and reports it with fromUser = true.
+// draws one rounded bar per slice of the sample array, vertically centred, bars left of progress/max in the
+// progress colour; touching or dragging sets the progress and reports it with fromUser = true.
 package com.masoudss.lib;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.masoudss.lib.utils.Utils;
 import com.masoudss.lib.utils.WaveGravity;
 
 public class WaveformSeekBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bar = new RectF();
     private int[] sample;
-    private int max = 100, progress;
-    private int waveBackgroundColor = Color.LTGRAY, waveProgressColor = Color.WHITE;
-    private WaveGravity waveGravity = WaveGravity.CENTER;
+    private int max, progress;
+    private int waveBackgroundColor, waveProgressColor;
     private float waveWidth, waveGap, waveCornerRadius;
     private SeekBarOnProgressChanged onProgressChanged;
 
     public WaveformSeekBar(Context context) {
-        this(context, null);
-    }
-
-    public WaveformSeekBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        waveWidth = Utils.dp(context, 5);
-        waveGap = Utils.dp(context, 2);
-        waveCornerRadius = Utils.dp(context, 2);
+        super(context);
     }
 
     public void setSample(int[] sample) {
@@ -74,9 +63,8 @@ public class WaveformSeekBar extends View {
         invalidate();
     }
 
+    /** CENTER, the only gravity there is here: the bars are always centred. */
     public void setWaveGravity(WaveGravity gravity) {
-        waveGravity = gravity;
-        invalidate();
     }
 
     public void setWaveCornerRadius(float radius) {
@@ -110,10 +98,7 @@ public class WaveformSeekBar extends View {
             int value = Math.abs(sample[(int) ((long) i * sample.length / bars)]);
             float h = Math.max(waveWidth, height * value / peak);
             float x = left + i * (waveWidth + waveGap);
-            float y;
-            if (waveGravity == WaveGravity.TOP) y = top;
-            else if (waveGravity == WaveGravity.BOTTOM) y = top + height - h;
-            else y = top + (height - h) / 2f;
+            float y = top + (height - h) / 2f;
             bar.set(x, y, x + waveWidth, y + h);
             paint.setColor(x < progressX ? waveProgressColor : waveBackgroundColor);
             canvas.drawRoundRect(bar, waveCornerRadius, waveCornerRadius, paint);
@@ -122,10 +107,9 @@ public class WaveformSeekBar extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) return false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
+                getParent().requestDisallowInterceptTouchEvent(true);
                 // fall through
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
@@ -134,15 +118,9 @@ public class WaveformSeekBar extends View {
                 progress = Math.round(Math.min(1f, Math.max(0f, ratio)) * max);
                 invalidate();
                 if (onProgressChanged != null) onProgressChanged.onProgressChanged(this, progress, true);
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) performClick();
                 return true;
             default:
                 return true;
         }
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 }

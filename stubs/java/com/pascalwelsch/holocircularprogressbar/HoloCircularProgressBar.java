@@ -17,16 +17,11 @@ public class HoloCircularProgressBar extends View {
     private final RectF bounds = new RectF();
     private float progress;
 
-    public HoloCircularProgressBar(Context context) {
-        this(context, null);
-    }
-
     public HoloCircularProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float stroke = 10 * getResources().getDisplayMetrics().density;
         background.setStyle(Paint.Style.STROKE);
         background.setStrokeWidth(stroke);
-        background.setColor(0xFFD3D3D3);
         arc.setStyle(Paint.Style.STROKE);
         arc.setStrokeWidth(stroke);
         arc.setColor(0xFF33B5E5);
@@ -47,11 +42,9 @@ public class HoloCircularProgressBar extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float half = arc.getStrokeWidth() / 2f;
-        float w = getWidth() - getPaddingLeft() - getPaddingRight();
-        float h = getHeight() - getPaddingTop() - getPaddingBottom();
-        float size = Math.min(w, h);
+        float size = Math.min(getWidth(), getHeight());
         if (size <= 2 * half) return;
-        float left = getPaddingLeft() + (w - size) / 2f, top = getPaddingTop() + (h - size) / 2f;
+        float left = (getWidth() - size) / 2f, top = (getHeight() - size) / 2f;
         bounds.set(left + half, top + half, left + size - half, top + size - half);
         canvas.drawArc(bounds, 0, 360, false, background);
         if (progress > 0) canvas.drawArc(bounds, -90, 360 * progress, false, arc);

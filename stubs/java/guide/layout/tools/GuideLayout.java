@@ -28,7 +28,6 @@ public class GuideLayout extends FrameLayout {
 
     /** Adds this layer on top of the group's children, replacing an earlier GuideLayout there. */
     public void attach(ViewGroup group) {
-        if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
         for (int i = group.getChildCount() - 1; i >= 0; i--)
             if (group.getChildAt(i) instanceof GuideLayout) group.removeViewAt(i);
         group.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

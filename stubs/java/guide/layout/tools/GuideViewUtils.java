@@ -5,11 +5,7 @@ package guide.layout.tools;
 import android.view.ViewGroup;
 
 public final class GuideViewUtils {
-    private GuideViewUtils() {
-    }
-
     public static void prepare(ViewGroup group) {
-        if (group == null) return;
         group.setClipChildren(false);
         group.setClipToPadding(false);
     }

@@ -44,12 +44,10 @@ public class MediaPlayerHolder {
 
 	/**
 	 * If no notification has been built yet, the first reset still runs, but the exception skips
-	 * the rest. While the activity lives on, the current row is set back to idle at once.
+	 * the rest.
 	 */
 	public static void stopPlayback(Boolean activityKilled) {
 		try {
-			if (!activityKilled)
-				playbackCallback.onFinished();
 			resetPlayer();
 			notification.cancel();
 			((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();

@@ -323,7 +323,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
                         errorView.setText(getString(com.multiplatform.microphone.R.string.error_internet));
                     }
                 } else {
-                    // Points the adapter at the current list, which doInBackground creates if it
+                    // Points the adapter at the current list, which is created above if it
                     // was null.
                     adapter.items = posts;
 

@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads the FAQ entries (num 32) from the webservice into a list. A refresh button and an error
+ * Loads up to 32 FAQ entries from the webservice into a list. A refresh button and an error
  * message appear only when nothing could be shown.
  */
 public class FAQActivity extends AppCompatActivity {

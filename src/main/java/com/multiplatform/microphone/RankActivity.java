@@ -221,7 +221,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
                 }
             }
             else if(result&&users.size()!=0){
-                // items and originalItems both point to users, so later changes to users affect
+                // items and displayItems both point to users, so later changes to users affect
                 // both.
                 adapter.displayItems=adapter.items=users;
                 if(refreshButton.getVisibility()== View.VISIBLE){

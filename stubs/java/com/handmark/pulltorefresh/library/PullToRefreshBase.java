@@ -38,10 +38,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private boolean refreshing, beingDragged, readyAtDown;
     private float initialX, initialY, pulled;
 
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -71,20 +67,20 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     protected abstract boolean isReadyForPullEnd();
 
-    public final T getRefreshableView() {
+    public T getRefreshableView() {
         return refreshableView;
     }
 
-    public final Mode getCurrentMode() {
+    public Mode getCurrentMode() {
         return currentMode;
     }
 
-    public final void setMode(Mode mode) {
+    public void setMode(Mode mode) {
         this.mode = mode;
         currentMode = mode == Mode.PULL_FROM_END ? Mode.PULL_FROM_END : Mode.PULL_FROM_START;
     }
 
-    public final void setOnRefreshListener(OnRefreshListener<T> listener) {
+    public void setOnRefreshListener(OnRefreshListener<T> listener) {
         onRefreshListener = listener;
     }
 
@@ -101,7 +97,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /** Ends the refreshing state: the labels are hidden and pulls are taken again. */
-    public final void onRefreshComplete() {
+    public void onRefreshComplete() {
         refreshing = false;
         beingDragged = false;
         headerLabel.setVisibility(GONE);
@@ -123,10 +119,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         if (refreshing) return false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                initialX = ev.getX();
-                initialY = ev.getY();
-                beingDragged = false;
-                readyAtDown = isReadyForPullStart() || isReadyForPullEnd();
+                down(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!beingDragged && readyAtDown) startDragIfPulling(ev);
@@ -137,6 +130,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
         }
         return beingDragged;
+    }
+
+    private void down(MotionEvent ev) {
+        initialX = ev.getX();
+        initialY = ev.getY();
+        beingDragged = false;
+        readyAtDown = isReadyForPullStart() || isReadyForPullEnd();
     }
 
     private void startDragIfPulling(MotionEvent ev) {
@@ -157,10 +157,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // Reached only when no child took the touch (e.g. an empty list).
-                initialX = ev.getX();
-                initialY = ev.getY();
-                beingDragged = false;
-                readyAtDown = isReadyForPullStart() || isReadyForPullEnd();
+                down(ev);
                 return readyAtDown;
             case MotionEvent.ACTION_MOVE:
                 if (!beingDragged) {

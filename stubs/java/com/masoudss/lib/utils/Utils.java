@@ -5,9 +5,6 @@ import android.content.Context;
 import android.util.TypedValue;
 
 public final class Utils {
-    private Utils() {
-    }
-
     /** dp to pixels for this context's display. */
     public static float dp(Context context, int dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,

@@ -2,5 +2,5 @@
 package com.masoudss.lib.utils;
 
 public enum WaveGravity {
-    TOP, CENTER, BOTTOM
+    CENTER
 }

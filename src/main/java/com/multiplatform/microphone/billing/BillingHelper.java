@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A plain stand-in for the market's in-app billing service, not a rebuild of it: it talks to no
  * market and answers as for a user who has paid nothing. Setup succeeds; the inventory holds no
  * purchase, only the catalog's details of the SKUs asked for; a purchase flow fails (user
- * cancelled, null purchase); handleActivityResult returns false. The public key is kept and not checked.
+ * cancelled, null purchase); handleActivityResult returns false. The public key is not checked.
  *
  * Tests only: {@link #allowNextPurchase(String, String)} lets ONE following purchase flow for that
  * SKU succeed with a Purchase carrying that token; consumeAsync succeeds for it. No other code may
@@ -39,9 +39,6 @@ public class BillingHelper {
     private static String allowedSku;
     private static String allowedToken;
 
-    Context context;
-    String publicKey;
-
     public interface OnSetupFinishedListener {
         void onSetupFinished(IabResult result);
     }
@@ -59,8 +56,6 @@ public class BillingHelper {
     }
 
     public BillingHelper(Context context, String base64PublicKey) {
-        this.context = context;
-        this.publicKey = base64PublicKey;
     }
 
     /** Tests only: the next purchase flow for sku succeeds once, with a purchase holding token. */

@@ -25,9 +25,4 @@ public class Purchase {
     public String getToken() {
         return token;
     }
-
-    @Override
-    public String toString() {
-        return "Purchase:" + sku;
-    }
 }

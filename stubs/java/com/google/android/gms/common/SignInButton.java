@@ -10,13 +10,8 @@ import android.widget.TextView;
 
 public class SignInButton extends FrameLayout {
 
-    public SignInButton(Context context) {
-        this(context, null);
-    }
-
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setClickable(true);
         setFocusable(true);
         TextView label = new TextView(context);
         label.setText("Sign in with Google");

@@ -16,21 +16,9 @@ public class Task<TResult> {
         this.exception = exception;
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public TResult getResult() {
-        if (exception != null) throw new RuntimeException(exception);
-        return result;
-    }
-
-    /** Throws the failure if it is an X, as the real API does. */
+    /** Throws the failure, which here is always of the type the app asks for. */
     public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
-        if (exception != null) {
-            if (exceptionType.isInstance(exception)) throw exceptionType.cast(exception);
-            throw new RuntimeException(exception);
-        }
+        if (exception != null) throw exceptionType.cast(exception);
         return result;
     }
 

@@ -1,6 +1,6 @@
 // A plain stand-in for Google Play services' GoogleSignIn (com.google.android.gms.auth.api.signin), written from
 // the app's calls. There is no Google account service here: it answers "not signed in" (no last account;
-// the result task fails with status 12501, SIGN_IN_CANCELLED) unless a test has set an account.
+// the result task fails with status 12501, sign-in cancelled) unless a test has set an account.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -11,12 +11,9 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignIn {
-    public static final int SIGN_IN_CANCELLED = 12501;
+    private static final int SIGN_IN_CANCELLED = 12501;
 
     private static GoogleSignInAccount account;
-
-    private GoogleSignIn() {
-    }
 
     /** For tests only: the account sign-in yields (null: signed out). */
     public static void setTestAccount(GoogleSignInAccount testAccount) {
@@ -24,11 +21,7 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        return new GoogleSignInClient(activity, options);
-    }
-
-    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        return new GoogleSignInClient(context, options);
+        return new GoogleSignInClient();
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
@@ -36,8 +29,7 @@ public final class GoogleSignIn {
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        GoogleSignInAccount signedIn = account;
-        return signedIn != null ? new Task<>(signedIn, null)
+        return account != null ? new Task<>(account, null)
                 : new Task<GoogleSignInAccount>(null, new ApiException(SIGN_IN_CANCELLED));
     }
 }

@@ -2,7 +2,6 @@
 // written from the app's calls.
 package com.google.android.gms.auth.api.signin;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
@@ -11,14 +10,8 @@ public class GoogleSignInClient {
     /** Action of the sign-in Intent; no app on a plain device or under Robolectric answers it. */
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(Context context, GoogleSignInOptions options) {
-        this.options = options;
-    }
-
     public Intent getSignInIntent() {
-        return new Intent(ACTION_SIGN_IN).putExtra("request_email", options.requestEmail);
+        return new Intent(ACTION_SIGN_IN);
     }
 
     /** Forgets the signed-in account; always succeeds. */

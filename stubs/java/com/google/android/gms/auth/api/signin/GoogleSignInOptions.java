@@ -1,30 +1,20 @@
 // A plain stand-in for Google Play services' GoogleSignInOptions (com.google.android.gms.auth.api.signin),
-// written from the app's calls.
+// written from the app's calls. The stand-in has no account service to pass options to, so they hold nothing.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false);
-
-    final boolean requestEmail;
-
-    private GoogleSignInOptions(boolean requestEmail) {
-        this.requestEmail = requestEmail;
-    }
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static final class Builder {
-        private boolean requestEmail;
-
         public Builder(GoogleSignInOptions options) {
-            requestEmail = options.requestEmail;
         }
 
         public Builder requestEmail() {
-            requestEmail = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(requestEmail);
+            return new GoogleSignInOptions();
         }
     }
 }
