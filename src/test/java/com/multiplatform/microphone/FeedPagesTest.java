@@ -66,6 +66,7 @@ public class FeedPagesTest {
         own.getAdapter().getView(0, null, own).findViewById(R.id.profile_name).performClick();
         Intent profile = started(home.get(), ProfileActivity.class);
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+        Host.runUntil(() -> !screen.loading);
         assertEquals("Me", ((TextView) screen.findViewById(R.id.tv_username)).getText().toString());
         assertEquals(screen.getString(R.string.level0), ((TextView) screen.findViewById(R.id.tv_email)).getText().toString());
     }

@@ -138,12 +138,13 @@ public class PeopleTest {
         assertEquals("اصفهان - کاشان", text(page, R.id.tv_city));
         assertEquals(details.getString(R.string.level0), text(page, R.id.tv_email));
 
-        // The own profile (ProfileActivity) shows what login saved.
-        SocialUi.signIn(ali, "Ali").edit().putString("province", "1").putString("city", "2").putString("level", "2").commit();
-        View own = Robolectric.buildActivity(ProfileActivity.class).setup().get().getWindow().getDecorView();
-        assertEquals("Ali", text(own, R.id.tv_username));
-        assertEquals("تهران - شهریار", text(own, R.id.tv_city));
-        assertEquals(details.getString(R.string.level2), text(own, R.id.tv_email));
+        // The own profile (ProfileActivity) is the same screen loaded for the signed-in user.
+        SocialUi.signIn(bita, "Bita");
+        ProfileActivity mine = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Host.runUntil(() -> !mine.loading);
+        View own = mine.getWindow().getDecorView();
+        assertEquals("Bita زن", text(own, R.id.tv_username) + " " + text(own, R.id.tv_gender));
+        assertEquals("اصفهان - کاشان", text(own, R.id.tv_city));
     }
 
     @Test
