@@ -43,7 +43,7 @@ import static webservice.Json.o;
 public final class WebService {
     static final int PAGE = 20;
     static final DateTimeFormatter DATE =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("Asia/Tehran"));
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static boolean log;
 
     static final class User {
@@ -632,7 +632,9 @@ public final class WebService {
         return a(o("purchase_count", (int) purchases.stream().filter(p -> p[0].equals("" + userId)).count(),
                 "is_have_new_activity", activities.stream().anyMatch(x -> x.recipient == userId && !x.seen),
                 "music_type_price", u == null ? 0 : u.level, "allowLogin", Boolean.parseBoolean(s("gate.allowLogin")),
-                "message", s("gate.message"), "link", s("gate.link"), "extra", o("welcome", "null"), "result", "true"));
+                "message", s("gate.message"), "link", s("gate.link"), "extra", o("welcome", o("title", s("welcome.title"),
+                "description", s("welcome.description"), "link", s("welcome.link"),
+                "counter", Integer.parseInt(s("welcome.counter")))), "result", "true"));
     }
 
     private Object follow(boolean add, int actor, int target) {
@@ -829,7 +831,7 @@ public final class WebService {
     }
 
     private static String date(long millis) {
-        return DATE.format(Instant.ofEpochMilli(millis));
+        return DATE.format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()));
     }
 
     private static String now() {

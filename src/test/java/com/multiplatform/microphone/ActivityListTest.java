@@ -14,7 +14,6 @@ import com.multiplatform.helper.RelativeTimeFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,20 +29,16 @@ import webservice.WebService;
 public class ActivityListTest {
     WebService server;
     ActivityController<HomeActivity> home;
-    TimeZone hostZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         server = Host.startServer();
-        // the server writes its users' local time; the phone is in the same zone
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
     }
 
     @After
     public void tearDown() {
         if (home != null) home.pause().stop().destroy();
         server.stop();
-        TimeZone.setDefault(hostZone);
     }
 
     @Test

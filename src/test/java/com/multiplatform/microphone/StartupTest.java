@@ -2,10 +2,12 @@ package com.multiplatform.microphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import webservice.WebService;
 
@@ -55,12 +58,20 @@ public class StartupTest {
         assertEquals(LoginActivity.class.getName(), loggedOut.getComponent().getClassName());
 
         int id = server.addUser("sara@mail.com", "secret123", "Sara");
-        prefs.edit().putBoolean("login", true).putString("user_id", "" + id).putString("level", "3").commit();
+        HomeFixture.logIn(id, "Sara", "3");
+        prefs.edit().putBoolean("login", true).commit();
         Intent home = nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("null", home.getStringExtra("str_welcome"));
         assertEquals(Boolean.FALSE, home.getSerializableExtra("isHaveNewActivity"));
         assertEquals("0", prefs.getString("level", "")); // the server's music_type_price
+
+        // the seeded welcome banner shows on the first start, and not again for the same counter
+        HomeFixture.startHome(home).pause().stop().destroy();
+        Dialog banner = ShadowDialog.getLatestDialog();
+        assertEquals("خوش آمدید", ((TextView) banner.findViewById(R.id.lblTitle)).getText().toString());
+        HomeFixture.startHome(nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get()))
+                .pause().stop().destroy();
+        assertSame(banner, ShadowDialog.getLatestDialog());
     }
 
     @Test
