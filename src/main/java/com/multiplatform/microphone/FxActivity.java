@@ -816,7 +816,7 @@ public class FxActivity extends AppCompatActivity {
 		 * Writes the standard 44-byte little-endian PCM WAV header. riffChunkDataSize is expected
 		 * to be pcmDataSize + 36. Sizes above 32 bits are truncated to their low four bytes.
 		 */
-		private void writeWavHeader(FileOutputStream out, long pcmDataSize, long riffChunkDataSize, long sampleRate, int channels, long byteRate) throws IOException {
+		static void writeWavHeader(FileOutputStream out, long pcmDataSize, long riffChunkDataSize, long sampleRate, int channels, long byteRate) throws IOException {
 			byte[] header = new byte[44];
 
 			// Write the RIFF header

@@ -157,8 +157,9 @@ public class RecordActivity extends AppCompatActivity {
 			bufferSize = (bufferSize + 3) / 4 * 4;
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
-			wavOut = new BufferedOutputStream(new FileOutputStream(folder + "/tempmic.wav"));
-			writeWavHeader(wavOut, 0);
+			FileOutputStream wavFile = new FileOutputStream(folder + "/tempmic.wav");
+			FxActivity.FilterTask.writeWavHeader(wavFile, 0, 36, SAMPLE_RATE, CHANNELS, BYTE_RATE);
+			wavOut = new BufferedOutputStream(wavFile);
 			recordedBytes = 0;
 
 			audioRecord.startRecording();
@@ -309,40 +310,6 @@ public class RecordActivity extends AppCompatActivity {
 		} catch (IOException e) {
 			return "";
 		}
-	}
-
-	/**
-	 * The 44-byte PCM header FxActivity writes for mic data: 2 channels, 44100 Hz, 16 bit, block
-	 * align 4.
-	 */
-	void writeWavHeader(OutputStream out, long pcmDataSize) throws IOException {
-		byte[] header = new byte[44];
-		header[0] = 'R';
-		header[1] = 'I';
-		header[2] = 'F';
-		header[3] = 'F';
-		System.arraycopy(intToBytes(pcmDataSize + 36), 0, header, 4, 4);
-		header[8] = 'W';
-		header[9] = 'A';
-		header[10] = 'V';
-		header[11] = 'E';
-		header[12] = 'f';
-		header[13] = 'm';
-		header[14] = 't';
-		header[15] = ' ';
-		header[16] = 16;
-		header[20] = 1;
-		header[22] = (byte) CHANNELS;
-		System.arraycopy(intToBytes(SAMPLE_RATE), 0, header, 24, 4);
-		System.arraycopy(intToBytes(BYTE_RATE), 0, header, 28, 4);
-		header[32] = (byte) (CHANNELS * BITS_PER_SAMPLE / 8);
-		header[34] = (byte) BITS_PER_SAMPLE;
-		header[36] = 'd';
-		header[37] = 'a';
-		header[38] = 't';
-		header[39] = 'a';
-		System.arraycopy(intToBytes(pcmDataSize), 0, header, 40, 4);
-		out.write(header, 0, 44);
 	}
 
 	// Little-endian low four bytes.
