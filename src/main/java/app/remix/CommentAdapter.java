@@ -260,7 +260,7 @@ public class CommentAdapter extends BaseAdapter {
 
 	// Undoes the server's string-encoding of nested JSON objects.
 	public String cleanJson(String response) {
-		return response.replace("\\", "/").replace("\\", "")
+		return response.replace("\\/", "/").replace("\\\"", "\"")
 				.replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
 	}
 

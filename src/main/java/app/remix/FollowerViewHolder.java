@@ -140,8 +140,8 @@ class FollowerViewHolder {
      * becomes {"data":{"ok":true}}.
      */
     public String cleanResponse(String result) {
-        String cleaned = result.replace("\\", "/");
-        cleaned = cleaned.replace("\\", "");
+        String cleaned = result.replace("\\/", "/");
+        cleaned = cleaned.replace("\\\"", "\"");
         cleaned = cleaned.replace("\"{", "{");
         cleaned = cleaned.replace("}\",", "},");
         cleaned = cleaned.replace("}\"", "}");

@@ -136,8 +136,8 @@ class FollowingViewHolder {
      * becomes {"data":{"ok":true}}.
      */
     public String cleanResponse(String result) {
-        String cleaned = result.replace("\\", "/");
-        cleaned = cleaned.replace("\\", "");
+        String cleaned = result.replace("\\/", "/");
+        cleaned = cleaned.replace("\\\"", "\"");
         cleaned = cleaned.replace("\"{", "{");
         cleaned = cleaned.replace("}\",", "},");
         cleaned = cleaned.replace("}\"", "}");

@@ -801,7 +801,7 @@ public abstract class RemixAdapter extends BaseAdapter {
     }
 
     public String unescapeJson(String json) {
-        return json.replace("\\", "/").replace("\\", "").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
+        return json.replace("\\/", "/").replace("\\\"", "\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
     }
 
     public class EditRemixTask extends AsyncTask<Boolean, Boolean, Boolean> {

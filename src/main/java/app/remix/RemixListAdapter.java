@@ -169,8 +169,8 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
 
     //normalize the escaped json returned by the webservice
     public String unescapeJson(String in) {
-        String out = in.replace("\\", "/");
-        out = out.replace("\\", "");
+        String out = in.replace("\\/", "/");
+        out = out.replace("\\\"", "\"");
         out = out.replace("\"{", "{");
         out = out.replace("}\",", "},");
         out = out.replace("}\"", "}");

@@ -204,8 +204,8 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
      */
     public String unescapeJson(String string) {
         String result = string;
-        result = result.replace("\\", "/");
-        result = result.replace("\\", "");
+        result = result.replace("\\/", "/");
+        result = result.replace("\\\"", "\"");
         result = result.replace("\"{", "{");
         result = result.replace("}\",", "},");
         result = result.replace("}\"", "}");

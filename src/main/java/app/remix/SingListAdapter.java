@@ -439,10 +439,10 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
     }
     /**
      * Removes the quotes around embedded JSON objects. For example, "data":"{"a":1}" becomes
-     * "data":{"a":1}. Backslashes turn into '/'.
+     * "data":{"a":1}. Escaped slashes and quotes lose their backslash.
      */
     public String unescapeJson(String jsonString) {
-        String fixedJson = jsonString.replace("\\","/").replace("\\","").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
+        String fixedJson = jsonString.replace("\\/","/").replace("\\\"","\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
         return fixedJson;
     }
     /**

@@ -228,11 +228,11 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 
 	}
 	 /**
-	  * Unwraps objects that arrive as quoted strings, and turns every backslash into a forward
-	  * slash. For example, ["{"a":1}","{"b":2}"] becomes [{"a":1},{"b":2}].
+	  * Unwraps objects that arrive as quoted strings, and drops the backslash of escaped slashes
+	  * and quotes. For example, ["{"a":1}","{"b":2}"] becomes [{"a":1},{"b":2}].
 	  */
 	 public String normalizeJson(String json){
-	        return  json.replace("\\", "/").replace("\\", "").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
+	        return  json.replace("\\/", "/").replace("\\\"", "\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
 	    }
 
 

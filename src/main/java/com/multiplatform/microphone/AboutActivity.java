@@ -56,12 +56,11 @@ public class AboutActivity extends AppCompatActivity {
     String socialLink1,socialLink2,socialLink3,domainAddress;
 
     /**
-     * Backslashes become "/" first, so an escaped newline such as `a\nb` arrives as `a/nb` and is
-     * turned back into a line break when the content is parsed. A quoted object such as `"{...}"`
-     * loses its quotes so it parses as a nested object.
+     * Escaped slashes and quotes lose their backslash; other escapes are left to the parser. A
+     * quoted object such as `"{...}"` loses its quotes so it parses as a nested object.
      */
     public String unescapeJson(String escapedJson) {
-        return escapedJson.replace("\\", "/").replace("\\", "").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
+        return escapedJson.replace("\\/", "/").replace("\\\"", "\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
     }
 
     /**
@@ -253,7 +252,7 @@ public class AboutActivity extends AppCompatActivity {
                             return false;
                         }
 
-                        // This undoes the "/n", "/r" and "/t" produced by unescapeJson. Any
+                        // The server sends line breaks and tabs as "/n", "/r" and "/t". Any
                         // literal "/n" in the content also becomes a line break.
                         contentText = jsonObject.getString("content").trim()
                                 .replace("/n", (char) 10 + "").replace("/r", "\r").replace("/t", "\t");

@@ -76,8 +76,7 @@ public class CropActivity extends AppCompatActivity {
 	/**
 	 * Re-decodes tempPath with the smallest i from 1 to 100 for which (pixels / 3) / i is at most
 	 * 1,000,000. A 12,000,000-pixel image gives 4,000,000 / i, so i = 4. Above 300,000,000 pixels
-	 * no i qualifies and the value stays 1. The bitmap must already be decoded, since its size
-	 * drives the choice.
+	 * no i qualifies and the value stays 1. Only the file's bounds are read to choose it.
 	 */
 	public void downscaleBitmap() {
 		double PIXELS_MAX = 1000000;
@@ -85,7 +84,10 @@ public class CropActivity extends AppCompatActivity {
 
 		// The cast binds before the multiplication, so the pixel count is computed in double and
 		// cannot overflow int.
-		double imageWidthHeightSize = ((double) bitmap.getHeight() * bitmap.getWidth());
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(tempPath, bounds);
+		double imageWidthHeightSize = ((double) bounds.outHeight * bounds.outWidth);
 		double pixelsToBeDownscaled = imageWidthHeightSize / 3;
 
 		for (int i = 1; i <= 100; i++) {
@@ -131,6 +133,7 @@ public class CropActivity extends AppCompatActivity {
 			}
 			else {
 				Bitmap tmp = decodeSampledBitmap(croppedPath, 470, 264);
+				out.close();
 				out = new FileOutputStream(croppedPath);
 				tmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				// centered square thumbnail with 80% of the image height as side
@@ -143,6 +146,7 @@ public class CropActivity extends AppCompatActivity {
 				File fileIcon = new File(thumbnailPath);
 				if (fileIcon.exists())
 					fileIcon.delete();
+				out.close();
 				out = new FileOutputStream(thumbnailPath);
 				dest.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
@@ -213,8 +217,6 @@ public class CropActivity extends AppCompatActivity {
 		croppedPath = getExternalFilesDir(null)+File.separator+"Microphone/temp2.jpeg";
 		thumbnailPath = getExternalFilesDir(null)+File.separator+"Microphone/temp3.jpeg";
 		directoryPath = getExternalFilesDir(null)+File.separator+"Microphone";
-
-		bitmap = BitmapFactory.decodeFile(getExternalFilesDir(null)+File.separator+"Microphone/temp.jpeg");
 
 		downscaleBitmap();
 

@@ -81,14 +81,13 @@ public class DeveloperActivity extends AppCompatActivity {
 	Handler handler;
 	String headStyle="";
 	/**
-	 * Turns every backslash into a forward slash, then unwraps objects that arrive as quoted
-	 * strings, so that "{"a":1}", becomes {"a":1},. Escapes like \n come out as /n, which
-	 * doInBackground turns back into control characters.
+	 * Drops the backslash of escaped slashes and quotes, then unwraps objects that arrive as quoted
+	 * strings, so that "{"a":1}", becomes {"a":1},. Other escapes are left to the parser.
 	 */
 	public String cleanJson(String in) {
 		String out = in;
-		out = out.replace("\\","/");
-		out = out.replace("\\","");
+		out = out.replace("\\/","/");
+		out = out.replace("\\\"","\"");
 		out = out.replace("\"{","{");
 		out = out.replace("}\",","},");
 		out = out.replace("}\"","}");
@@ -438,8 +437,7 @@ public class DeveloperActivity extends AppCompatActivity {
 						JSONObject jObject = jArray.getJSONObject(i);
 					    {
 							JSONArray imgArray = null;item.content = jObject.getString("content");
-							// Undoes the slash conversion from cleanJson for newline, carriage
-							// return and tab escapes.
+							// The server sends line breaks, carriage returns and tabs as /n, /r and /t.
 							item.content=item.content.replace("/n","\n").replace("/r","\r").replace("/t","\t");
 
 

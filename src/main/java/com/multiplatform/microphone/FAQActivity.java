@@ -63,12 +63,11 @@ public class FAQActivity extends AppCompatActivity {
 	Context context;
 
 	/**
-	 * Turns every backslash into "/" and strips the quotes around embedded objects. For example,
-	 * "{"a":1}" becomes {"a":1}. Escapes such as \n come out as /n, and the parser turns them
-	 * back.
+	 * Drops the backslash of escaped slashes and quotes and strips the quotes around embedded
+	 * objects. For example, "{"a":1}" becomes {"a":1}. Other escapes are left to the parser.
 	 */
 	public String cleanJson(String json) {
-		json = json.replace("\\", "/").replace("\\", "").replace("\"{", "{");
+		json = json.replace("\\/", "/").replace("\\\"", "\"").replace("\"{", "{");
 		json = json.replace("}\",", "},").replace("}\"", "}");
 		return json;
 	}
@@ -239,8 +238,7 @@ public class FAQActivity extends AppCompatActivity {
 							FaqItem parsedPost = new FaqItem();
 
 							JSONObject jsonPost = jsonContent.getJSONObject(i);
-							// Reverses the /n, /r and /t produced when cleanJson replaced the
-							// backslashes.
+							// The server sends line breaks and tabs as the text /n, /r and /t.
 							parsedPost.title = jsonPost.getString("title")
 									.replace("/n", "\n").replace("/r", "\r")
 									.replace("/t", "\t");

@@ -84,8 +84,8 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
     }
 
     public String unescapeJson(String resultJson) {
-        resultJson = resultJson.replace("\\", "/");
-        resultJson = resultJson.replace("\\", "");
+        resultJson = resultJson.replace("\\/", "/");
+        resultJson = resultJson.replace("\\\"", "\"");
         resultJson = resultJson.replace("\"{", "{");
         resultJson = resultJson.replace("}\",", "},");
         resultJson = resultJson.replace("}\"", "}");

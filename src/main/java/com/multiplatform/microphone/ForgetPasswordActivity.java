@@ -84,8 +84,8 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     }
 
     public String unescapeJson(String resultJson) {
-        resultJson = resultJson.replace("\\", "/");
-        resultJson = resultJson.replace("\\", "");
+        resultJson = resultJson.replace("\\/", "/");
+        resultJson = resultJson.replace("\\\"", "\"");
         resultJson = resultJson.replace("\"{", "{");
         resultJson = resultJson.replace("}\",", "},");
         resultJson = resultJson.replace("}\"", "}");
@@ -177,7 +177,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     }
 
     public boolean isValidEmail(final String email) {
-        Pattern pattern = Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@[(a-z-A-z)]+\\.[(a-zA-z)]{2,3}$");
+        Pattern pattern = Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$");
         Matcher matcher = pattern.matcher(email);
         return matcher.matches() ? true : false;
     }

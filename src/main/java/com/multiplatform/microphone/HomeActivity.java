@@ -178,11 +178,11 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
     /**
      * Turns JSON objects that arrive as quoted strings into plain objects. Example:
-     * {"x":"{"a":1}","y":2} becomes {"x":{"a":1},"y":2}. Every backslash is turned into "/" first.
+     * {"x":"{"a":1}","y":2} becomes {"x":{"a":1},"y":2}. Escaped slashes and quotes lose their backslash first.
      */
     public String cleanJson(String myJson){
-        myJson =  myJson.replace("\\", "/");
-        myJson =  myJson.replace("\\", "");
+        myJson =  myJson.replace("\\/", "/");
+        myJson =  myJson.replace("\\\"", "\"");
         myJson =  myJson.replace("\"{", "{");
         myJson =  myJson.replace("}\",", "},");
         myJson =  myJson.replace("}\"", "}");
@@ -669,7 +669,7 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         // Missing extras throw here, and the exception is swallowed. If that happens before
         // isHaveNewActivity is read, newActivityAlert stays false.
         try{
-            obj_welcome = getIntent().getExtras().getString("str_welcome");
+            obj_welcome = getIntent().getExtras().getString("str_welcome", "null");
             newActivityAlert = getIntent().getExtras().getBoolean("isHaveNewActivity");
         }catch (Exception ignored){
         }

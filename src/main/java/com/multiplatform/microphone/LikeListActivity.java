@@ -352,10 +352,10 @@ public class LikeListActivity extends AppCompatActivity implements
 
     }
 
-    // Turns backslashes into slashes and unquotes embedded JSON objects in the service response.
+    // Unescapes slashes and quotes and unquotes embedded JSON objects in the service response.
     public String fixJson(String in) {
 
-        String out = in.replace("\\", "/").replace("\\", "").replace("\"{",
+        String out = in.replace("\\/", "/").replace("\\\"", "\"").replace("\"{",
                 "{").replace("}\",", "},").replace("}\"", "}");
         return out;
 

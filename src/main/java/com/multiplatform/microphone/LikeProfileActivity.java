@@ -72,10 +72,10 @@ public class LikeProfileActivity extends AppCompatActivity implements
     // Strips the escaping the server puts around nested JSON objects
     public String formatString(String text) {
 
-        // Unwraps nested objects the server sends as quoted strings. Backslashes are turned into
-        // slashes first, then the quotes around braces are dropped, so "a":"{"b":1}" becomes
+        // Unwraps nested objects the server sends as quoted strings. Escaped slashes and quotes
+        // lose their backslash first, then the quotes around braces are dropped, so "a":"{"b":1}" becomes
         // "a":{"b":1}.
-        return text.replace("\\", "/").replace("\\", "").replace("\"{", "{")
+        return text.replace("\\/", "/").replace("\\\"", "\"").replace("\"{", "{")
                 .replace("}\",", "},").replace("}\"", "}");
 
     }

@@ -109,8 +109,8 @@ public class LoginActivity extends AppCompatActivity {
 
     // Unwraps JSON objects that the server sends as escaped strings
     public String cleanJson(String json) {
-        json = json.replace("\\", "/");
-        json = json.replace("\\", "");
+        json = json.replace("\\/", "/");
+        json = json.replace("\\\"", "\"");
         json = json.replace("\"{", "{");
         json = json.replace("}\",", "},");
         json = json.replace("}\"", "}");
@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
                                 return false;
                             } else {
                                 prefsEditor.putString("email", emailField.getText().toString()).commit();
-                                prefsEditor.putString("password", passwordField.getText().toString()).commit();
+                                prefsEditor.putString("password", "").commit();
                                 result = jsonObject.getString("image_user_app");
                                 prefsEditor.putString("image", result.trim()).commit();
                                 int price = jsonObject.getInt("music_type_price");
@@ -304,7 +304,7 @@ public class LoginActivity extends AppCompatActivity {
     RelativeLayout errorContainer;
 
     public boolean isValidEmail(String email) {
-        if (Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@[(a-z-A-z)]+\\.[(a-zA-z)]{2,3}$").matcher(email).matches()) {
+        if (Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$").matcher(email).matches()) {
             return true;
         }
 

@@ -82,12 +82,12 @@ public class OtherProfileActivity extends AppCompatActivity {
     int pageCount = 0;
 
     /**
-     * Every backslash becomes a forward slash, and quotes around embedded objects are dropped, so
+     * Escaped slashes and quotes lose their backslash, and quotes around embedded objects are dropped, so
      * ["{...}"] becomes [{...}] and the result parses as an array of objects.
      */
     public String unescapeJson(String text) {
-        text = text.replace("\\", "/");
-        text = text.replace("\\", "");
+        text = text.replace("\\/", "/");
+        text = text.replace("\\\"", "\"");
         text = text.replace("\"{", "{");
         text = text.replace("}\",", "},");
         text = text.replace("}\"", "}");

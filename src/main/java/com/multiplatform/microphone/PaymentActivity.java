@@ -367,7 +367,7 @@ public class PaymentActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	public String cleanJson(String json)
 	{
-		return json.replace("\\", "/").replace("\\", "").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
+		return json.replace("\\/", "/").replace("\\\"", "\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
 	}
 
 	@Override

@@ -262,7 +262,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
 
     // Undoes the escaping the web service puts around nested JSON objects
     public String cleanJson(String json){
-        return json.replace("\\", "/").replace("\\","").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
+        return json.replace("\\/", "/").replace("\\\"","\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
     }
     public String requestRank(int count,String user_id) {
         HttpClient client = new DefaultHttpClient();

@@ -182,7 +182,7 @@ public class RecordSettingActivity extends AppCompatActivity {
     public String cleanJson(String str) {
         // "}\"," is replaced before "}\"", so a quoted object followed by a comma keeps its comma.
         // Example: "{\"x\":1}\"," becomes "{\"x\":1},".
-        return str.replace("\\", "/").replace("\\", "").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
+        return str.replace("\\/", "/").replace("\\\"", "\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
     }
 
     /**

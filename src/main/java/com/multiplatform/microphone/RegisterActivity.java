@@ -258,7 +258,7 @@ public class RegisterActivity extends AppCompatActivity {
 	}
 
 	public String cleanJsonResponse(String response) {
-		return response.replace("\\", "/").replace("\\", "").replace("\"{", "{")
+		return response.replace("\\/", "/").replace("\\\"", "\"").replace("\"{", "{")
 				.replace("}\",", "},").replace("}\"", "}");
 	}
 
@@ -566,7 +566,7 @@ public class RegisterActivity extends AppCompatActivity {
 		Pattern pattern;
 		Matcher matcher;
 		final String EMAIL_PATTERN =
-				"^[(a-zA-Z-0-9-\\_\\+\\.)]+@[(a-z-A-z)]+\\."+"[(a-zA-z)]{2,3}$";
+				"^[(a-zA-Z-0-9-\\_\\+\\.)]+@([a-zA-Z0-9-]+\\.)+"+"[a-zA-Z]{2,}$";
 
 		pattern = Pattern.compile(EMAIL_PATTERN);
 		matcher = pattern.matcher(email);
@@ -599,7 +599,7 @@ public class RegisterActivity extends AppCompatActivity {
 							Pattern.quote("/"));
 					String[] formatArray = path[path.length - 1].split(Pattern
 							.quote("."));
-					String checkFormat = formatArray[1];
+					String checkFormat = formatArray[formatArray.length - 1];
 
 					if ((checkFormat.toLowerCase().equals("png") || checkFormat.toLowerCase().equals("jpg")) || checkFormat.toLowerCase().equals("jpeg")) {
 					} else {
@@ -688,8 +688,7 @@ public class RegisterActivity extends AppCompatActivity {
 							prefsEditor.putString("email",
 									emailField.getText().toString()).commit();
 							prefsEditor
-									.putString("password",
-											passwordField.getText().toString())
+									.putString("password", "")
 									.commit();
 							prefsEditor.putString("province",
 									savedProvinceId + "").commit();
@@ -714,8 +713,7 @@ public class RegisterActivity extends AppCompatActivity {
 								prefsEditor.putString("email",
 										emailField.getText().toString()).commit();
 								prefsEditor
-										.putString("password",
-												passwordField.getText().toString())
+										.putString("password", "")
 										.commit();
 								prefsEditor.putString("first_name",
 										nameField.getText().toString()).commit();

@@ -104,6 +104,7 @@ public class RulesActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
             } else {
                 return null;
             }

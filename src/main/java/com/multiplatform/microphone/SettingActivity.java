@@ -261,14 +261,14 @@ public class SettingActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    // mode 0 follows the system, so the default night mode is left unchanged
+    // mode 0 follows the system
     void saveDarkMode(int mode) {
         SharedPreferences prefsInit = getSharedPreferences("init", MODE_PRIVATE);
         // Stored values are 0 for system, 1 for off (MODE_NIGHT_NO) and 2 for on (MODE_NIGHT_YES).
         // The mode == 2 test relies on MODE_NIGHT_YES being 2. apply writes in the background,
         // unlike the commit calls elsewhere in this class.
         prefsInit.edit().putInt("dark_mode", mode).apply();
-        if (mode > 0) AppCompatDelegate.setDefaultNightMode((mode == 2) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        AppCompatDelegate.setDefaultNightMode((mode == 2) ? AppCompatDelegate.MODE_NIGHT_YES : (mode == 1) ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     private void chooseDarkModeOff(Dialog dialog, View v) {

@@ -84,8 +84,8 @@ public class UploadActivity extends AppCompatActivity {
             // Strips the quotes around objects that arrive as quoted strings, so "{ becomes {, }",
             // becomes }, and }" becomes }, and the array parses as objects.
             return json
-                    .replace("\\", "/")
-                    .replace("\\", "")
+                    .replace("\\/", "/")
+                    .replace("\\\"", "\"")
                     .replace("\"{", "{")
                     .replace("}\",", "},")
                     .replace("}\"", "}");

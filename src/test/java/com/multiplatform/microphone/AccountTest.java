@@ -36,7 +36,7 @@ public class AccountTest {
     public void startServer() throws Exception {
         server = Host.startServer();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("init", 0);
-        userId = server.addUser("sara@mail.com", "secret123", "Sara");
+        userId = server.addUser("sara@mail2.example.info", "secret123", "سارا");
     }
 
     @After
@@ -69,7 +69,7 @@ public class AccountTest {
 
     @Test
     public void emptyFieldIsRefusedBeforeAnyCall() {
-        LoginActivity login = logIn("sara@mail.com", "");
+        LoginActivity login = logIn("sara@mail2.example.info", "");
         assertEquals(login.getString(R.string.error_pass_empty), text(login, R.id.error_msg));
         assertNull(ShadowDialog.getLatestDialog()); // no progress dialog: the login task never started
         assertEquals("", prefs.getString("user_id", ""));
@@ -77,7 +77,7 @@ public class AccountTest {
 
     @Test
     public void wrongPasswordShowsItsMessage() {
-        LoginActivity login = logIn("sara@mail.com", "wrongpass1");
+        LoginActivity login = logIn("sara@mail2.example.info", "wrongpass1");
         awaitLogin(login);
         assertEquals(login.getString(R.string.login_fail), text(login, R.id.error_msg));
         assertEquals(null, shadowOf(login).getNextStartedActivity());
@@ -87,13 +87,14 @@ public class AccountTest {
     @Test
     public void rightPasswordStoresTheProfileAndOpensHome() {
         prefs.edit().putString("level", "2").commit();
-        LoginActivity login = logIn("sara@mail.com", "secret123");
+        LoginActivity login = logIn("sara@mail2.example.info", "secret123");
         awaitLogin(login);
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("" + userId, prefs.getString("user_id", ""));
         assertEquals("0", prefs.getString("level", ""));
-        assertEquals("Sara", prefs.getString("view_name", ""));
+        assertEquals("سارا", prefs.getString("view_name", ""));
         assertTrue(prefs.getBoolean("login", false));
+        assertFalse(prefs.getAll().containsValue("secret123"));
     }
 
     /** Asks for a reset code for the e-mail on the reset screen, which then shows its second step. */
@@ -114,26 +115,26 @@ public class AccountTest {
 
     @Test
     public void issuedCodeResetsThePasswordAndTheNewOneLogsIn() {
-        ForgetPasswordActivity reset = askCode("sara@mail.com");
-        confirm(reset, server.resetCode("sara@mail.com"), "newsecret9");
+        ForgetPasswordActivity reset = askCode("sara@mail2.example.info");
+        confirm(reset, server.resetCode("sara@mail2.example.info"), "newsecret9");
         Host.runUntil(reset::isFinishing);
         assertEquals("رمز عبور شما باموفقیت تغییر کرد!", ShadowToast.getTextOfLatestToast());
 
-        LoginActivity login = logIn("sara@mail.com", "newsecret9");
+        LoginActivity login = logIn("sara@mail2.example.info", "newsecret9");
         awaitLogin(login);
         assertEquals("" + userId, prefs.getString("user_id", ""));
     }
 
     @Test
     public void wrongCodeIsRefused() {
-        ForgetPasswordActivity reset = askCode("sara@mail.com");
-        String wrong = server.resetCode("sara@mail.com").equals("111111") ? "222222" : "111111";
+        ForgetPasswordActivity reset = askCode("sara@mail2.example.info");
+        String wrong = server.resetCode("sara@mail2.example.info").equals("111111") ? "222222" : "111111";
         confirm(reset, wrong, "newsecret9");
         Host.runUntil(() -> !text(reset, R.id.error_msg).isEmpty());
         assertEquals("کد بازیابی درست نیست", text(reset, R.id.error_msg)); // the server's message
         assertFalse(reset.isFinishing());
 
-        LoginActivity login = logIn("sara@mail.com", "newsecret9");
+        LoginActivity login = logIn("sara@mail2.example.info", "newsecret9");
         awaitLogin(login);
         assertEquals(login.getString(R.string.login_fail), text(login, R.id.error_msg));
     }

@@ -99,7 +99,7 @@ public class HomeTest {
 
     @Test
     public void drawerItemsOpenTheirScreens() {
-        home = HomeFixture.startHome(new Intent());
+        home = HomeFixture.startHome(new Intent().putExtra("isHaveNewActivity", false)); // no welcome text
         HomeActivity a = home.get();
         toolbarView(a, 1).performClick();
         slide(a);

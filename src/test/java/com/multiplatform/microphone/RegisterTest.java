@@ -131,7 +131,7 @@ public class RegisterTest {
 
     @Test
     public void registerWithATurnedPhotoLogsInAndTheServerKeepsThePhoto() throws Exception {
-        fillForm("reza@gmail.com");
+        fillForm("reza@mail2.example.info");
         pickTurnedPhoto();
         File saved = new File(register.getExternalFilesDir(null), "Microphone/temp2.jpeg");
         BitmapFactory.Options size = new BitmapFactory.Options();
@@ -146,6 +146,7 @@ public class RegisterTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertTrue(prefs.getBoolean("login", false));
         assertEquals("1", prefs.getString("user_id", ""));
+        assertFalse(prefs.getAll().containsValue("secret123"));
         String imageLink = prefs.getString("image", "");
         assertTrue(imageLink, imageLink.startsWith(server.baseUrl() + "/files/"));
         try (InputStream in = new URL(imageLink).openStream()) {

@@ -90,6 +90,7 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dark_mode_system).performClick();
         assertEquals(0, prefs.getInt("dark_mode", -1));
         assertEquals("مطابق سیستم", ((TextView) again.findViewById(R.id.txt_dark_mode_value)).getText().toString());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.multiplatform.microphone.dialog;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -51,15 +52,18 @@ public class BannerDialog extends Dialog {
     }
 
     /**
-     * An action of "store" opens PaymentActivity, any other non-empty value is opened as a URI,
-     * and an empty one only dismisses.
+     * An action of "store" opens PaymentActivity, any other non-empty value is opened as a URI
+     * where an app can open it, and an empty one only dismisses.
      */
     private void onActionClicked(View view) {
         if(!action.isEmpty()){
             if(action.equals("store")){
                 getContext().startActivity(new Intent(getContext(), PaymentActivity.class));
             } else {
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action)));
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action)));
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         }
         dismiss();
