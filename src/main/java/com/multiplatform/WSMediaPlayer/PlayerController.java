@@ -2,6 +2,7 @@ package com.multiplatform.WSMediaPlayer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.StrictMode;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -127,11 +128,11 @@ public class PlayerController {
 
     /**
      * The file name must be derived exactly as in fetchFile so the same cache file is found. It is
-     * the last path segment of the normalized url, so urls ending in the same name share one file.
+     * the whole normalized url, encoded, so each url has its own file.
      */
     final void deleteCachedFile(String url) {
         String normalizedUrl = normalizeUrl(url);
-        String fileName = normalizedUrl.substring(normalizedUrl.lastIndexOf('/') + 1);
+        String fileName = Uri.encode(normalizedUrl);
         File file = new File(getCacheDirPath() + fileName);
         if (file.exists()) {
             file.delete();
@@ -171,7 +172,7 @@ public class PlayerController {
                         }
                     });
                     String normalizedUrl = normalizeUrl(url);
-                    String fileName = normalizedUrl.substring(normalizedUrl.lastIndexOf('/') + 1);
+                    String fileName = Uri.encode(normalizedUrl);
                     File file = new File(getCacheDirPath() + fileName);
                     if (!file.exists()) {
                         // stream right away while the file is downloaded to the cache

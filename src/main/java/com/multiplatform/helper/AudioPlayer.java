@@ -177,7 +177,8 @@ public class AudioPlayer {
                 mediaPlayer = null;
             }else{
                 // A player still preparing is not released; play is retried every 100 ms until
-                // prepared.
+                // prepared. playing is set so a stop() before this call does not drop the retry.
+                playing = true;
                 retryHandler.sendEmptyMessageDelayed(0, 100);
                 return;
             }

@@ -62,6 +62,8 @@ public class PlayerActivity extends AppCompatActivity {
             } else {
                 mediaPlayer.start();
                 playButton.setImageResource(R.drawable.pause_icon_black);
+                handler.removeCallbacksAndMessages(null);
+                updateProgress();
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,6 +24,8 @@ import com.multiplatform.WSMediaPlayer.MediaPlayerHolder;
 import com.multiplatform.WSMediaPlayer.PlaybackCallback;
 import com.multiplatform.WSMediaPlayer.WSMediaPlayerNotificationActivity;
 import com.multiplatform.WSMediaPlayer.WSMediaPlayerView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,7 +99,7 @@ public class PlaybackTest {
 
     /** The decoder's view of a post's audio: the stream URL and the cached copy. */
     private File describe(String url) {
-        File cached = new File(app.getDir("WSMediaPlayer", Context.MODE_PRIVATE), url.substring(url.lastIndexOf('/') + 1));
+        File cached = new File(app.getDir("WSMediaPlayer", Context.MODE_PRIVATE), Uri.encode(url));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)), new MediaInfo(8000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new MediaInfo(8000, 0));
         return cached;
@@ -167,10 +170,28 @@ public class PlaybackTest {
     }
 
     @Test
+    public void urlsEndingInTheSameNameAreCachedApart() throws Exception {
+        // Another server's file of the same name, with other content.
+        byte[] other = IOUtils.toByteArray(new URL(ws.baseUrl() + "/files/song2.mp3"));
+        HttpServer mirror = Host.serve(0, true, other);
+        String first = ws.baseUrl() + "/files/song1.mp3", second = "http://127.0.0.1:" + mirror.getAddress().getPort() + "/files/song1.mp3";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String url : new String[]{first, second}) {
+            File cached = describe(url);
+            WSMediaPlayerView view = new WSMediaPlayerView(activity, null);
+            view.createController(activity, url, R.drawable.ic_play_v2, R.drawable.ic_pause_v2, 0);
+            view.getPlayButtonView().performClick();
+            Host.runUntil(() -> MediaPlayerHolder.player.isPlaying() && !MediaPlayerHolder.busy && cached.exists());
+        }
+        mirror.stop(0);
+        assertEquals(DataSource.toDataSource(activity, Uri.parse(second)), shadowOf(MediaPlayerHolder.player).getDataSource());
+    }
+
+    @Test
     public void unreachableFileIsNeitherCachedNorPlayed() throws Exception {
         TimeLineOtherActivity page = singerPage(login("lost post"));
         String url = page.timelineItems.get(0).url;
-        File cached = new File(app.getDir("WSMediaPlayer", Context.MODE_PRIVATE), url.substring(url.lastIndexOf('/') + 1));
+        File cached = new File(app.getDir("WSMediaPlayer", Context.MODE_PRIVATE), Uri.encode(url));
         ShadowMediaPlayer.addException(DataSource.toDataSource(page, Uri.parse(url)), new IOException("unreachable"));
         ws.stop();
         View play = players(page.postListView).get(0).getPlayButtonView();
@@ -205,5 +226,19 @@ public class PlaybackTest {
         assertEquals(url, download.getDataString());
         page.findViewById(R.id.player_stop).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.player_cnt).getVisibility());
+    }
+
+    @Test
+    public void miniPlayerStoppedWhilePreparingPlaysTheNextPost() throws Exception {
+        TimeLineOtherActivity page = singerPage(login("older post", "newer post"));
+        String first = page.timelineItems.get(0).url, second = page.timelineItems.get(1).url;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new MediaInfo(10000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new MediaInfo(10000, 0));
+        page.setSongInfo(first, "older post", "", page.timelineItems.get(0).postId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        page.findViewById(R.id.player_stop).performClick();
+        page.setSongInfo(second, "newer post", "", page.timelineItems.get(1).postId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(((ProgressBar) page.findViewById(R.id.player_progress)).getProgress() >= 20);
     }
 }

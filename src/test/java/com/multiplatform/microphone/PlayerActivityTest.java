@@ -64,6 +64,11 @@ public class PlayerActivityTest {
         assertEquals(30, ((ProgressBar) player.findViewById(R.id.player_progress)).getProgress());
         player.findViewById(R.id.player_play).performClick();
         assertTrue(!player.mediaPlayer.isPlaying());
+        // Played again after a pause, the bar moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        player.findViewById(R.id.player_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(50, ((ProgressBar) player.findViewById(R.id.player_progress)).getProgress());
         player.findViewById(R.id.player_stop).performClick();
         assertTrue(player.isFinishing());
         assertNull(player.mediaPlayer);
