@@ -345,9 +345,8 @@ public class DownloadActivity extends AppCompatActivity {
 				urlConnection.connect();
 
 				// If the partial file already covers the full length, it is copied to the .mp3
-				// name and nothing is downloaded. When the length is -1, any file size passes this
-				// test.
-				if (downloadedBytes >= fileLength) {
+				// name and nothing is downloaded. An unknown length (-1) always downloads.
+				if (fileLength >= 0 && downloadedBytes >= fileLength) {
 					copyFile(f, new File(baseDir + pcmName));
 					return null;
 				}

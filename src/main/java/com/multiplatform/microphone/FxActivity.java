@@ -593,9 +593,9 @@ public class FxActivity extends AppCompatActivity {
 			if (result)
 			{
 				logFfmpegVersion();
-				startMixing();
-				// This runs right after the FFmpeg command is queued, not after it ends.
+				// The old mix goes before the FFmpeg command that writes the new one is queued.
 				deleteFinalFile();
+				startMixing();
 			}else
 			{
 				if(!getIntent().getBooleanExtra("recovery",false)){
@@ -987,12 +987,14 @@ public class FxActivity extends AppCompatActivity {
 	   FFmpeg.executeAsync(commands, (executionId, rc) -> onFfmpegDone(executionId, rc));
    }
 
-	// Every outcome hides the overlay, but only success starts playback of final.wav.
+	// Every outcome hides the overlay, but only success on a screen neither finishing nor destroyed
+	// starts playback of final.wav.
 	private void onFfmpegDone(long executionId, int rc) {
 		if (rc == Config.RETURN_CODE_SUCCESS) {
 			Logger.logWithTag("FFmpeg", "success");
 			alertLayout.setVisibility(View.GONE);
-			startPlayback();
+			if (!isFinishing() && !isDestroyed())
+				startPlayback();
 		} else if (rc == Config.RETURN_CODE_CANCEL) {
 			Logger.logWithTag("FFmpeg", "Command execution cancelled by user.");
 			alertLayout.setVisibility(View.GONE);

@@ -452,6 +452,11 @@ public class OtherProfileActivity extends AppCompatActivity {
             } else if (!profileDetails.trim().equals("")) {
                 try {
                     JSONArray array = new JSONArray(profileDetails);
+                    // An empty array holds no profile, so it fails like a "false" result.
+                    if (array.length() == 0) {
+                        errorCode = 3;
+                        return false;
+                    }
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
 

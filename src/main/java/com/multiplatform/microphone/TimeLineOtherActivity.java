@@ -750,7 +750,7 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
         
         postListView.setAdapter(remixAdapter);
         
-        postListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        postListView.setMode(PullToRefreshBase.Mode.BOTH);
         
         postListView.setRefreshingLabel(getString(R.string.refreshing));
         postListView.setReleaseLabel(getString(R.string.releasing));

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -66,5 +68,19 @@ public class DownloadTest {
         assertEquals("پاپ", next.getStringExtra("cat"));
         assertTrue(SingFiles.prefs().getBoolean("help5", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadsATrackServedWithoutItsLength() throws Exception {
+        byte[] track = SingFiles.fetch(server.baseUrl() + "/files/song1.mp3");
+        // A server that streams the file without a Content-Length.
+        HttpServer chunked = Host.serve(0, false, track);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class).putExtra("id", "1")
+                .putExtra("link", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/song1.mp3")
+                .putExtra("lyric", server.baseUrl() + "/files/song1.lmp");
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        Host.runUntil(() -> activity.startButton.hasOnClickListeners());
+        chunked.stop(0);
+        assertArrayEquals(track, Files.readAllBytes(new File(SingFiles.folder(), "1.mp3").toPath()));
     }
 }

@@ -3,9 +3,12 @@ package com.multiplatform.microphone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +120,21 @@ public class FxTest {
             at += length;
         }
         assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), payload.toByteArray());
+    }
+
+    @Test
+    public void leavingWhileMixingStartsNoPreview() throws Exception {
+        SingFiles.download(server.baseUrl(), "song1.mp3", "1.mp3");
+        SingFiles.prefs().edit().putString("level", "1").commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, "final.wav").getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        FxActivity activity = open();
+        Host.runUntil(() -> previewPlaying(activity));
+        // A new sync starts a new mix, and the user confirms leaving before it is done.
+        activity.findViewById(R.id.reset_btn).performClick();
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runUntil(() -> activity.alertLayout.getVisibility() == View.GONE);
+        assertNull(activity.mediaPlayer);
     }
 
     @Test

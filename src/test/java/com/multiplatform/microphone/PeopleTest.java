@@ -9,12 +9,15 @@ import static com.multiplatform.microphone.SocialUi.started;
 import static com.multiplatform.microphone.SocialUi.text;
 import static com.multiplatform.microphone.SocialUi.timeline;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -120,6 +123,11 @@ public class PeopleTest {
         ListView rows = list(timeline);
         assertEquals("Bita", text(row(rows, 0), R.id.profile_name));
         assertEquals("my first song here", text(row(rows, 1), R.id.txt1));
+        // A pull from the end asks for the posts older than the last one shown: none here.
+        SocialUi.pull(timeline, true);
+        assertTrue(timeline.isLoading);
+        Host.runUntil(() -> !timeline.isLoading);
+        assertEquals(2, timeline.timelineItems.size());
 
         // The download button opens the audio and counts a download of that very post (13).
         tap(rows, 1, R.id.download);
@@ -145,6 +153,20 @@ public class PeopleTest {
         View own = mine.getWindow().getDecorView();
         assertEquals("Bita زن", text(own, R.id.tv_username) + " " + text(own, R.id.tv_gender));
         assertEquals("اصفهان - کاشان", text(own, R.id.tv_city));
+    }
+
+    @Test
+    public void detailsOfAUserWithNoProfileShowTheError() throws Exception {
+        // A server that answers with an empty array.
+        ws.stop();
+        HttpServer empty = Host.serve(8720, true, "[]".getBytes());
+        try {
+            OtherProfileActivity details = Robolectric.buildActivity(OtherProfileActivity.class, new Intent().putExtra("user_id", "" + bita)).setup().get();
+            Host.runUntil(() -> !details.loading);
+            assertEquals(details.getString(R.string.programm_error), text(details.getWindow().getDecorView(), R.id.error_msg));
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test
