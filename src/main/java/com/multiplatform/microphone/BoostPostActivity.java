@@ -144,7 +144,7 @@ public class BoostPostActivity extends AppCompatActivity {
         findViewById(R.id.rl_highlight_preview).setBackgroundResource(R.drawable.bg_container_main_highlight);
         findViewById(R.id.rl_highlight_preview).startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
 
-        new java.util.Timer().schedule(new java.util.TimerTask() {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
