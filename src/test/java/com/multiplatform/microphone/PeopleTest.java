@@ -39,7 +39,7 @@ public class PeopleTest {
     @Before
     public void setUp() throws Exception {
         ws = Host.startServer();
-        ali = ws.addUser("ali@example.ir", "secret1", "Ali");
+        ali = ws.addUser("ali@example.ir", "secret1", "علی");
         // Bita registers as the app does (num 3): Isfahan (2), Kashan (5), 25 years old.
         bita = new JSONArray(call("num", "3", "email", "bita@example.ir", "password", "secret2", "first_name", "Bita",
                 "last_name", "", "province", "2", "city", "5", "gender", "زن", "birthday", "25")).getJSONObject(0).getInt("user_id");
@@ -57,7 +57,7 @@ public class PeopleTest {
 
     @Test
     public void whoLikedAPost() throws Exception {
-        int cyrus = ws.addUser("cyrus@example.ir", "secret3", "Cyrus");
+        int cyrus = ws.addUser("cyrus@example.ir", "secret3", "کوروش");
         call("num", "12", "post_id", "" + post, "user_id", "" + ali);
         call("num", "12", "post_id", "" + post, "user_id", "" + cyrus);
         SocialUi.signIn(ali, "Ali");
@@ -71,7 +71,7 @@ public class PeopleTest {
         Host.runUntil(() -> !likes.loading);
         ListView rows = list(likes);
         assertEquals(2, rows.getCount());
-        assertEquals("Cyrus Ali", text(row(rows, 0), R.id.name) + " " + text(row(rows, 1), R.id.name));
+        assertEquals("کوروش علی", text(row(rows, 0), R.id.name) + " " + text(row(rows, 1), R.id.name));
         // A row opens that user's timeline.
         rows.performItemClick(row(rows, 0), 0, 0);
         assertEquals("" + cyrus, started(likes, TimeLineOtherActivity.class).getIntent().getStringExtra("user_id"));
@@ -98,7 +98,7 @@ public class PeopleTest {
         tap(loaded(HomeActivity.timelineFragment, 1), 0, R.id.timeline_like_btn);
         LikeProfileActivity likers = started(home, LikeProfileActivity.class);
         Host.runUntil(() -> !likers.loading);
-        assertEquals("Ali", text(row(list(likers), 0), R.id.name));
+        assertEquals("علی", text(row(list(likers), 0), R.id.name));
 
         // Unliked (1002) and liked again; then a failed unlike (the stand-in gone) puts the heart back.
         SocialUi.signIn(ali, "Ali");
@@ -183,7 +183,7 @@ public class PeopleTest {
         FollowListActivity followers = started(timeline, FollowListActivity.class);
         Host.runUntil(() -> !followers.loading);
         ListView people = list(followers);
-        assertEquals("Ali", text(row(people, 0), R.id.txt));
+        assertEquals("علی", text(row(people, 0), R.id.txt));
         tap(people, 0, R.id.btn_follow);
         assertEquals(UNFOLLOW, text(row(people, 0), R.id.btn_follow));
         Host.runUntil(() -> text(row(people, 0), R.id.btn_follow).equals(FOLLOW));
@@ -211,7 +211,7 @@ public class PeopleTest {
         // Bita's activity page: Ali's comment, like and follow, newest first; the follow row follows back (FollowerViewHolder).
         ListView activity = loaded(HomeActivity.activityFragment, 3);
         assertEquals(3, activity.getCount());
-        assertEquals("Ali", text(row(activity, 2), R.id.txt).split(" ")[0]);
+        assertEquals("علی", text(row(activity, 2), R.id.txt).split(" ")[0]);
         tap(activity, 2, R.id.btn_follow);
         Host.runUntil(() -> timeline(ali, bita).optBoolean("is_followed"));
         assertEquals(UNFOLLOW, text(row(activity, 2), R.id.btn_follow));
