@@ -906,6 +906,8 @@ public abstract class RemixAdapter extends BaseAdapter {
                 }
                 return;
             }
+            remixes.remove(this.position);
+            adapterRef.notifyDataSetChanged();
             Toast.makeText(context, context.getString(R.string.delete_complete), 0).show();
         }
     }

@@ -357,11 +357,11 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            items = allItems;
+            LinkedList<Post> items = allItems;
             if (constraint != null && constraint.toString().trim().length() != 0) {
                 LinkedList<Post> filterList = new LinkedList<Post>();
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).title.toLowerCase().contains(constraint) || items.get(i).artist.toLowerCase().contains(constraint)) {
+                    if (items.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase()) || items.get(i).artist.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         Post contacts = items.get(i);
                         filterList.add(contacts);
                     }
@@ -582,6 +582,9 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                 if (errorCode == 4)
                     Toast.makeText(context, context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
             } else {
+                // the post leaves the shown list and, while filtered, the full one
+                allItems.remove(items.remove(position));
+                notifyDataSetChanged();
                 Toast.makeText(context, context.getString(R.string.delete_complete), Toast.LENGTH_SHORT).show();
             }
         }

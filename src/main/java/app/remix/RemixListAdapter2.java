@@ -666,7 +666,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
         protected FilterResults performFiltering(CharSequence constraint) {
 
             FilterResults results = new FilterResults();
-            items = allItems;// restore the full list before filtering
+            LinkedList<Post> items = allItems;// filter the full list, not the previous result
             if (constraint == null || constraint.toString().trim().length() == 0) {
                 results.values = allItems;
                 results.count = allItems.size();
@@ -674,7 +674,7 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
             } else {
                 LinkedList<Post> filteredList = new LinkedList<Post>();
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).title.toLowerCase().contains(((String) constraint)) || items.get(i).artist.toLowerCase().contains((String) constraint)) {
+                    if (items.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase()) || items.get(i).artist.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredList.add(items.get(i));
                     }
 
@@ -876,6 +876,9 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 if (status == 4)
                     Toast.makeText(context, context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
             } else {
+                // the post leaves the shown list and, while filtered, the full one
+                allItems.remove(items.remove(position));
+                notifyDataSetChanged();
                 Toast.makeText(context, context.getString(R.string.delete_complete), Toast.LENGTH_SHORT).show();
             }
 

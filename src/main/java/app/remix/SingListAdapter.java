@@ -318,8 +318,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
     }
 
     /**
-     * Matches the lowercased title against the constraint as a substring. The constraint is cast
-     * to String, so callers must pass a String.
+     * Matches the lowercased title or artist against the lowercased constraint as a substring.
      */
     private class SingFilter extends Filter
     {
@@ -329,7 +328,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
             // We implement here the filter logic
             FilterResults results = new FilterResults();
             // Every pass searches the full list, not the previous result.
-            items=allItems;
+            LinkedList<MusicItem> items=allItems;
 
             // A null or blank constraint restores the full list.
             if (constraint == null || constraint.toString().trim().length() == 0)
@@ -346,7 +345,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
                 for (int i = 0; i < items.size(); i++)
                 {
 
-                    if (items.get(i).title.toLowerCase().contains((String)constraint)||items.get(i).artist.toLowerCase().contains((String)constraint))
+                    if (items.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase())||items.get(i).artist.toLowerCase().contains(constraint.toString().toLowerCase()))
                     {
                         fitems.add(items.get(i));
                     }

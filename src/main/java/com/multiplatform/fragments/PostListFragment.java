@@ -272,6 +272,13 @@ public class PostListFragment extends Fragment implements
 	}
 
 	public void changeOrder(int orderKey, int orderIndex) {
+		// While a load runs, the order and its button stay, and the user is asked to wait as on a pull.
+		if (loading && orderIndex != this.orderIndex) {
+			int[] buttons = {R.id.rb_order_by_new, R.id.rb_order_by_like, R.id.rb_order_by_download, R.id.rb_order_by_comment};
+			((CustomRadioButton) getView().findViewById(buttons[this.orderIndex])).setChecked(true);
+			Toast.makeText(context, getString(R.string.wait), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// page is reset only when orderIndex actually changes, together with the reload.
 		if (orderIndex != this.orderIndex) {
 			page = 0;

@@ -226,6 +226,11 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
      * @param searchTitle       searching title
      */
     public void startSearch(int searchingAction, int searchingCategory, String searchTitle) {
+        // While a load runs, no search starts, and the user is asked to wait as on a pull.
+        if (loading) {
+            Toast.makeText(context, getString(R.string.wait), Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Every call restarts from page 0. An empty title takes the given action and category,
         // clears the stored searchTitle and reloads.
         pageNumber = 0;
@@ -239,6 +244,8 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
                 posts = new LinkedList<>();
             else
                 posts.clear();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
             loadTask = new LoadPostsTask(false, null);
             loadTask.execute();
         } else {

@@ -447,10 +447,10 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                             }
                         } else{
                             if (result && posts.size() != 0){
-                                // Both adapter fields point at the full list after a successful
-                                // load.
-                                adapter.remixes = posts;
-                                adapter.remixList = posts;
+                                // Both adapter fields point at the list of the chosen filter
+                                // after a successful load.
+                                adapter.remixes = filterMode == 1 ? draftPosts : filterMode == 2 ? otherPosts : posts;
+                                adapter.remixList = adapter.remixes;
                                 if (refreshButton.getVisibility() == View.VISIBLE){
                                     refreshButton.setEnabled(false);
                                     refreshButton.setVisibility(View.INVISIBLE);

@@ -9,11 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
+import android.widget.Filterable;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import app.model.Post;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import webservice.WebService;
 
@@ -62,6 +68,19 @@ public class FeedPagesTest {
         assertEquals("0", rowText(own, 0, R.id.txt_followings));
         assertEquals("my second song;my first song;", rows(own, 0, R.id.txt1));
         assertEquals("Me;Me;", rows(own, 0, R.id.name));
+        // the drafts filter (none here: the profile header alone) stays chosen over a reload
+        home.get().onMenuItemClick(home.get().menu.findItem(R.id.timeline_draft));
+        int[] redrawn = {0};
+        HomeActivity.timelineFragment.adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0]++;
+            }
+        });
+        HomeFixture.pull(HomeFixture.pullList(HomeActivity.timelineFragment), false);
+        Host.runUntil(() -> redrawn[0] > 0);
+        assertEquals(1, own.getAdapter().getCount());
+        home.get().onMenuItemClick(home.get().menu.findItem(R.id.all_timeline));
         shadowOf(home.get()).clearNextStartedActivities();
         own.getAdapter().getView(0, null, own).findViewById(R.id.profile_name).performClick();
         Intent profile = started(home.get(), ProfileActivity.class);
@@ -85,8 +104,16 @@ public class FeedPagesTest {
         assertEquals("Other;Me;Other;", rows(posts, 0, R.id.name));
 
         explorer.getView().findViewById(R.id.rb_order_by_like).performClick();
+        // another order while that loads: it waits, and the list and its button keep the order loading
+        explorer.getView().findViewById(R.id.rb_order_by_download).performClick();
+        assertEquals(home.get().getString(R.string.wait), ShadowToast.getTextOfLatestToast());
         Host.runUntil(() -> rows(posts, 0, R.id.txt1).equals("oldest;newest;middle;"));
+        assertTrue(((RadioButton) explorer.getView().findViewById(R.id.rb_order_by_like)).isChecked());
         assertEquals("1;0;0;", rows(posts, 0, R.id.like_count));
+        // its filter takes any text, such as a search field's, in any case
+        ((Post) posts.getAdapter().getItem(0)).title = "Oldest Song";
+        ((Filterable) posts.getAdapter()).getFilter().filter(new StringBuilder("OLDEST"));
+        assertEquals("oldest;", rows(posts, 0, R.id.txt1));
     }
 
     @Test

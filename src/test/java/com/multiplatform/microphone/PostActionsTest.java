@@ -176,13 +176,22 @@ public class PostActionsTest {
         assertEquals(BoostPostActivity.class.getName(), boost.getComponent().getClassName());
         assertEquals("" + second, new ItemSerializer().deserialize(boost.getStringExtra("string_model"), Post.class).postId);
 
-        // The own timeline (RemixAdapter, TimeLineMenuOpener): delete after confirming; the explorer then lacks it.
-        tap(loaded(HomeActivity.timelineFragment, 2), 1, R.id.setting);
+        // The own timeline (RemixAdapter, TimeLineMenuOpener): delete after confirming; its row goes, the explorer then lacks it.
+        ListView own = loaded(HomeActivity.timelineFragment, 2);
+        tap(own, 1, R.id.setting);
         pickMenuItem(home.getString(R.string.delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.runUntil(() -> home.getString(R.string.delete_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(post(ali, ali, first));
+        assertEquals(1, own.getCount());
         String explored = call("num", "14", "post_id", "0", "user_id", "" + ali);
         assertEquals(-1, explored.indexOf("\"post_id\":\"" + first + "\""));
+
+        // Deleted from the explorer, its row goes there too.
+        tap(explorer, 0, R.id.setting);
+        pickMenuItem(home.getString(R.string.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.runUntil(() -> explorer.getCount() == 1);
+        assertNull(post(ali, ali, second));
     }
 }

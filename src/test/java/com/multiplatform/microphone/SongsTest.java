@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import app.model.MusicItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import webservice.WebService;
 
@@ -68,6 +72,8 @@ public class SongsTest {
         View header = songs.getChildAt(0);
         ((EditText) header.findViewById(R.id.sing_search_verb)).setText("دو");
         header.findViewById(R.id.btn_search).performClick();
+        menu(R.id.page4_menu1); // while the search loads: no second load mixed in, the user waits
+        assertEquals(a.getString(R.string.wait), ShadowToast.getTextOfLatestToast());
         Host.runUntil(() -> songs.getAdapter().getCount() == 2);
         assertEquals("آهنگ نمونه دو / خواننده دوم;", titles());
         // back ends the search and the whole catalogue returns
@@ -75,6 +81,7 @@ public class SongsTest {
         Host.runUntil(() -> songs.getAdapter().getCount() == 4);
 
         menu(R.id.page4_menu1);
+        assertEquals(1, songs.getCount()); // the list view is told at once that its rows are gone
         Host.runUntil(() -> songs.getAdapter().getCount() == 2 && titles().equals("آهنگ نمونه یک / خواننده اول;"));
         menu(R.id.page4_menu2);
         Host.runUntil(() -> songs.getAdapter().getCount() == 2 && titles().equals("آهنگ نمونه دو / خواننده دوم;"));
@@ -82,6 +89,13 @@ public class SongsTest {
         Host.runUntil(() -> songs.getAdapter().getCount() == 2 && titles().equals("آهنگ نمونه سه / خواننده سوم;"));
         menu(R.id.action_all);
         Host.runUntil(() -> songs.getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void filterMatchesTitlesInAnyCase() {
+        ((MusicItem) songs.getAdapter().getItem(2)).title = "Second Song";
+        ((Filterable) songs.getAdapter()).getFilter().filter("SECOND");
+        assertEquals("Second Song / خواننده دوم;", titles());
     }
 
     @Test
