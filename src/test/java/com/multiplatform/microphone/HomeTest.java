@@ -49,7 +49,7 @@ public class HomeTest {
     public void setUp() throws Exception {
         server = Host.startServer();
         me = server.addUser("me@example.com", "secret1", "Me");
-        other = server.addUser("other@example.com", "secret2", "Other");
+        other = server.addUser("other@example.com", "secret2", "دیگری");
         HomeFixture.logIn(me, "Me", "0");
     }
 
@@ -134,14 +134,14 @@ public class HomeTest {
         Host.runUntil(() -> ranking.getAdapter().getCount() == 3);
         assertEquals("Me", rowText(ranking, 0, R.id.name));
         assertEquals("0 Level", rowText(ranking, 0, R.id.star));
-        assertEquals("Other", rowText(ranking, 2, R.id.name));
+        assertEquals("دیگری", rowText(ranking, 2, R.id.name));
         assertEquals("0", rowText(ranking, 2, R.id.rank));
         assertEquals(View.INVISIBLE, menu.getView().findViewById(R.id.loading).getVisibility());
 
         HomeFixture.like(me, post);
         HomeFixture.pull(HomeFixture.pullList(menu), false);
         Host.runUntil(() -> rowText(ranking, 1, R.id.rank).equals("1"));
-        assertEquals("Other", rowText(ranking, 1, R.id.name));
+        assertEquals("دیگری", rowText(ranking, 1, R.id.name));
     }
 
     @Test

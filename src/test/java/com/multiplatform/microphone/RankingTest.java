@@ -37,7 +37,7 @@ public class RankingTest {
     @Test
     public void topUsersByTheirLikesAndTheOwnRank() throws Exception {
         int ali = ws.addUser("ali@example.ir", "secret1", "Ali");
-        int bita = ws.addUser("bita@example.ir", "secret2", "Bita");
+        int bita = ws.addUser("bita@example.ir", "secret2", "بیتا");
         int cyrus = ws.addUser("cyrus@example.ir", "secret3", "Cyrus");
         int bitas = ws.addPost(bita, 1, "my first song here"), cyruss = ws.addPost(cyrus, 2, "my song too");
         SocialUi.call("num", "12", "post_id", "" + bitas, "user_id", "" + ali);
@@ -51,14 +51,14 @@ public class RankingTest {
         assertEquals(4, rows.getCount());
         View own = row(rows, 0);
         assertEquals("Ali 0 Points 0 Level", text(own, R.id.name) + " " + text(own, R.id.rank) + " " + text(own, R.id.star));
-        assertEquals("Bita 2", text(row(rows, 1), R.id.name) + " " + text(row(rows, 1), R.id.rank));
+        assertEquals("بیتا 2", text(row(rows, 1), R.id.name) + " " + text(row(rows, 1), R.id.rank));
         assertEquals("Cyrus 1", text(row(rows, 2), R.id.name) + " " + text(row(rows, 2), R.id.rank));
         assertEquals("Ali 0", text(row(rows, 3), R.id.name) + " " + text(row(rows, 3), R.id.rank));
 
         // A row opens that user's timeline; one's own row opens the own profile.
         rows.performItemClick(row(rows, 1), 1, 1);
         Intent other = shadowOf(screen).getNextStartedActivity();
-        assertEquals(TimeLineOtherActivity.class.getName() + " " + bita + " Bita",
+        assertEquals(TimeLineOtherActivity.class.getName() + " " + bita + " بیتا",
                 other.getComponent().getClassName() + " " + other.getStringExtra("user_id") + " " + other.getStringExtra("name"));
         rows.performItemClick(row(rows, 3), 3, 3);
         assertEquals(ProfileActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
