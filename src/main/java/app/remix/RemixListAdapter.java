@@ -360,8 +360,9 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             LinkedList<Post> items = allItems;
             if (constraint != null && constraint.toString().trim().length() != 0) {
                 LinkedList<Post> filterList = new LinkedList<Post>();
+                String query = constraint.toString().toLowerCase();
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase()) || items.get(i).artist.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    if (items.get(i).title.toLowerCase().contains(query) || items.get(i).artist.toLowerCase().contains(query)) {
                         Post contacts = items.get(i);
                         filterList.add(contacts);
                     }

@@ -673,8 +673,9 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
 
             } else {
                 LinkedList<Post> filteredList = new LinkedList<Post>();
+                String query = constraint.toString().toLowerCase();
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase()) || items.get(i).artist.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    if (items.get(i).title.toLowerCase().contains(query) || items.get(i).artist.toLowerCase().contains(query)) {
                         filteredList.add(items.get(i));
                     }
 

@@ -342,10 +342,11 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
                 // We perform filtering operation
                 LinkedList<MusicItem> fitems=new LinkedList<>();
 
+                String query = constraint.toString().toLowerCase();
                 for (int i = 0; i < items.size(); i++)
                 {
 
-                    if (items.get(i).title.toLowerCase().contains(constraint.toString().toLowerCase())||items.get(i).artist.toLowerCase().contains(constraint.toString().toLowerCase()))
+                    if (items.get(i).title.toLowerCase().contains(query)||items.get(i).artist.toLowerCase().contains(query))
                     {
                         fitems.add(items.get(i));
                     }
