@@ -55,7 +55,7 @@ public class FxActivity extends AppCompatActivity {
 
 	boolean[] options = new boolean[10];
 	Context context;
-	private SwitchButton sb4f,sb5f,sb6f,sb7f;
+	private SwitchButton effect1Switch,effect2Switch,effect3Switch,effect4Switch;
 	String tempText = "";
 	ProgressBar progressBar;
 	SharedPreferences prefs;
@@ -326,26 +326,26 @@ public class FxActivity extends AppCompatActivity {
 			options[i] = getIntent().getBooleanExtra("opt"+i,false);
 		}
 
-		sb4f = (SwitchButton)findViewById(R.id.sb4f);
-		sb5f = (SwitchButton)findViewById(R.id.sb5f);
-		sb6f = (SwitchButton)findViewById(R.id.sb6f);
-		sb7f = (SwitchButton)findViewById(R.id.sb7f);
+		effect1Switch = (SwitchButton)findViewById(R.id.sb4f);
+		effect2Switch = (SwitchButton)findViewById(R.id.sb5f);
+		effect3Switch = (SwitchButton)findViewById(R.id.sb6f);
+		effect4Switch = (SwitchButton)findViewById(R.id.sb7f);
 
-		// Indices 3 to 6 of the opt extras preset the four switches sb4f to sb7f.
+		// Indices 3 to 6 of the opt extras preset the four effect switches.
 		if(options[3]){
-			sb4f.setChecked(true);
+			effect1Switch.setChecked(true);
 		}
 
 		if(options[4]){
-			sb5f.setChecked(true);
+			effect2Switch.setChecked(true);
 		}
 
 		if(options[5]){
-			sb6f.setChecked(true);
+			effect3Switch.setChecked(true);
 		}
 
 		if(options[6]){
-			sb7f.setChecked(true);
+			effect4Switch.setChecked(true);
 		}
 
 
@@ -540,7 +540,7 @@ public class FxActivity extends AppCompatActivity {
 				applySync(delay_second);
 
 
-				if(sb4f.isChecked())
+				if(effect1Switch.isChecked())
 				{
 					if (!filter1(getTrackPath("mic"),getTrackPath("temp")))
 					{
@@ -549,7 +549,7 @@ public class FxActivity extends AppCompatActivity {
 					renameTrackFile("temp","mic");
 				}
 
-				if(sb5f.isChecked()){
+				if(effect2Switch.isChecked()){
 
 					if(!filter2(getTrackPath("mic"),getTrackPath("temp")))
 					{
@@ -558,14 +558,14 @@ public class FxActivity extends AppCompatActivity {
 					renameTrackFile("temp","mic");
 				}
 
-				if(sb6f.isChecked()){
+				if(effect3Switch.isChecked()){
 					if(!filter3(getTrackPath("mic"),getTrackPath("temp")))
 					{
 						return false;
 					}
 					renameTrackFile("temp","mic");
 				}
-				if(sb7f.isChecked())
+				if(effect4Switch.isChecked())
 				{
 
 					if (!filter4(getTrackPath("mic"),getTrackPath("temp")))
