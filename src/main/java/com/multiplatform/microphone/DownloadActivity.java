@@ -122,7 +122,7 @@ public class DownloadActivity extends AppCompatActivity {
 				System.out.println("file : " + filePath + " is deleted : "
 						+ isDeleted);
 			}
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -203,9 +203,9 @@ public class DownloadActivity extends AppCompatActivity {
 			}
 		});
 
-		Typeface font2 = Typeface.createFromAsset(getAssets(), "font1.ttf");
-		cancelButton.setTypeface(font2);
-		startButton.setTypeface(font2);
+		Typeface font = Typeface.createFromAsset(getAssets(), "font1.ttf");
+		cancelButton.setTypeface(font);
+		startButton.setTypeface(font);
 
 		progressBar.setProgress(0);
 		progressBar.setProgressBackgroundColor(getResources().getColor(
@@ -236,7 +236,7 @@ public class DownloadActivity extends AppCompatActivity {
 		int errorCode = 0;
 
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected String doInBackground(String... params) {
 			try {
 				// Only spaces are escaped; every other character in the URL is passed through
 				// unchanged.
@@ -257,18 +257,18 @@ public class DownloadActivity extends AppCompatActivity {
 				urlConnection.setReadTimeout(15000);
 				urlConnection.setConnectTimeout(15000);
 
-				File showShare = new File(baseDir);
-				if (!showShare.exists()) {
-					showShare.mkdirs();
+				File directory = new File(baseDir);
+				if (!directory.exists()) {
+					directory.mkdirs();
 				}
 
-				File f = new File(baseDir + saveName);
+				File lyricFile = new File(baseDir + saveName);
 
 				// An existing lyric file is always replaced, never resumed.
-				if (f.exists()) {
-					f.delete();
+				if (lyricFile.exists()) {
+					lyricFile.delete();
 					downloadedBytes = 0;
-					f.createNewFile();
+					lyricFile.createNewFile();
 				}
 
 				urlConnection.connect();
@@ -309,7 +309,7 @@ public class DownloadActivity extends AppCompatActivity {
 						+ "Microphone";
 
 				String saveName = "/" + songId.trim() + ".mpl";
-				String pcmName = "/" + songId.trim() + ".mp3";
+				String mp3Name = "/" + songId.trim() + ".mp3";
 				// Leftover .wav files in the folder are removed before every media download.
 				deleteFilesWithSuffix(baseDir, "wav", "");
 
@@ -324,22 +324,22 @@ public class DownloadActivity extends AppCompatActivity {
 				HttpURLConnection lengthUrlConnection = (HttpURLConnection) url
 						.openConnection();
 				long fileLength = lengthUrlConnection.getContentLength();
-				File showShare = new File(baseDir);
-				if (!showShare.exists()) {
-					showShare.mkdirs();
+				File directory = new File(baseDir);
+				if (!directory.exists()) {
+					directory.mkdirs();
 				}
 
 				// Resume a partial download from where the existing file ends
-				File f = new File(baseDir + saveName);
-				if (f.exists()) {
-					downloadedBytes = f.length();
+				File mediaFile = new File(baseDir + saveName);
+				if (mediaFile.exists()) {
+					downloadedBytes = mediaFile.length();
 					// With 5000 bytes already on disk, this sends "bytes=5000-" so the server
 					// returns only the rest.
 					urlConnection.setRequestProperty("Range", "bytes="
 							+ downloadedBytes + "-");
 				} else {
 					downloadedBytes = 0;
-					f.createNewFile();
+					mediaFile.createNewFile();
 				}
 
 				urlConnection.connect();
@@ -347,7 +347,7 @@ public class DownloadActivity extends AppCompatActivity {
 				// If the partial file already covers the full length, it is copied to the .mp3
 				// name and nothing is downloaded. An unknown length (-1) always downloads.
 				if (fileLength >= 0 && downloadedBytes >= fileLength) {
-					copyFile(f, new File(baseDir + pcmName));
+					copyFile(mediaFile, new File(baseDir + mp3Name));
 					return null;
 				}
 
@@ -379,7 +379,7 @@ public class DownloadActivity extends AppCompatActivity {
 				// The .mp3 copy is made only after the whole length has arrived. A cancelled run
 				// returns earlier, leaving the partial .mpl in place for a later resume.
 				if (downloadedBytes >= fileLength)
-					copyFile(f, new File(baseDir + pcmName));
+					copyFile(mediaFile, new File(baseDir + mp3Name));
 			} catch (Exception e) {
 				Logger.logWithTag("Exception", "true");
 				errorCode = 3;
