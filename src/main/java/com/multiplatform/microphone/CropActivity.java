@@ -53,25 +53,25 @@ public class CropActivity extends AppCompatActivity {
 	 * already within the target keep sample size 1 and are never upscaled.
 	 */
 	Bitmap decodeSampledBitmap(String path, int width, int height) {
-		BitmapFactory.Options options1 = new BitmapFactory.Options();
-		options1.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options1);
-		int heightRatio1 = (int) Math.ceil(options1.outHeight
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		int heightRatio = (int) Math.ceil(options.outHeight
 				/ (float) height);
-		int widthRatio1 = (int) Math
-				.ceil(options1.outWidth / (float) width);
+		int widthRatio = (int) Math
+				.ceil(options.outWidth / (float) width);
 
-		if (heightRatio1 > 1 || widthRatio1 > 1) {
-			if (heightRatio1 > widthRatio1) {
-				options1.inSampleSize = heightRatio1;
+		if (heightRatio > 1 || widthRatio > 1) {
+			if (heightRatio > widthRatio) {
+				options.inSampleSize = heightRatio;
 
 			} else {
-				options1.inSampleSize = widthRatio1;
+				options.inSampleSize = widthRatio;
 			}
 		}
 
-		options1.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, options1);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, options);
 	}
 	/**
 	 * Re-decodes tempPath with the smallest i from 1 to 100 for which (pixels / 3) / i is at most
@@ -114,9 +114,9 @@ public class CropActivity extends AppCompatActivity {
 		if (!directory.exists())
 			directory.mkdirs();
 
-		File fish = new File(croppedPath);
-		if (fish.exists()) {
-			fish.delete();
+		File croppedFile = new File(croppedPath);
+		if (croppedFile.exists()) {
+			croppedFile.delete();
 		}
 
 		try {
@@ -124,31 +124,31 @@ public class CropActivity extends AppCompatActivity {
 			out = new FileOutputStream(croppedPath);
 			croppedImage.compress(
 					Bitmap.CompressFormat.JPEG, 100, out);
-			BitmapFactory.Options test = new BitmapFactory.Options();
-			test.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(croppedPath, test);
-			int width = test.outWidth;
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(croppedPath, bounds);
+			int width = bounds.outWidth;
 			if (width < 470) {
 				status=1;
 			}
 			else {
-				Bitmap tmp = decodeSampledBitmap(croppedPath, 470, 264);
+				Bitmap scaled = decodeSampledBitmap(croppedPath, 470, 264);
 				out.close();
 				out = new FileOutputStream(croppedPath);
-				tmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				scaled.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				// centered square thumbnail with 80% of the image height as side
-				double a =  0.8 * tmp.getHeight();
-				// For a 470x264 tmp, a = 211.2 and the side is 211. Left is 235 - 105 = 130 and
+				double side =  0.8 * scaled.getHeight();
+				// For a 470x264 scaled bitmap, side = 211.2 and the square is 211. Left is 235 - 105 = 130 and
 				// top is 132 - 105 = 27, so the square stays inside the image. This holds because
 				// the crop is fixed at 16:9, which is wider than 0.8 of its height.
-				Bitmap dest = Bitmap.createBitmap(tmp,tmp.getWidth()/2 - (int)a/2,tmp.getHeight()/2 -  (int)a/2, (int)a, (int)a);
+				Bitmap thumbnail = Bitmap.createBitmap(scaled,scaled.getWidth()/2 - (int)side/2,scaled.getHeight()/2 -  (int)side/2, (int)side, (int)side);
 
-				File fileIcon = new File(thumbnailPath);
-				if (fileIcon.exists())
-					fileIcon.delete();
+				File thumbnailFile = new File(thumbnailPath);
+				if (thumbnailFile.exists())
+					thumbnailFile.delete();
 				out.close();
 				out = new FileOutputStream(thumbnailPath);
-				dest.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 				try {
 					out.close();
