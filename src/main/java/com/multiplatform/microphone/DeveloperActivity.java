@@ -100,19 +100,19 @@ public class DeveloperActivity extends AppCompatActivity {
 	 */
 	public InfoItem loadAbout(){
 		InfoItem item = new InfoItem();
-		DatabaseHelper myDbHelper = new DatabaseHelper(this.context);
+		DatabaseHelper dbHelper = new DatabaseHelper(this.context);
 		try {
-			myDbHelper.createDatabase();
+			dbHelper.createDatabase();
 
-		} catch (IOException ioe) {
+		} catch (IOException e) {
 			return item;
 		}
 		try {
-			myDbHelper.openDatabase();
-		}catch(SQLException sqle){
+			dbHelper.openDatabase();
+		}catch(SQLException e){
 			return item;
 		}
-		SQLiteDatabase db = myDbHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String query = "SELECT " +
 				" content " +
 				", tel " +
@@ -135,25 +135,25 @@ public class DeveloperActivity extends AppCompatActivity {
 		}
 		cursor.close();
 		db.close();
-		myDbHelper.close();
+		dbHelper.close();
 		return item;
 	}
 	/**
 	 * Posts the id as the "num" form field. Returns null on a non-200 status or an I/O error, and
 	 * an empty string for an empty body.
 	 */
-	public String fetchItems(int category_id){
+	public String fetchItems(int num){
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(webServiceUrl);
-		List<NameValuePair> param = new ArrayList<NameValuePair>();
-		param.add(new BasicNameValuePair("num", (category_id + "")));
-		UrlEncodedFormEntity ent = null;
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("num", (num + "")));
+		UrlEncodedFormEntity formEntity = null;
 		try {
-			ent = new UrlEncodedFormEntity(param, HTTP.UTF_8);
+			formEntity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		httppost.setEntity(ent);
+		httppost.setEntity(formEntity);
 
 		String response = "";
 		try {
@@ -180,16 +180,16 @@ public class DeveloperActivity extends AppCompatActivity {
 		return response;
 	}
 	public void saveAbout(InfoItem item){
-		DatabaseHelper myDbHelper = new DatabaseHelper(this.context);
+		DatabaseHelper dbHelper = new DatabaseHelper(this.context);
 		try {
-			myDbHelper.createDatabase();
+			dbHelper.createDatabase();
 
-		} catch (IOException ioe) {
+		} catch (IOException e) {
 			return;
 		}
 		try {
-			myDbHelper.openDatabase();
-		}catch(SQLException sqle){
+			dbHelper.openDatabase();
+		}catch(SQLException e){
 			return;
 		}
 		ContentValues values=new ContentValues();
@@ -197,11 +197,11 @@ public class DeveloperActivity extends AppCompatActivity {
 		values.put("tel",item.tel);
 		values.put("email",item.email);
 		values.put("logo",item.logo);
-		SQLiteDatabase db = myDbHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Only the row with id 1 is changed. Nothing is inserted if that row does not exist.
 		db.update("about",values,"id=1",null);
 		db.close();
-		myDbHelper.close();
+		dbHelper.close();
 	}
 	public void showContactDialog(final String action) {
 
@@ -223,13 +223,13 @@ public class DeveloperActivity extends AppCompatActivity {
 									} catch (Exception ignored) {
 									}
 								} else {
-									Intent i = new Intent(Intent.ACTION_SEND);
-									i.setType("message/rfc822");
-									i.putExtra(Intent.EXTRA_EMAIL, new String[]{entries.get(0).email});
-									i.putExtra(Intent.EXTRA_SUBJECT, "Microphone_app");
-									i.putExtra(Intent.EXTRA_TEXT, "");
+									Intent emailIntent = new Intent(Intent.ACTION_SEND);
+									emailIntent.setType("message/rfc822");
+									emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{entries.get(0).email});
+									emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Microphone_app");
+									emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 									try {
-										startActivity(Intent.createChooser(i, ""));
+										startActivity(Intent.createChooser(emailIntent, ""));
 									} catch (android.content.ActivityNotFoundException ex) {
 										Toast.makeText(context, getString(R.string.email_error), Toast.LENGTH_SHORT).show();
 									}
@@ -249,16 +249,16 @@ public class DeveloperActivity extends AppCompatActivity {
 
 				};
 
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-		builder1.setMessage(getString(R.string.call_developer))
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(getString(R.string.call_developer))
 				.setPositiveButton(getString(R.string.developer_continue), dialogClickListener)
 				.setNegativeButton(getString(R.string.developer_cancel), dialogClickListener)
 				.setNeutralButton(getString(R.string.developer_support), dialogClickListener);
-		AlertDialog alert1 = builder1.create();
+		AlertDialog dialog = builder.create();
 		// Removing the title bar of dialog
-		alert1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		alert1.show();
+		dialog.show();
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -330,17 +330,17 @@ public class DeveloperActivity extends AppCompatActivity {
 		handler.sendEmptyMessageDelayed(0,4000);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				try {
 					// Only pages 1 to 5 are animated. Each field holds the most recent fragment
 					// the adapter created for that index.
@@ -421,7 +421,7 @@ public class DeveloperActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Boolean... arg0) {
+		protected Boolean doInBackground(Boolean... params) {
 			// Each outcome sets resultCode: 1 for no response or an empty body, 2 when the image
 			// array is absent, 3 for malformed JSON.
 			String json = fetchItems(1);
