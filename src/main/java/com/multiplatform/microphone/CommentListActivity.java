@@ -85,7 +85,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            String response = submitComment(10, page);
+            String response = sendCommentRequest(10, page);
             if(response == null){
                 errorCode = 1;
                 return false;
@@ -113,7 +113,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
 
             commentInput.setEnabled(true);
             sendButton.setEnabled(true);
@@ -128,7 +128,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
                 Toast.makeText(context,getString(R.string.programm_error),Toast.LENGTH_SHORT).show();
             } else if(errorCode==2) {
                 Toast.makeText(context, getString(R.string.no_data_comment),Toast.LENGTH_SHORT).show();
-            } else if(aBoolean){
+            } else if(success){
                 Toast.makeText(context, getString(R.string.comment_complete),Toast.LENGTH_LONG).show();
                 // Clicking cancel runs hideReplyBox, so after a successful post the next comment
                 // starts as top-level again.
@@ -142,7 +142,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
 
     private void hideReplyBox(View view){
         replyLayout.setVisibility(View.GONE);
-        // An empty parent and reply target are what submitComment sends for a top-level comment.
+        // An empty parent and reply target are what sendCommentRequest sends for a top-level comment.
         parentCommentId = "";
         replyTo = "";
     }
@@ -156,7 +156,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         int errorCode=0;
         boolean clearFirst;
         PullToRefreshBase<?> refreshable;
-        List<Comment> urls = new ArrayList<>();
+        List<Comment> loadedComments = new ArrayList<>();
 
         public LoadCommentsTask(boolean clearFirst, PullToRefreshBase<?> refreshable){
             this.refreshable=refreshable;
@@ -172,9 +172,9 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
                 // The page is reset before the request, so the request and the later increment
                 // both start from 0.
                 page=0;
-                jsonResult = submitComment(9, 0);
+                jsonResult = sendCommentRequest(9, 0);
             }else {
-                jsonResult = submitComment(9, page);
+                jsonResult = sendCommentRequest(9, page);
             }
             if(jsonResult==null){
                 errorCode = 1;
@@ -222,7 +222,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
                             // An empty replayed_to is normalised to "0".
                             comment.replayedTo = comment.replayedTo.equals("")?"0":comment.replayedTo;
                             comment.replayedToName = jsonObject.getString("replayed_to_name");
-                            urls.add(comment);
+                            loadedComments.add(comment);
                         }catch (Exception ex){
                             //skip inner error
                         }
@@ -240,7 +240,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             // The error text and refresh button appear only when nothing is shown yet. Otherwise
             // the existing list stays and only a toast appears.
             if(errorCode==1){
@@ -267,7 +267,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
                     errorMsg.setVisibility(View.VISIBLE);
                     errorMsg.setText(getString(R.string.no_data_comment));
                 }
-            } else if(aBoolean){
+            } else if(success){
                 // This is the same list handed to the adapter in onCreate, so it is changed here on
                 // the main thread, right before notifyDataSetChanged.
                 if(comments==null){
@@ -275,8 +275,8 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
                 }
                 if(clearFirst)
                     comments.clear();
-                for(int i=0;i<urls.size();i++){
-                    comments.add(urls.get(i));
+                for(int i=0;i<loadedComments.size();i++){
+                    comments.add(loadedComments.get(i));
                 }
                 // A successful load that still leaves the list empty changes nothing on screen.
                 if(comments.size()!=0){
@@ -354,14 +354,14 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
      * "num", and every call also sends the current input text and reply target. Returns null on a
      * transport error or a non-200 status, and also if the body cannot be read.
      */
-    public String submitComment(int how, int page){
+    public String sendCommentRequest(int num, int page){
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(webserviceUrl);
         Logger.logWithTag("comment_parent", parentCommentId);
         Logger.logWithTag("replay_to", replyTo);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("page", "" + page));
-        nameValuePairs.add(new BasicNameValuePair("num", "" + how));
+        nameValuePairs.add(new BasicNameValuePair("num", "" + num));
         nameValuePairs.add(new BasicNameValuePair("post_id", "" + postId));
         nameValuePairs.add(new BasicNameValuePair("device_id", DeviceIdHelper.getDeviceIdentifier(context)));
         nameValuePairs.add(new BasicNameValuePair("comment_content", "" + commentInput.getText().toString().trim()));
@@ -476,7 +476,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Blank or whitespace-only input is rejected here. submitComment sends the trimmed
+                // Blank or whitespace-only input is rejected here. sendCommentRequest sends the trimmed
                 // text.
                 if(commentInput.getText().toString().trim().length()==0){
                     Toast.makeText(context, getString(R.string.comment_field_empty), Toast.LENGTH_SHORT).show();
@@ -496,22 +496,22 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         listView.setPullLabel(getString(R.string.pulling));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Indexes the lists with the row id, not the position argument.
-                int position = (int)l;
+                int index = (int)id;
                 if(comments==null)
                     return;
                 // Tapping someone else's comment opens their timeline. Tapping your own opens the
                 // profile screen, with user ids compared after trimming.
-                if(!adapter.comments.get(position).authorId.trim().equals(prefs.getString("user_id", "0").trim())){
+                if(!adapter.comments.get(index).authorId.trim().equals(prefs.getString("user_id", "0").trim())){
                     Intent intent = new Intent(context, TimeLineOtherActivity.class)
-                            .putExtra("name", comments.get(position).authorName);
-                    intent.putExtra("user_id", comments.get(position).authorId);
+                            .putExtra("name", comments.get(index).authorName);
+                    intent.putExtra("user_id", comments.get(index).authorId);
                     CommentListActivity.this.startActivity(intent);
                 }
                 if(comments==null)
                     return;
-                if(adapter.comments.get(position).authorId.trim().equals(prefs.getString("user_id","0").trim())) {
+                if(adapter.comments.get(index).authorId.trim().equals(prefs.getString("user_id","0").trim())) {
                     CommentListActivity.this.context.startActivity(new Intent(context, ProfileActivity.class));
                 }
             }
