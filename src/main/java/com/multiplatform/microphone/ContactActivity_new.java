@@ -69,14 +69,14 @@ public class ContactActivity_new extends AppCompatActivity {
         findViewById(R.id.problem).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                show_dialog(view);
+                showProblemMenu(view);
             }
         });
 
         problemText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                show_dialog(view);
+                showProblemMenu(view);
             }
         });
         try {
@@ -97,19 +97,18 @@ public class ContactActivity_new extends AppCompatActivity {
                         // count toward the 30 characters.
                         Toast.makeText(context, context.getString(R.string.contact_error), Toast.LENGTH_SHORT).show();
 
-                    } else {                    Intent emailIntent = null;
-
-                        String send[] = { "support@feedback.example" };
+                    } else {
+                        String[] recipients = { "support@feedback.example" };
 
                         // setType below clears the mailto data given here, so apps are matched by
                         // the message/rfc822 type rather than the mailto scheme. The IntentReset
                         // lint warning on onClick is suppressed for this.
-                        emailIntent = new Intent(android.content.Intent.ACTION_SEND,
+                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND,
                                 Uri.parse("mailto:"));
 
                         emailIntent.setType("message/rfc822");
 
-                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, send);
+                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
                         // The subject is whatever the problem text currently shows, as picked from
                         // the popup menu.
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, problemText.getText().toString());
@@ -180,7 +179,7 @@ public class ContactActivity_new extends AppCompatActivity {
      * Shows the problem categories anchored to the tapped view and writes the chosen one into the
      * problem text. Unlisted ids leave the text unchanged, but the click is still consumed.
      */
-    public void show_dialog(View view){
+    public void showProblemMenu(View view){
         PopupMenu popupMenu = new PopupMenu(context, view);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
