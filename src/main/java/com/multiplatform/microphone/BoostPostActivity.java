@@ -138,8 +138,8 @@ public class BoostPostActivity extends AppCompatActivity {
     }
 
     private void flashHighlightPreview(View v) {
-        ScrollView sc = findViewById(R.id.scroll);
-        sc.scrollTo(0, 0);
+        ScrollView scrollView = findViewById(R.id.scroll);
+        scrollView.scrollTo(0, 0);
 
         findViewById(R.id.rl_highlight_preview).setBackgroundResource(R.drawable.bg_container_main_highlight);
         findViewById(R.id.rl_highlight_preview).startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
@@ -150,7 +150,7 @@ public class BoostPostActivity extends AppCompatActivity {
                 try {
                     findViewById(R.id.rl_highlight_preview).setBackgroundResource(R.drawable.bg_container_main);
                     ((ScrollView) findViewById(R.id.scroll)).refreshDrawableState();
-                } catch (Exception exx) {
+                } catch (Exception e) {
                 }
             }
         }, 5000);
@@ -191,16 +191,16 @@ public class BoostPostActivity extends AppCompatActivity {
             TextView name = findViewById(R.id.name);
             TextView time = findViewById(R.id.date);
             ImageView level = findViewById(R.id.level);
-            CircleImageView ivImage = findViewById(R.id.thumbnail);
-            TextView txt2 = findViewById(R.id.txt2);
-            TextView download_count = findViewById(R.id.download_count);
-            TextView comment_count = findViewById(R.id.comment_count);
-            TextView like_count = findViewById(R.id.like_count);
+            CircleImageView thumbnail = findViewById(R.id.thumbnail);
+            TextView contentView = findViewById(R.id.txt2);
+            TextView downloadCount = findViewById(R.id.download_count);
+            TextView commentCount = findViewById(R.id.comment_count);
+            TextView likeCount = findViewById(R.id.like_count);
 
             setupMediaPlayer(this, post, -1, null);
 
-            TextView music_name = findViewById(R.id.music_name);
-            music_name.setText(post.artist + " / " + post.title);
+            TextView musicName = findViewById(R.id.music_name);
+            musicName.setText(post.artist + " / " + post.title);
 
             switch (post.level) {
                 case "1":
@@ -220,7 +220,7 @@ public class BoostPostActivity extends AppCompatActivity {
                     break;
             }
 
-            ImageLoader2.loadProfileImage(post.thumbnail, ivImage);
+            ImageLoader2.loadProfileImage(post.thumbnail, thumbnail);
 
             name.setText(post.userName);
 
@@ -230,51 +230,51 @@ public class BoostPostActivity extends AppCompatActivity {
                 time.setText(RelativeTimeFormatter.describeRelativeDate(post.date));
             }
 
-            txt2.setText(post.content);
-            comment_count.setText(post.commentCount);
-            like_count.setText(post.likeCount);
-            download_count.setText(post.downloadCount);
+            contentView.setText(post.content);
+            commentCount.setText(post.commentCount);
+            likeCount.setText(post.likeCount);
+            downloadCount.setText(post.downloadCount);
         }
     }
 
     void bindProduct(SkuDetails sd) {
         if (sd == null) return;
 
-        int t, d, b;
+        int titleId, descriptionId, priceId;
 
         switch (sd.getProductId()) {
             case "specialpost":
-                t = R.id.pi_special6_title;
-                d = R.id.pi_special6_description;
-                b = R.id.pi_special6_price;
+                titleId = R.id.pi_special6_title;
+                descriptionId = R.id.pi_special6_description;
+                priceId = R.id.pi_special6_price;
                 break;
             case "specialpost2":
-                t = R.id.pi_special12_title;
-                d = R.id.pi_special12_description;
-                b = R.id.pi_special12_price;
+                titleId = R.id.pi_special12_title;
+                descriptionId = R.id.pi_special12_description;
+                priceId = R.id.pi_special12_price;
                 break;
             case "specialpost3":
-                t = R.id.pi_special24_title;
-                d = R.id.pi_special24_description;
-                b = R.id.pi_special24_price;
+                titleId = R.id.pi_special24_title;
+                descriptionId = R.id.pi_special24_description;
+                priceId = R.id.pi_special24_price;
                 break;
             case "highlightpost":
-                t = R.id.pi_hightlight_title;
-                d = R.id.pi_hightlight_description;
-                b = R.id.pi_hightlight_price;
+                titleId = R.id.pi_hightlight_title;
+                descriptionId = R.id.pi_hightlight_description;
+                priceId = R.id.pi_hightlight_price;
                 break;
             default:
-                t = 0;
-                d = 0;
-                b = 0;
+                titleId = 0;
+                descriptionId = 0;
+                priceId = 0;
                 break;
         }
 
-        ((TextView) findViewById(t)).setText(sd.getTitle().trim());
-        ((TextView) findViewById(d)).setText(sd.getDescription().trim());
-        ((TextView) findViewById(b)).setText(sd.getPrice().trim());
+        ((TextView) findViewById(titleId)).setText(sd.getTitle().trim());
+        ((TextView) findViewById(descriptionId)).setText(sd.getDescription().trim());
+        ((TextView) findViewById(priceId)).setText(sd.getPrice().trim());
 
-        findViewById(b).setOnClickListener(v -> onPurchaseClicked(sd, v));
+        findViewById(priceId).setOnClickListener(v -> onPurchaseClicked(sd, v));
     }
 
     @Override
@@ -315,8 +315,8 @@ public class BoostPostActivity extends AppCompatActivity {
 
                     findViewById(R.id.pi_hightlight_preview).setOnClickListener(v -> flashHighlightPreview(v));
                 }
-            } catch (Exception exx) {
-                com.multiplatform.helper.Logger.logWithTag("BoostPostActivity", exx.getMessage() + "");
+            } catch (Exception e) {
+                com.multiplatform.helper.Logger.logWithTag("BoostPostActivity", e.getMessage() + "");
                 showLoadError();
             }
         } else {
@@ -465,8 +465,8 @@ public class BoostPostActivity extends AppCompatActivity {
                             json.getBoolean("is_special2"),
                             json.getBoolean("is_special3")
                     );
-                } catch (Exception exx) {
-                    Logger.logWithTag("error", exx.getMessage() + "");
+                } catch (Exception e) {
+                    Logger.logWithTag("error", e.getMessage() + "");
                 }
             }
 
@@ -547,8 +547,8 @@ public class BoostPostActivity extends AppCompatActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     result = new PurchaseResult(json.getBoolean("result"), json.getString("message"));
-                } catch (Exception exx) {
-                    Logger.logWithTag("error", exx.getMessage() + "");
+                } catch (Exception e) {
+                    Logger.logWithTag("error", e.getMessage() + "");
                 }
             }
 
