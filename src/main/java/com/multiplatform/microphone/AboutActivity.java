@@ -80,8 +80,8 @@ public class AboutActivity extends AppCompatActivity {
         UrlEncodedFormEntity encodedFormEntity = null;
         try {
             encodedFormEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         httppost.setEntity(encodedFormEntity);
 
@@ -227,7 +227,7 @@ public class AboutActivity extends AppCompatActivity {
         int errorCode = 0;
 
         @Override
-        protected Boolean doInBackground(Boolean... arg0) {
+        protected Boolean doInBackground(Boolean... params) {
             String fetchedJson = fetchContent(33);
 
             if (fetchedJson == null) {
@@ -245,8 +245,7 @@ public class AboutActivity extends AppCompatActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                        String result = "";
-                        result = jsonObject.getString("result").trim();
+                        String result = jsonObject.getString("result").trim();
                         if (result.equals("false")) {
                             errorCode = 4;
                             return false;

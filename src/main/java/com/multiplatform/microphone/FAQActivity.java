@@ -89,9 +89,9 @@ public class FAQActivity extends AppCompatActivity {
 		try {
 			urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairs,
 					"UTF-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedEncodingException e) {
 
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		httppost.setEntity(urlEncodedFormEntity);
 
@@ -197,7 +197,7 @@ public class FAQActivity extends AppCompatActivity {
 		int errorCode = 0;
 
 		@Override
-		protected Boolean doInBackground(Boolean... arg0) {
+		protected Boolean doInBackground(Boolean... params) {
 			List<FaqItem> parsedPosts = new ArrayList<FaqItem>();
 			String jsonLoaded = fetchPosts(32);
 			// A null or blank response counts as a connection error (code 1).
@@ -210,9 +210,9 @@ public class FAQActivity extends AppCompatActivity {
 			}
 
 			try {
-				JSONArray obj = new JSONArray(jsonLoaded);
-				for (int k = 0; k < obj.length(); k++) {
-					JSONObject data = obj.getJSONObject(k);
+				JSONArray resultArray = new JSONArray(jsonLoaded);
+				for (int k = 0; k < resultArray.length(); k++) {
+					JSONObject data = resultArray.getJSONObject(k);
 					String result = data.getString("result");
 					// A "false" result, or a missing "posts" array, is reported as no data (code
 					// 2).
@@ -252,7 +252,7 @@ public class FAQActivity extends AppCompatActivity {
 						}
 					}
 				}
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				errorCode = 3;
 				return false;
 			}

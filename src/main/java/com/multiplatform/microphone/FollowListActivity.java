@@ -78,7 +78,7 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
                 refreshButton.setEnabled(false);
                 refreshButton.setVisibility(View.INVISIBLE);
                 errorMessageView.setVisibility(View.INVISIBLE);
-                currentTask = new FollowListActivity.FetchFollowsTask(false, null);
+                currentTask = new FetchFollowsTask(false, null);
                 currentTask.execute();
             }
     }
@@ -147,10 +147,10 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         if (!loading) {
             if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END || items.size() == 0) {
-                currentTask = new FollowListActivity.FetchFollowsTask(false, refreshView);
+                currentTask = new FetchFollowsTask(false, refreshView);
                 currentTask.execute();
             } else {
-                currentTask = new FollowListActivity.FetchFollowsTask(true, refreshView);
+                currentTask = new FetchFollowsTask(true, refreshView);
                 currentTask.execute();
             }
         } else {
@@ -167,7 +167,7 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
         boolean reset;
 
         PullToRefreshBase<?> pullView;
-        List<FollowItem> temp = new ArrayList<>();
+        List<FollowItem> fetchedItems = new ArrayList<>();
 
         public FetchFollowsTask(boolean reset, PullToRefreshBase<?> pullView) {
             this.pullView = pullView;
@@ -221,7 +221,7 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
                     item.userId = jObj.getString("user_id");
                     item.userImage = jObj.getString("user_image");
                     item.following = jObj.getBoolean("is_followed");
-                    temp.add(item);
+                    fetchedItems.add(item);
                 } catch (Exception e) {
                     // entries with missing fields are skipped
                 }
@@ -242,8 +242,8 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
                 if (reset)
                     items.clear();
 
-                for (int i = 0; i < temp.size(); ++i)
-                    items.add(temp.get(i));
+                for (int i = 0; i < fetchedItems.size(); ++i)
+                    items.add(fetchedItems.get(i));
             }
             if (resultCode == 1) {
                 Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();

@@ -57,7 +57,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
 
     private void onSendCodeClicked(View view) {
         if (isValidEmail(emailField.getText().toString())) {
-            new ForgetPasswordActivity.SendCodeTask().execute();
+            new SendCodeTask().execute();
         } else {
             showError("ایمیل وارد شده اشتباه است!");
         }
@@ -80,7 +80,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
             return;
         }
 
-        new ForgetPasswordActivity.ResetPasswordTask().execute();
+        new ResetPasswordTask().execute();
     }
 
     public String unescapeJson(String resultJson) {
@@ -179,7 +179,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     public boolean isValidEmail(final String email) {
         Pattern pattern = Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$");
         Matcher matcher = pattern.matcher(email);
-        return matcher.matches() ? true : false;
+        return matcher.matches();
     }
 
     @Override
@@ -227,7 +227,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... Void) {
+        protected Boolean doInBackground(Void... voids) {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("email", emailField.getText().toString().trim()));
             String response = postRequest(10036, params);
@@ -274,7 +274,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... Void) {
+        protected Boolean doInBackground(Void... voids) {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("email", emailField.getText().toString().trim()));
             params.add(new BasicNameValuePair("code", codeField.getText().toString().trim()));

@@ -55,8 +55,8 @@ public class HelpActivity extends AppCompatActivity {
         context = this;
         prefs = getSharedPreferences("init", MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        firstContent = (View) findViewById(R.id.cnt1);
-        secondContent = (View) findViewById(R.id.cnt2);
+        firstContent = findViewById(R.id.cnt1);
+        secondContent = findViewById(R.id.cnt2);
         descText = (TextView) findViewById(R.id.desc);
         yesButton = (Button) findViewById(R.id.yes_btn);
         noButton = (Button) findViewById(R.id.no_btn);
