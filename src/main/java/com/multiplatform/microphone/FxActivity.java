@@ -153,23 +153,19 @@ public class FxActivity extends AppCompatActivity {
 
 
 
-		Typeface typeface = null;
-
-
-		
-		typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
-		Button btn_end = (Button) findViewById(R.id.end_btn);
-		Button btn_reset = (Button) findViewById(R.id.reset_btn);
+		Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
+		Button endButton = (Button) findViewById(R.id.end_btn);
+		Button resetButton = (Button) findViewById(R.id.reset_btn);
 
 
 		
 		sync_tv.setTypeface(typeface);
-		btn_end.setTypeface(typeface);
-		btn_reset.setTypeface(typeface);
+		endButton.setTypeface(typeface);
+		resetButton.setTypeface(typeface);
 
 
 		// Playback stops first because the filter and mix passes rewrite the files being played.
-		btn_reset.setOnClickListener(new View.OnClickListener() {
+		resetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showProgressOverlay();
@@ -177,7 +173,7 @@ public class FxActivity extends AppCompatActivity {
 				new FilterTask(sync_progress.getProgress()).execute();
 			}
 		});
-		btn_end.setOnClickListener(new View.OnClickListener() {
+		endButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -204,23 +200,23 @@ public class FxActivity extends AppCompatActivity {
 
 				// The seekbar value 30 is zero offset and each step is 0.1 s. For example, 45
 				// shows "+" and 1.5, and 10 shows "-" and 2.0.
-				double p = (double)(progress-30);
+				double seconds = (double)(progress-30);
 
-				p = p / 10;
+				seconds = seconds / 10;
 
 
-				if(p > 0){
+				if(seconds > 0){
 
-					sync_tv.setText(""+(p));
+					sync_tv.setText(""+(seconds));
 					((TextView)findViewById(R.id.sync_tv_negative)).setText("+");
 
-				}else if(p < 0){
+				}else if(seconds < 0){
 
-					sync_tv.setText(""+(-p));
+					sync_tv.setText(""+(-seconds));
 					((TextView)findViewById(R.id.sync_tv_negative)).setText("-");
 
 				}else{
-					sync_tv.setText(""+(p));
+					sync_tv.setText(""+(seconds));
 					((TextView)findViewById(R.id.sync_tv_negative)).setText("");
 				}
 
@@ -252,14 +248,14 @@ public class FxActivity extends AppCompatActivity {
 
 						// The label shows remaining time as "mm : ss". For example, 125000 ms left
 						// shows "02 : 05".
-						int i = total_time - (int) currentPosition;
-						if (i < 0)
+						int remaining = total_time - (int) currentPosition;
+						if (remaining < 0)
 						{
-							i = 0;
+							remaining = 0;
 						}
-						i = i / 1000;
-						int m = i / 60;
-						int s = i % 60;
+						remaining = remaining / 1000;
+						int m = remaining / 60;
+						int s = remaining % 60;
 
 						String mm = "" + m;
 						String ss = "" + s;
@@ -281,20 +277,20 @@ public class FxActivity extends AppCompatActivity {
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
 										  boolean fromUser) {
-				int progress_num = player_progress.getProgress();
+				int barProgress = player_progress.getProgress();
 
 				// Uses total_time, not the player, so the label also updates before playback
 				// starts.
-				if (progress_num * total_time / 100 < total_time) {
-					int i = total_time - progress_num * total_time / 100;
+				if (barProgress * total_time / 100 < total_time) {
+					int remaining = total_time - barProgress * total_time / 100;
 
-					if(i < 0 )
+					if(remaining < 0 )
 					{
-						i = 0;
+						remaining = 0;
 					}
-					i = i / 1000;
-					int m = i / 60;
-					int s = i % 60;
+					remaining = remaining / 1000;
+					int m = remaining / 60;
+					int s = remaining % 60;
 					String mm = "" + m;
 					String ss = "" + s;
 					if (m < 10) {
@@ -506,11 +502,11 @@ public class FxActivity extends AppCompatActivity {
 
 	public class FilterTask extends AsyncTask<Boolean, Boolean, Boolean> {
 
-		double delay_second = 0D;
+		double syncOffset = 0D;
 
-		public FilterTask(double delay)
+		public FilterTask(double offset)
 		{
-			delay_second = delay;
+			syncOffset = offset;
 		}
 		@Override
 		protected  void onPreExecute() {
@@ -537,7 +533,7 @@ public class FxActivity extends AppCompatActivity {
 					mic.delete();
 				}
 
-				applySync(delay_second);
+				applySync(syncOffset);
 
 
 				if(effect1Switch.isChecked())
@@ -574,9 +570,9 @@ public class FxActivity extends AppCompatActivity {
 					}
 					renameTrackFile("temp","mic");
 				}
-			}catch (IOException ioe)
+			}catch (IOException e)
 			{
-				Logger.logWithTag("IOException",ioe.getMessage());
+				Logger.logWithTag("IOException",e.getMessage());
 				return false;
 			}
 
@@ -611,27 +607,27 @@ public class FxActivity extends AppCompatActivity {
 		 * Always starts again from the untouched recording: tempmic.wav is copied over mic.wav
 		 * first, so repeated resets don't stack offsets. An offset of 30 means no shift.
 		 */
-		public void applySync(double delay_time) throws IOException
+		public void applySync(double offset) throws IOException
 		{
 
 			File tempmic = new File(getTrackPath("tempmic"));
 			File mic = new File(getTrackPath("mic"));
 			copyFile(tempmic,mic);
 
-			if(delay_time != 30)
+			if(offset != 30)
 			{
 				// Converts seekbar units to seconds, in the same way as the sync label. For
 				// example, 45 gives +1.5 s (pad) and 10 gives -2.0 s (cut).
-				delay_time = (delay_time-30) / 10;
+				offset = (offset-30) / 10;
 
-				if(delay_time > 0)
+				if(offset > 0)
 				{
-					alignAudio(delay_time);
+					alignAudio(offset);
 				}else
 				{
-					// For a negative offset, the first -delay_time seconds of mic are dropped, and
+					// For a negative offset, the first -offset seconds of mic are dropped, and
 					// the end is cut at trimTime seconds.
-					trimWav(getTrackPath("mic"), getTrackPath("temp"), (-delay_time), trimTime);
+					trimWav(getTrackPath("mic"), getTrackPath("temp"), (-offset), trimTime);
 					renameTrackFile("temp", "mic");
 				}
 
@@ -652,12 +648,12 @@ public class FxActivity extends AppCompatActivity {
 
 		/**
 		 * Handles a positive sync offset by putting silence in front of the mic track. It copies
-		 * the bundled silence.wav to assets.wav and keeps its first 3 - delay_time seconds. For
+		 * the bundled silence.wav to assets.wav and keeps its first 3 - delaySeconds seconds. For
 		 * example, 0.5 gives 2.5 s.
 		 */
-		public void alignAudio(double delay_time) throws IOException
+		public void alignAudio(double delaySeconds) throws IOException
 		{
-			double delay_time2;
+			double musicSeconds;
 
 			File silence = new File(getTrackPath("assets"));
 			if(silence.exists())
@@ -699,7 +695,7 @@ public class FxActivity extends AppCompatActivity {
 			}
 			// If the asset copy failed above, the error is only logged and the trim runs on
 			// whatever assets.wav holds.
-			trimWav(getTrackPath("assets"), getTrackPath("temp"), 0D, ((double)3 - delay_time));
+			trimWav(getTrackPath("assets"), getTrackPath("temp"), 0D, ((double)3 - delaySeconds));
 			renameTrackFile("temp","assets");
 			File temp = new File(getTrackPath("temp"));
 
@@ -710,56 +706,56 @@ public class FxActivity extends AppCompatActivity {
 			mixWavFiles(getTrackPath("assets"),getTrackPath("mic"),getTrackPath("temp"));
 			renameTrackFile("temp","mic");
 
-			long timeInmillisec;
-			long timeInmillisec2;
+			long micMillis;
+			long musicMillis;
 
 			try
 			{
 
-				Uri uri = Uri.parse(getTrackPath("mic"));
-				String strValueone = uri.getPath();
+				Uri micUri = Uri.parse(getTrackPath("mic"));
+				String micPath = micUri.getPath();
 
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(strValueone);
+				MediaMetadataRetriever micRetriever = new MediaMetadataRetriever();
+				micRetriever.setDataSource(micPath);
 
-				String time = retriever
+				String micTime = micRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-				Uri uri2 = Uri.parse(getTrackPath("music"));
-				String strValuetwo = uri2.getPath();
+				Uri musicUri = Uri.parse(getTrackPath("music"));
+				String musicPath = musicUri.getPath();
 
-				MediaMetadataRetriever retriever2 = new MediaMetadataRetriever();
-				retriever2.setDataSource(strValuetwo);
+				MediaMetadataRetriever musicRetriever = new MediaMetadataRetriever();
+				musicRetriever.setDataSource(musicPath);
 
-				String time2 = retriever2
+				String musicTime = musicRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
 
-               retriever.release();
-                retriever2.release();
+               micRetriever.release();
+                musicRetriever.release();
 
-                timeInmillisec = Long.valueOf(time);
+                micMillis = Long.valueOf(micTime);
 
-                timeInmillisec2 = Long.valueOf(time2);
+                musicMillis = Long.valueOf(musicTime);
 
 
 				// Stops here when the padded mic is no longer than the music, or when either
 				// duration can't be read.
-				if(timeInmillisec <= timeInmillisec2)
+				if(micMillis <= musicMillis)
                     return;
 			} catch (Exception e) {
 				return;
 			}
 
 			// This reduces to music duration in seconds, minus 1 on the next line.
-			delay_time2 = ((double) ((double)timeInmillisec -  ((double)timeInmillisec - ((double)timeInmillisec2)))/ 1000);
-			delay_time2 = delay_time2 - 1;
+			musicSeconds = ((double) ((double)micMillis -  ((double)micMillis - ((double)musicMillis)))/ 1000);
+			musicSeconds = musicSeconds - 1;
 
             try {
-				// The end second is mic ms / 100 (integer division) minus delay_time2. For
+				// The end second is mic ms / 100 (integer division) minus musicSeconds. For
 				// example, mic 200000 ms and music 180000 ms give 2000 - 179 = 1821. Failures here
 				// are ignored and mic.wav is left as padded.
-				trimWav(getTrackPath("mic"), getTrackPath("temp"), 0D, (double) (timeInmillisec / 100) - delay_time2);
+				trimWav(getTrackPath("mic"), getTrackPath("temp"), 0D, (double) (micMillis / 100) - musicSeconds);
 				renameTrackFile("temp","mic");
 			} catch (Exception e) {
 				// Ignore
@@ -908,22 +904,22 @@ public class FxActivity extends AppCompatActivity {
 						self.publishProgress(progress);
 					}
 				};
-				File fnl = new File(getTrackPath("final"));
-				if (!fnl.exists())
+				File finalWav = new File(getTrackPath("final"));
+				if (!finalWav.exists())
 					return false;
 				encoder.convertToAac(getTrackPath("final"), getTrackPath("final2"));
 
 
 
-			}catch (Exception ioe)
+			}catch (Exception e)
 			{
 				return false;
 			}
 			try
 			{
-				File export_path = new File(getTrackPath("final"));
-				export_path.delete();
-			}catch (Exception ioe){
+				File finalWav = new File(getTrackPath("final"));
+				finalWav.delete();
+			}catch (Exception e){
 
 			}
 
@@ -1022,18 +1018,18 @@ public class FxActivity extends AppCompatActivity {
 		}
 
 		progressNum = (TextView) alertLayout.findViewById(R.id.progress_num);
-		TextView nn = (TextView) alertLayout.findViewById(R.id.textView1);
+		TextView titleView = (TextView) alertLayout.findViewById(R.id.textView1);
 
 		progressBar = (ProgressBar)alertLayout.findViewById(R.id.pgpg);
-		Typeface tf = Typeface.createFromAsset(context.getAssets(), "font1.ttf");
+		Typeface font = Typeface.createFromAsset(context.getAssets(), "font1.ttf");
 
-		progressNum.setTypeface(tf);
+		progressNum.setTypeface(font);
 
 
 		progressNum.setText("");
 		progressBar.setProgress(0);
 		progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar2));
-		nn.setTypeface(tf);
+		titleView.setTypeface(font);
 
 
 
@@ -1046,12 +1042,12 @@ public class FxActivity extends AppCompatActivity {
 	public String getTrackPath(String what)
 	{
 
-		String filename = "/"+ id.trim() + "Music.wav";
+		String musicWavName = "/"+ id.trim() + "Music.wav";
 
 		String path = this.getExternalFilesDir(null) + File.separator
 				+ "Microphone";
 
-		String filename2 = "/"+  id.trim() + ".mp3";
+		String musicMp3Name = "/"+  id.trim() + ".mp3";
 
 		if (what.equals("mic"))
 		{
@@ -1062,7 +1058,7 @@ public class FxActivity extends AppCompatActivity {
 		}
 		else if (what.equals("music"))
 		{
-			return path + filename2;
+			return path + musicMp3Name;
 		} else if (what.equals("temp"))
 		{
 			return path + "/temp.wav";
@@ -1071,7 +1067,7 @@ public class FxActivity extends AppCompatActivity {
 			return path + "/final.wav";
 		} else if (what.equals("temp3"))
 		{
-			return path + filename;
+			return path + musicWavName;
 		} else if (what.equals("assets"))
 		{
 			return path + "/assets.wav";
@@ -1090,22 +1086,22 @@ public class FxActivity extends AppCompatActivity {
 	{
 		if (!target.equals("end"))
 		{
-			File source_path = new File(getTrackPath(source));
-			File target_path = new File(getTrackPath(target));
-			if (target_path.exists())
+			File sourceFile = new File(getTrackPath(source));
+			File targetFile = new File(getTrackPath(target));
+			if (targetFile.exists())
 			{
-				target_path.delete();
+				targetFile.delete();
 			}
-			source_path.renameTo(target_path);
+			sourceFile.renameTo(targetFile);
 		}
 	}
 
 	public void deleteFinalFile()
 	{
-			File export_path = new File(getTrackPath("final"));
-			if (export_path.exists())
+			File finalFile = new File(getTrackPath("final"));
+			if (finalFile.exists())
 			{
-				export_path.delete();
+				finalFile.delete();
 			}
 	}
 
@@ -1215,7 +1211,7 @@ public class FxActivity extends AppCompatActivity {
 				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 				{
 					@Override
-					public void onPrepared(MediaPlayer arg0)
+					public void onPrepared(MediaPlayer mp)
 					{
 						mediaPlayer.start();
                         // The real duration replaces the duration from the intent unless the
@@ -1259,15 +1255,15 @@ public class FxActivity extends AppCompatActivity {
 				int currentDuration = mediaPlayer.getCurrentPosition();
 
 				Log.e("WWWWWWWWW", "TOTAL="+total_time+"      CR="+currentDuration);
-				int i =    total_time - currentDuration;
-				if(i<0)i = 0;
-				i = i / 1000;
-				int m = i / 60;
-				int s = i % 60;
+				int remaining =    total_time - currentDuration;
+				if(remaining<0)remaining = 0;
+				remaining = remaining / 1000;
+				int m = remaining / 60;
+				int s = remaining % 60;
 				int ms = mediaPlayer.getDuration()%1000/10;
 				String mm = ""+m;
 				String ss =""+s;
-				String ms2  = ""+ms;
+				String msText  = ""+ms;
 				if(m<10)
 				{
 					mm = "0"+m;
@@ -1278,19 +1274,19 @@ public class FxActivity extends AppCompatActivity {
 				}
 				if(ms<10)
 				{
-					ms2 = "0"+ms;
+					msText = "0"+ms;
 				}
 				if(!isTouched) {
 					player_name.setText(mm + " : " + ss);
 				}
 
 				// Refresh again after one second
-				Runnable notification = new Runnable() {
+				Runnable nextUpdate = new Runnable() {
 					public void run() {
 						updateProgress();
 					}
 				};
-				handler.postDelayed(notification, 1000);
+				handler.postDelayed(nextUpdate, 1000);
 			}
 		}
 	}
@@ -1308,11 +1304,11 @@ public class FxActivity extends AppCompatActivity {
 		player_progress.setProgress(0);
 		player_progress.setSecondaryProgress(0);
 		handler.removeCallbacksAndMessages(null);
-		int i =    total_time;
-		if(i<0)i = 0;
-		i = i / 1000;
-		int m = i / 60;
-		int s = i % 60;
+		int remaining =    total_time;
+		if(remaining<0)remaining = 0;
+		remaining = remaining / 1000;
+		int m = remaining / 60;
+		int s = remaining % 60;
 		String mm = ""+m;
 		String ss =""+s;
 		if(m<10)
