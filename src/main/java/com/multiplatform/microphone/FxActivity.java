@@ -95,7 +95,6 @@ public class FxActivity extends AppCompatActivity {
 		this.context = this;
 		webService = getString(R.string.webservice);
 		prefs = getSharedPreferences("init", Context.MODE_PRIVATE);
-		prefs = getSharedPreferences("init", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 
@@ -133,9 +132,6 @@ public class FxActivity extends AppCompatActivity {
 
 
 
-
-		getIntent().getStringExtra("image");
-		getIntent().getStringExtra("cat");
 
 		player_play = (ImageView) findViewById(R.id.player_play);
 		player_stop = (ImageView) findViewById(R.id.player_stop);
