@@ -66,7 +66,7 @@ public class FxActivity extends AppCompatActivity {
 
 
 	SeekBarCompat player_progress,sync_progress;
-	TextView player_name,sync_tv;
+	TextView remainingTimeView,sync_tv;
 
 	String id = "", singer_name = "", name = "";
     ImageView player_play,player_stop;
@@ -142,7 +142,7 @@ public class FxActivity extends AppCompatActivity {
 
 		player_progress.setProgress(0);
 
-		player_name = (TextView) findViewById(R.id.player_name);
+		remainingTimeView = (TextView) findViewById(R.id.player_name);
 
 		sync_tv = (TextView) findViewById(R.id.sync_tv);
 		sync_tv.setText("0.0");
@@ -264,7 +264,7 @@ public class FxActivity extends AppCompatActivity {
 						{
 							ss = "0" + s;
 						}
-						player_name.setText(mm + " : " + ss);
+						remainingTimeView.setText(mm + " : " + ss);
 
 					}
 				}
@@ -296,7 +296,7 @@ public class FxActivity extends AppCompatActivity {
 						ss = "0" + s;
 					}
 
-					player_name.setText(mm + " : " + ss);
+					remainingTimeView.setText(mm + " : " + ss);
 				}
 
 			}
@@ -1273,7 +1273,7 @@ public class FxActivity extends AppCompatActivity {
 					msText = "0"+ms;
 				}
 				if(!isTouched) {
-					player_name.setText(mm + " : " + ss);
+					remainingTimeView.setText(mm + " : " + ss);
 				}
 
 				// Refresh again after one second
@@ -1316,7 +1316,7 @@ public class FxActivity extends AppCompatActivity {
 			ss = "0"+s;
 		}
 		if(!isTouched) {
-			player_name.setText(mm + " : " + ss);
+			remainingTimeView.setText(mm + " : " + ss);
 		}
 
 
