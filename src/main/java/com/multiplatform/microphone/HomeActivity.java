@@ -180,27 +180,27 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * Turns JSON objects that arrive as quoted strings into plain objects. Example:
      * {"x":"{"a":1}","y":2} becomes {"x":{"a":1},"y":2}. Escaped slashes and quotes lose their backslash first.
      */
-    public String cleanJson(String myJson){
-        myJson =  myJson.replace("\\/", "/");
-        myJson =  myJson.replace("\\\"", "\"");
-        myJson =  myJson.replace("\"{", "{");
-        myJson =  myJson.replace("}\",", "},");
-        myJson =  myJson.replace("}\"", "}");
-        return myJson;
+    public String cleanJson(String json){
+        json =  json.replace("\\/", "/");
+        json =  json.replace("\\\"", "\"");
+        json =  json.replace("\"{", "{");
+        json =  json.replace("}\",", "},");
+        json =  json.replace("}\"", "}");
+        return json;
     }
     /**
      * Every call dismisses the current overlay, but only when one exists. Page 3 shows tip 4 if it
      * has not been marked done. Page 1 schedules tip 2 once, 6000 ms later. Any other value only
      * dismisses.
      */
-    public void showHelp(int num_menu){
+    public void showHelp(int page){
         if(helpOverlay!=null){
             helpOverlay.cleanUp();
-            if(num_menu ==3){
+            if(page ==3){
                 if(!prefs.getBoolean("help4",false))
                     showTip(4);
             }
-            if(num_menu ==1){
+            if(page ==1){
                 if(!prefs.getBoolean("help2",false) ) {
                     // helpScheduled stops repeated calls from queuing more than one delayed tip.
                     // Only helpHandler clears it, and only when it decides not to show the tip.
@@ -237,8 +237,7 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      */
     public String sendPostRequest(int type,String postId) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost= null;
-        httppost= new HttpPost(webserviceUrl);
+        HttpPost httppost= new HttpPost(webserviceUrl);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         // A user with no stored id is sent as "0".
@@ -250,8 +249,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         UrlEncodedFormEntity entity = null;
         try {
             entity = new UrlEncodedFormEntity(nameValuePairs,"UTF-8");
-        } catch (UnsupportedEncodingException e2) {
-            e2.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         httppost.setEntity(entity);
 
@@ -294,27 +293,27 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     /**
      * Stores the track details, resets the player UI, shows the player container and starts
-     * playback of url. The download icon reflects play_type: 1 gets the download icon, anything
+     * playback of url. The download icon reflects playType: 1 gets the download icon, anything
      * else the sing icon.
      */
-    public void setSongInfo(String url,String name,String origin_name,int play_type,String image,String id,String lyric,String linkurl,String category,String paid){
+    public void setSongInfo(String url,String name,String originName,int playType,String image,String id,String lyric,String linkUrl,String category,String paid){
 
         songPaidFlag = paid;
         songCategory = category;
-        link = linkurl;
+        link = linkUrl;
         pendingPlay = false;
-        playType = play_type;
+        this.playType = playType;
         songUrl = url;
         songName = name;
         songImage = image;
         songId = id;
         songLyric = lyric;
         playerName.setText(name);
-        playerOriginalName.setText(origin_name);
+        playerOriginalName.setText(originName);
         playerProgress.setProgress(0);
         playerProgress.setSecondaryProgress(0);
 
-        if(play_type == 1)downloadImage.setImageResource(R.drawable.start_download_icon);
+        if(playType == 1)downloadImage.setImageResource(R.drawable.start_download_icon);
         else downloadImage.setImageResource(R.drawable.start_sing_icon);
 
         playerContainer.setVisibility(View.VISIBLE);
@@ -376,12 +375,12 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
     public void setupGuide(){
         guide = new GuideLayout(this);
-        ViewGroup root2 = guide.getRootGroup();
-        ViewGroup root3 =(ViewGroup) guide.getContentGroup();
+        ViewGroup rootGroup = guide.getRootGroup();
+        ViewGroup contentGroup =(ViewGroup) guide.getContentGroup();
 
-        guide.attach(root3);
-        GuideViewUtils.prepare(root2);
-        GuideViewUtils.prepare(root3);
+        guide.attach(contentGroup);
+        GuideViewUtils.prepare(rootGroup);
+        GuideViewUtils.prepare(contentGroup);
 
     }
     /**
@@ -389,14 +388,13 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * ignores the response. runPostTask passes songId.
      */
     public class PostRequestTask extends AsyncTask<Boolean, Boolean, Boolean> {
-        String url;
-        public PostRequestTask(String url) {            this.url = url;        }
+        String postId;
+        public PostRequestTask(String postId) {            this.postId = postId;        }
         @Override
-        protected Boolean doInBackground(Boolean... boolP) {
-            boolean success = true;
-            sendPostRequest(13,url);
+        protected Boolean doInBackground(Boolean... params) {
+            sendPostRequest(13,postId);
             // Always true, whatever sendPostRequest returned.
-            return success;
+            return true;
         }
         @Override
         protected void onPostExecute(Boolean result) {            super.onPostExecute(result);    }
@@ -533,8 +531,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
             drawerLayout.closeDrawer(Gravity.RIGHT, true);
             menu1Layout.performClick();
-            HelpDialog ht = new HelpDialog(this);
-            ht.show();
+            HelpDialog helpDialog = new HelpDialog(this);
+            helpDialog.show();
         }
     }
 
@@ -597,8 +595,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
-    public void runPostTask(String url){
-        PostRequestTask task = new PostRequestTask(url);
+    public void runPostTask(String postId){
+        PostRequestTask task = new PostRequestTask(postId);
         task.execute();
     }
     @Override
@@ -665,19 +663,19 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
         toolbar.setOnMenuClick(this::toggleDrawer);
         toolbar.setOnMoreClick(this::showPopupMenu);
-        String obj_welcome = "null" ;
+        String welcomeJson = "null" ;
         // Missing extras throw here, and the exception is swallowed. If that happens before
         // isHaveNewActivity is read, newActivityAlert stays false.
         try{
-            obj_welcome = getIntent().getExtras().getString("str_welcome", "null");
+            welcomeJson = getIntent().getExtras().getString("str_welcome", "null");
             newActivityAlert = getIntent().getExtras().getBoolean("isHaveNewActivity");
         }catch (Exception ignored){
         }
         setNewActivityAlert(newActivityAlert);
-        if (!obj_welcome.equals("null")){
+        if (!welcomeJson.equals("null")){
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(obj_welcome);
+                jsonObject = new JSONObject(welcomeJson);
                 String title = jsonObject.getString("title");
                 String description = jsonObject.getString("description");
                 String link = jsonObject.getString("link");
@@ -919,8 +917,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         toolbar.setTitle(getString(R.string.title1));
 
     }
-    public void setNewActivityAlert(Boolean isHave){
-        findViewById(R.id.txt_new_activity_alert).setVisibility(isHave ? View.VISIBLE : View.GONE);
+    public void setNewActivityAlert(Boolean visible){
+        findViewById(R.id.txt_new_activity_alert).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
     @Override
     protected void onDestroy() {
@@ -1056,19 +1054,19 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
     /**
      * Stops the shared holder, loads the track into the player UI, then runs the download button's
-     * path for play_type at once.
+     * path for playType at once.
      */
-    public void playSong(String url, String name, String origin_name, int play_type, String image, String id, String lyric,String linkurl,String cat,String paid){
+    public void playSong(String url, String name, String originName, int playType, String image, String id, String lyric,String linkUrl,String cat,String paid){
         MediaPlayerHolder.stopPlayback(true);
-        setSongInfo(url, name, origin_name,play_type, image, id, lyric,linkurl,cat,paid);
+        setSongInfo(url, name, originName,playType, image, id, lyric,linkUrl,cat,paid);
         downloadButton.performClick();
     }
     /**
-     * Shows the guide overlay with text src on view, kept in helpOverlay until it is cleaned up.
+     * Shows the guide overlay with text on view, kept in helpOverlay until it is cleaned up.
      */
-    public void onTipClick(View view,String src){
+    public void onTipClick(View view,String text){
         if(helpOverlay!=null)helpOverlay.cleanUp();
-        TapTarget tip = new TapTarget().setTitle(getString(R.string.app_name)).setDescription(src);
+        TapTarget tip = new TapTarget().setTitle(getString(R.string.app_name)).setDescription(text);
         tip.setGravity(Gravity.TOP);
         tip.setBackgroundColor(Color.parseColor("#FF0000"));
         helpOverlay = TapTargetView.init(this).with(TapTargetView.TapEventType.CLICK).setTapTarget(tip).setStyle(new TapTargetStyle().setBackgroundColor(ContextCompat.getColor(context, R.color.help_overlay))).playOn(view);
@@ -1077,11 +1075,11 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * Tip 0 is the help screen. Tip 1 points at the pager's list, tip 2 at the sing tab and tip 4
      * at the download button; the taps that follow them mark them seen.
      */
-    public void showTip(int count){
-        if(count == 0) startActivity(new Intent(context, HelpActivity.class));
-        else if(count == 1) onTipClick(pager, getString(R.string.help1));
-        else if(count == 2) onTipClick(menu4Layout, getString(R.string.help2));
-        else if(count == 4) onTipClick(downloadButton, getString(R.string.help4));
+    public void showTip(int tip){
+        if(tip == 0) startActivity(new Intent(context, HelpActivity.class));
+        else if(tip == 1) onTipClick(pager, getString(R.string.help1));
+        else if(tip == 2) onTipClick(menu4Layout, getString(R.string.help2));
+        else if(tip == 4) onTipClick(downloadButton, getString(R.string.help4));
     }
     /**
      * The list order fixes the pager positions 0–4 that updateTabs, onResume and the menu buttons
