@@ -518,7 +518,6 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         });
         listView.setOnRefreshListener(this);
         progressWheel.setVisibility(View.VISIBLE);
-        progressWheel.setVisibility(View.VISIBLE);
         loadTask = new LoadCommentsTask(false, null);
         loadTask.execute();
     }

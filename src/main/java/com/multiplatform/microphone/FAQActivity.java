@@ -163,8 +163,6 @@ public class FAQActivity extends AppCompatActivity {
 
 		progressWheel.setVisibility(View.VISIBLE);
 
-		progressWheel.setVisibility(View.VISIBLE);
-
 		loadTask = new PostLoadTask();
 		loadTask.execute();
 

@@ -351,7 +351,6 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
         listView.setOnRefreshListener(this);
 
         loadingWheel.setVisibility(View.VISIBLE);
-        loadingWheel.setVisibility(View.VISIBLE);
         currentTask = new FetchFollowsTask(false, null);
         currentTask.execute();
     }
