@@ -436,8 +436,8 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
         inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         context = this;
         setContentView(R.layout.comment_layout);
-        // Mode 0 is MODE_PRIVATE. A missing "user_id" is read as "0" wherever it is used.
-        prefs = getSharedPreferences("init",0);
+        // A missing "user_id" is read as "0" wherever it is used.
+        prefs = getSharedPreferences("init",MODE_PRIVATE);
         prefsEditor = prefs.edit();
         postId = getIntent().getStringExtra("post_id");
         postAuthor = getIntent().getStringExtra("post_author");
@@ -556,7 +556,7 @@ public class CommentListActivity extends AppCompatActivity implements PullToRefr
 
     @Override
     protected void onResume() {
-        prefs = getSharedPreferences("init",0);
+        prefs = getSharedPreferences("init",MODE_PRIVATE);
         // The screen stays on unless the "wake" preference has been set to false.
         if(prefs.getBoolean("wake",true))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

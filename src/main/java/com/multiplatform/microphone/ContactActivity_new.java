@@ -46,7 +46,7 @@ public class ContactActivity_new extends AppCompatActivity {
 
         ActivityHelper.setup(this);
         context = this;
-        preferences = getSharedPreferences("init", 0);
+        preferences = getSharedPreferences("init", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
 
@@ -163,7 +163,7 @@ public class ContactActivity_new extends AppCompatActivity {
 
         // Re-read on every resume so a change to "wake" made on another screen applies on return.
         // An absent key keeps the screen on.
-        preferences = getSharedPreferences("init", 0);
+        preferences = getSharedPreferences("init", MODE_PRIVATE);
         if (preferences.getBoolean("wake", true))
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

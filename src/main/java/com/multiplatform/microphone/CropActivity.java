@@ -199,7 +199,7 @@ public class CropActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.crop_layout);
 
-		preferences = getSharedPreferences("init", 0);
+		preferences = getSharedPreferences("init", MODE_PRIVATE);
 		preferencesEditor = preferences.edit();
 
 		context = this;
@@ -316,7 +316,7 @@ public class CropActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 
-		preferences = getSharedPreferences("init", 0);
+		preferences = getSharedPreferences("init", MODE_PRIVATE);
 		if (preferences.getBoolean("wake", true))
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

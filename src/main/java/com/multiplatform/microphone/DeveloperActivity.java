@@ -266,7 +266,7 @@ public class DeveloperActivity extends AppCompatActivity {
 		setContentView(R.layout.developer_layout);
 		context=this;
 		webServiceUrl = getString(R.string.multiplatform_webservice);
-		prefs=getSharedPreferences("init", 0);
+		prefs=getSharedPreferences("init", MODE_PRIVATE);
 		prefsEditor=prefs.edit();
 		// The list is static and read by the static pager adapter, so it is rebuilt here with the
 		// cached entry at index 0 before the adapter is created.
@@ -376,7 +376,7 @@ public class DeveloperActivity extends AppCompatActivity {
 
 	@Override
 	protected void onResume() {
-		prefs=getSharedPreferences("init", 0);
+		prefs=getSharedPreferences("init", MODE_PRIVATE);
 		// Keeping the screen on is the default when the "wake" preference was never set.
 		if(prefs.getBoolean("wake",true))this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -314,7 +314,7 @@ public class FollowListActivity extends AppCompatActivity implements PullToRefre
 
         setContentView(R.layout.like_layout);
 
-        preferences = getSharedPreferences("init", 0);
+        preferences = getSharedPreferences("init", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         targetUserId = getIntent().getStringExtra("target_user_id");

@@ -646,8 +646,8 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         setContentView(R.layout.activity_home_layout);
         context = this;
         webserviceUrl = getString(R.string.webservice);
-        // Mode 0 is MODE_PRIVATE. onResume reopens the same "init" file and replaces the editor.
-        prefs = getSharedPreferences("init", 0);
+        // onResume reopens the same "init" file and replaces the editor.
+        prefs = getSharedPreferences("init", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         toolbar = findViewById(R.id.home_toolbar);
@@ -1020,7 +1020,7 @@ public class HomeActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             }
 
         }
-        prefs = getSharedPreferences("init", 0);
+        prefs = getSharedPreferences("init", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Clears the stored player position on every resume, matching the stop done in onPause.
         prefsEditor.putString("player_id","-1").commit();
