@@ -440,12 +440,12 @@ public class FxActivity extends AppCompatActivity {
 		}
 	}
 
-	// Native filters from the library loaded below. file1 is the input, file2 is the output, and
+	// Native filters from the library loaded below. Each reads inputPath and writes outputPath;
 	// false means failure.
-	public native boolean filter1(String file1,String file2);
-	public native boolean filter2(String file1,String file2);
-	public native boolean filter3(String file1,String file2);
-	public native boolean filter4(String file1,String file2);
+	public native boolean filter1(String inputPath,String outputPath);
+	public native boolean filter2(String inputPath,String outputPath);
+	public native boolean filter3(String inputPath,String outputPath);
+	public native boolean filter4(String inputPath,String outputPath);
 
 	@Override
 	public void onBackPressed() {
