@@ -468,12 +468,12 @@ public class DownloadActivity extends AppCompatActivity {
 
 			// Progress arrives as 0 to 100 and the bar takes 0 to 1. For example, 37 becomes 0.37
 			// on the bar and "37 %" in the text.
-			float fProgress = (float) progress[0] / 100;
-			progressBar.setProgress(fProgress);
+			float fraction = (float) progress[0] / 100;
+			progressBar.setProgress(fraction);
 			downloadTextView.setText(getString(R.string.downloading));
 
-			String stringProgress = (int) (fProgress * 100) + " %";
-			downloadInfoView.setText(stringProgress);
+			String percentText = (int) (fraction * 100) + " %";
+			downloadInfoView.setText(percentText);
 
 		}
 
