@@ -12,8 +12,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -81,7 +84,7 @@ public class RecordSettingActivity extends AppCompatActivity {
 
     public void initViews() {
         this.webServiceUrl = getString(R.string.webservice);
-        this.prefs = getSharedPreferences("init", 0);
+        this.prefs = getSharedPreferences("init", MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         this.songId = getIntent().getStringExtra("id");
         this.singerName = getIntent().getStringExtra("singer_name");
@@ -269,7 +272,7 @@ public class RecordSettingActivity extends AppCompatActivity {
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
-                    Toast.makeText(RecordSettingActivity.this.context, RecordSettingActivity.this.getString(R.string.premium_user_allow), 0).show();
+                    Toast.makeText(RecordSettingActivity.this.context, RecordSettingActivity.this.getString(R.string.premium_user_allow), Toast.LENGTH_SHORT).show();
                 }
             };
             for (int i = 0; i < this.paidSwitches.size(); i++) {
@@ -282,17 +285,17 @@ public class RecordSettingActivity extends AppCompatActivity {
         // row is the one shown.
         for (int i = 0; i < this.freeLayouts.size(); i++) {
             if (this.freeSelected[i]) {
-                this.freeLayouts.get(i).setVisibility(0);
-                this.paidLayouts.get(i).setVisibility(8);
+                this.freeLayouts.get(i).setVisibility(View.VISIBLE);
+                this.paidLayouts.get(i).setVisibility(View.GONE);
             } else {
-                this.freeLayouts.get(i).setVisibility(8);
-                this.paidLayouts.get(i).setVisibility(0);
+                this.freeLayouts.get(i).setVisibility(View.GONE);
+                this.paidLayouts.get(i).setVisibility(View.VISIBLE);
             }
             // freeEnabled is false for slots 7..9 in initViews, so those three rows are always
             // hidden whatever the server sends.
             if (!this.freeEnabled[i]) {
-                this.freeLayouts.get(i).setVisibility(8);
-                this.paidLayouts.get(i).setVisibility(8);
+                this.freeLayouts.get(i).setVisibility(View.GONE);
+                this.paidLayouts.get(i).setVisibility(View.GONE);
             }
         }
         // A container is hidden only when none of its rows is visible. Nothing here makes a
@@ -303,7 +306,7 @@ public class RecordSettingActivity extends AppCompatActivity {
                 freeAllHidden = true;
                 break;
             } else {
-                if (this.freeLayouts.get(freeIndex).getVisibility() == 0) {
+                if (this.freeLayouts.get(freeIndex).getVisibility() == View.VISIBLE) {
                     freeAllHidden = false;
                     break;
                 }
@@ -316,7 +319,7 @@ public class RecordSettingActivity extends AppCompatActivity {
                 paidAllHidden = true;
                 break;
             } else {
-                if (this.paidLayouts.get(paidIndex).getVisibility() == 0) {
+                if (this.paidLayouts.get(paidIndex).getVisibility() == View.VISIBLE) {
                     paidAllHidden = false;
                     break;
                 }
@@ -324,34 +327,32 @@ public class RecordSettingActivity extends AppCompatActivity {
             }
         }
         if (freeAllHidden) {
-            this.freeContainer.setVisibility(8);
+            this.freeContainer.setVisibility(View.GONE);
         }
         if (paidAllHidden) {
-            this.specialContainer.setVisibility(8);
+            this.specialContainer.setVisibility(View.GONE);
         }
-        findViewById(R.id.loading_cnt).setVisibility(8);
+        findViewById(R.id.loading_cnt).setVisibility(View.GONE);
         // The first guide is shown until "help6" is saved, and that happens only after its target
-        // is tapped. The target is the slot 0 switch whose row is visible. Gravity 81 is bottom
-        // and horizontally centered.
+        // is tapped. The target is the slot 0 switch whose row is visible.
         if (!this.prefs.getBoolean("help6", false)) {
             TapTarget firstTarget = new TapTarget().setTitle(getString(R.string.app_name))
                     .setDescription(getString(R.string.help6));
-            firstTarget.setGravity(81);
+            firstTarget.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             firstTarget.setBackgroundColor(Color.parseColor("#FF0000"));
-            new TapTargetConfig().setColor(-65536);
-            View slotSwitch = paidLayouts.get(0).getVisibility() == 0 ? this.paidSwitches.get(0) : this.freeSwitches.get(0);
+            new TapTargetConfig().setColor(Color.RED);
+            View slotSwitch = paidLayouts.get(0).getVisibility() == View.VISIBLE ? this.paidSwitches.get(0) : this.freeSwitches.get(0);
             this.helpGuide = TapTargetView.init((Activity) context).with(TapTargetView.TapEventType.CLICK).setTapTarget(firstTarget).setStyle(new TapTargetStyle().setBackgroundColor(ContextCompat.getColor(this.context, R.color.help_overlay))).playOn(slotSwitch);
             slotSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
                     if (RecordSettingActivity.this.helpGuide != null) {
-                        // Scrolls to the bottom (130 is FOCUS_DOWN), then waits 200 ms before
-                        // cleaning up the first guide and showing the second one on the bbbbb
-                        // view.
+                        // Scrolls to the bottom, then waits 200 ms before cleaning up the first
+                        // guide and showing the second one on the bbbbb view.
                         RecordSettingActivity.this.findViewById(R.id.scrollView1).post(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
-                                ((ScrollView) RecordSettingActivity.this.findViewById(R.id.scrollView1)).fullScroll(130);
+                                ((ScrollView) RecordSettingActivity.this.findViewById(R.id.scrollView1)).fullScroll(View.FOCUS_DOWN);
                             }
                         });
                         RecordSettingActivity.this.helpHandler = new Handler() {
@@ -361,10 +362,9 @@ public class RecordSettingActivity extends AppCompatActivity {
                                 RecordSettingActivity.this.prefsEditor.putBoolean("help6", true).commit();
                                 TapTarget secondTarget = new TapTarget().setTitle(RecordSettingActivity.this.getString(R.string.app_name))
                                         .setDescription(RecordSettingActivity.this.getString(R.string.help7));
-                                // 48 is top gravity.
-                                secondTarget.setGravity(48);
+                                secondTarget.setGravity(Gravity.TOP);
                                 secondTarget.setBackgroundColor(Color.parseColor("#FF0000"));
-                                new TapTargetConfig().setColor(-65536);
+                                new TapTargetConfig().setColor(Color.RED);
                                 RecordSettingActivity.this.helpGuide = TapTargetView.init((Activity) RecordSettingActivity.this.context).with(TapTargetView.TapEventType.CLICK).setTapTarget(secondTarget).setStyle(new TapTargetStyle().setBackgroundColor(ContextCompat.getColor(RecordSettingActivity.this.context, R.color.help_overlay))).playOn(RecordSettingActivity.this.findViewById(R.id.bbbbb));
                             }
                         };
@@ -441,10 +441,10 @@ public class RecordSettingActivity extends AppCompatActivity {
                         dialogInterface.dismiss();
                     }
                 });
-                // Cancelable is false, so only the two buttons close the dialog. Feature 1 removes
-                // the title and must be requested before show.
+                // Cancelable is false, so only the two buttons close the dialog. The title is removed,
+                // which must happen before show.
                 AlertDialog dialog = builder.create();
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.show();
             }
@@ -457,7 +457,7 @@ public class RecordSettingActivity extends AppCompatActivity {
                 if (RecordSettingActivity.this.isLoading) {
                     return;
                 }
-                RecordSettingActivity.this.errorMessage.setVisibility(8);
+                RecordSettingActivity.this.errorMessage.setVisibility(View.GONE);
                 new SettingsLoadTask().execute(new Boolean[0]);
             }
         });
@@ -492,15 +492,15 @@ public class RecordSettingActivity extends AppCompatActivity {
             applySetting(9, tokens[9], checked[9]);
             updateLayout();
         } catch (Exception e) {
-            Toast.makeText(this.context, getString(R.string.programm_error), 0).show();
+            Toast.makeText(this.context, getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
             finish();
         }
     }
 
     @Override // android.app.Activity
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, so the toolbar up arrow acts like the back key.
-        if (item.getItemId() != 16908332) {
+        // The toolbar up arrow acts like the back key.
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         onBackPressed();
@@ -510,12 +510,12 @@ public class RecordSettingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         // Preferences are read again on every resume so that a change to "wake" takes effect. It
-        // defaults to true, and flag 128 keeps the screen on.
-        this.prefs = getSharedPreferences("init", 0);
+        // defaults to true, and then the screen is kept on.
+        this.prefs = getSharedPreferences("init", MODE_PRIVATE);
         if (this.prefs.getBoolean("wake", true)) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         super.onResume();
     }
@@ -528,7 +528,7 @@ public class RecordSettingActivity extends AppCompatActivity {
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
-            RecordSettingActivity.this.loadingWheel.setVisibility(0);
+            RecordSettingActivity.this.loadingWheel.setVisibility(View.VISIBLE);
             RecordSettingActivity.this.refreshView.setEnabled(false);
             RecordSettingActivity.this.isLoading = true;
             super.onPreExecute();
@@ -590,17 +590,17 @@ public class RecordSettingActivity extends AppCompatActivity {
             // Runs on both outcomes so that a failed load can be retried through refreshView.
             RecordSettingActivity.this.isLoading = false;
             RecordSettingActivity.this.refreshView.setEnabled(true);
-            RecordSettingActivity.this.loadingWheel.setVisibility(8);
+            RecordSettingActivity.this.loadingWheel.setVisibility(View.GONE);
             if (!success) {
-                RecordSettingActivity.this.errorMessage.setVisibility(0);
-                RecordSettingActivity.this.refreshView.setVisibility(0);
+                RecordSettingActivity.this.errorMessage.setVisibility(View.VISIBLE);
+                RecordSettingActivity.this.refreshView.setVisibility(View.VISIBLE);
                 if (this.errorCode == 1) {
                     RecordSettingActivity.this.errorMessage.setText(RecordSettingActivity.this.context.getString(R.string.connection_error));
-                    Toast.makeText(RecordSettingActivity.this.context, RecordSettingActivity.this.context.getString(R.string.connection_error), 0).show();
+                    Toast.makeText(RecordSettingActivity.this.context, RecordSettingActivity.this.context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
                 if (this.errorCode == 4) {
                     RecordSettingActivity.this.errorMessage.setText(RecordSettingActivity.this.context.getString(R.string.programm_error));
-                    Toast.makeText(RecordSettingActivity.this.context, RecordSettingActivity.this.context.getString(R.string.programm_error), 0).show();
+                    Toast.makeText(RecordSettingActivity.this.context, RecordSettingActivity.this.context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
