@@ -102,18 +102,18 @@ public class OtherProfileActivity extends AppCompatActivity {
 
         String selectQuery = "SELECT  fa , c_id   FROM  city where p_id =  " + provinceId + " and c_id = " + cityId;
         cityIds.clear();
-        String produceName = "";
+        String name = "";
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor c = db.rawQuery(selectQuery, null);
         c.moveToFirst();
         if (c.moveToFirst()) {
             do {
-                produceName = c.getString(0);
+                name = c.getString(0);
             } while (c.moveToNext());
         }
         c.close();
         db.close();
-        return produceName;
+        return name;
     }
 
     String[] provinceNames;
@@ -158,7 +158,7 @@ public class OtherProfileActivity extends AppCompatActivity {
 
         String selectQuery = "SELECT  fa    FROM  province where p_id =  " + provinceId;
 
-        String produceName = "";
+        String name = "";
         cityIds.clear();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -166,12 +166,12 @@ public class OtherProfileActivity extends AppCompatActivity {
         c.moveToFirst();
         if (c.moveToFirst()) {
             do {
-                produceName = c.getString(0);
+                name = c.getString(0);
             } while (c.moveToNext());
         }
         c.close();
         db.close();
-        return produceName;
+        return name;
 
     }
 
@@ -209,8 +209,8 @@ public class OtherProfileActivity extends AppCompatActivity {
 
             if (statusCode == 200) {
 
-                HttpEntity entit = response.getEntity();
-                InputStream content = entit.getContent();
+                HttpEntity responseEntity = response.getEntity();
+                InputStream content = responseEntity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 
                 String line;
@@ -306,9 +306,9 @@ public class OtherProfileActivity extends AppCompatActivity {
                     int bwidth = bitmap.getWidth();
                     // centered square crop, never wider than the bitmap
                     int radius = Math.min((int) ((double) bheight * 0.8), bwidth);
-                    Bitmap mitosh = Bitmap.createBitmap(bitmap,
+                    Bitmap square = Bitmap.createBitmap(bitmap,
                             bwidth / 2 - radius / 2, bheight / 2 - radius / 2, radius, radius);
-                    profileImage.setImageBitmap(mitosh);
+                    profileImage.setImageBitmap(square);
                 }
             }
 
@@ -442,7 +442,7 @@ public class OtherProfileActivity extends AppCompatActivity {
         int errorCode = 0;
 
         @Override
-        protected Boolean doInBackground(Boolean... is) {
+        protected Boolean doInBackground(Boolean... params) {
 
             // The server receives num = 6.
             String profileDetails = requestProfile(0 + 6);
@@ -493,8 +493,8 @@ public class OtherProfileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean params) {
-            super.onPostExecute(params);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             loadingWheel.setVisibility(View.INVISIBLE);
             // Cleared before the error checks so the refresh button works again.
@@ -512,7 +512,7 @@ public class OtherProfileActivity extends AppCompatActivity {
                 refreshView.setVisibility(View.VISIBLE);
                 errorMsgView.setVisibility(View.VISIBLE);
                 errorMsgView.setText(getString(R.string.programm_error));
-            } else if (params) {
+            } else if (success) {
                 findViewById(R.id.loading_cnt).setVisibility(View.GONE);
                 showProfile();
             }
