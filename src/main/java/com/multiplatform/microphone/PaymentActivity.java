@@ -730,7 +730,7 @@ public class PaymentActivity extends androidx.appcompat.app.AppCompatActivity {
 
         helpDialog.findViewById(R.id.next_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 helpDialog.dismiss();
             }
         });
@@ -759,9 +759,9 @@ public class PaymentActivity extends androidx.appcompat.app.AppCompatActivity {
 	 *  -------------- on create method
 	 */
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.payment_layout);
 

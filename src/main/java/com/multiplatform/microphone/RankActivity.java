@@ -83,10 +83,9 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
         }
     }
 
-    private void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // The row id l is used as the index into adapter.items and users rather than the position
-        // i.
-        int index=(int)l;
+    private void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // The row id is used as the index into adapter.items and users rather than the position.
+        int index=(int)id;
         // Tapping any row other than the signed-in user's opens that user's timeline; the check
         // below opens the own profile instead. Both compare trimmed ids, and the stored id
         // defaults to "0".
@@ -320,8 +319,9 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
                  }
              }
              else{
-                 // While a load is running, the pull is not started again. w is called on the
-                 // refresh view from a later main-thread callback, after an empty background pass.
+                 // While a load is running, the pull is not started again. onRefreshComplete is
+                 // called on the refresh view from a later main-thread callback, after an empty
+                 // background pass.
                  new CompleteRefreshTask(refreshView).execute();
                  Toast.makeText(context, getString(R.string.wait), Toast.LENGTH_SHORT).show();
              }
@@ -333,7 +333,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
             refreshable=refreshView;
         }
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             return null;
         }
         @Override
@@ -375,7 +375,7 @@ public class RankActivity extends AppCompatActivity implements PullToRefreshBase
         listView.setReleaseLabel(getString(R.string.releasing));
         listView.setPullLabel(getString(R.string.pulling));
         listView.setOnRefreshListener(this);
-        listView.setOnItemClickListener((adapterView, view, i, l) -> onItemClick( adapterView,  view,  i,  l));
+        listView.setOnItemClickListener((adapterView, view, position, id) -> onItemClick( adapterView,  view,  position,  id));
 
         // The first load runs with no refresh view, so there is no pull indicator to complete
         // afterwards.
