@@ -262,8 +262,7 @@ public class RegisterActivity extends AppCompatActivity {
 				.replace("}\",", "},").replace("}\"", "}");
 	}
 
-	public String getImagePath(Uri u) {
-		Uri selectedImage = u;
+	public String getImagePath(Uri selectedImage) {
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 		Cursor cursor = managedQuery(selectedImage, filePathColumn, null, null,
@@ -294,13 +293,13 @@ public class RegisterActivity extends AppCompatActivity {
 		c.close();
 		db.close();
 
-		String[] provinceArray = new String[cities.size()];
+		String[] cityArray = new String[cities.size()];
 
 		for (int i = 0; i < cities.size(); i++) {
-			provinceArray[i] = cities.get(i);
+			cityArray[i] = cities.get(i);
 		}
 
-		return provinceArray;
+		return cityArray;
 	}
 
 	public String[] loadProvinces() {
@@ -446,10 +445,10 @@ public class RegisterActivity extends AppCompatActivity {
 				currentProvinceId = provinceIds.get((int) id);
 				cityNames = loadCities(currentProvinceId);
 
-				ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
+				ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(
 						context, android.R.layout.simple_list_item_1,
 						cityNames);
-				cityList.setAdapter(adapter2);
+				cityList.setAdapter(cityAdapter);
 				cityList.setVisibility(View.VISIBLE);
 
 				Animation in = AnimationUtils.loadAnimation(context,
@@ -510,23 +509,23 @@ public class RegisterActivity extends AppCompatActivity {
 			StringBody email = new StringBody(new String(emailField.getText().toString().getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
 			reqEntity.addPart("email", email);
 
-			StringBody view_name = new StringBody(new String(passwordField.getText().toString().getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
-			reqEntity.addPart("password", view_name);
+			StringBody password = new StringBody(new String(passwordField.getText().toString().getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
+			reqEntity.addPart("password", password);
 
-			StringBody first_name = new StringBody(new String(nameField.getText().toString().getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
-			reqEntity.addPart("first_name", first_name);
+			StringBody firstName = new StringBody(new String(nameField.getText().toString().getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
+			reqEntity.addPart("first_name", firstName);
 
-			StringBody last_name = new StringBody(new String("".getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
-			reqEntity.addPart("last_name", last_name);
+			StringBody lastName = new StringBody(new String("".getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
+			reqEntity.addPart("last_name", lastName);
 
-			StringBody full_name = new StringBody(new String(nameField.getText().toString().getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
-			reqEntity.addPart("view_name", full_name);
+			StringBody viewName = new StringBody(new String(nameField.getText().toString().getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
+			reqEntity.addPart("view_name", viewName);
 
-			StringBody p = new StringBody(new String(("" + savedProvinceId).getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
-			reqEntity.addPart("province", p);
+			StringBody province = new StringBody(new String(("" + savedProvinceId).getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
+			reqEntity.addPart("province", province);
 
-			StringBody c = new StringBody(new String(("" + cityId).getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
-			reqEntity.addPart("city", c);
+			StringBody city = new StringBody(new String(("" + cityId).getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
+			reqEntity.addPart("city", city);
 
 			StringBody gender = new StringBody(new String(genderView.getText().toString().trim().getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
 			reqEntity.addPart("gender", gender);
@@ -537,8 +536,8 @@ public class RegisterActivity extends AppCompatActivity {
 
 			String imeStr = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
-			StringBody ime = new StringBody(new String(imeStr.getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
-			reqEntity.addPart("imei", ime);
+			StringBody imei = new StringBody(new String(imeStr.getBytes("UTF-8"), "UTF-8"), Charset.forName("UTF-8"));
+			reqEntity.addPart("imei", imei);
 			StringBody deviceBody = new StringBody(DeviceIdHelper.getDeviceIdentifier(context));
 			reqEntity.addPart("device_id", deviceBody);
 
@@ -551,10 +550,10 @@ public class RegisterActivity extends AppCompatActivity {
 			}
 
 			httppost.setEntity(reqEntity);
-			ResponseReader rr = new ResponseReader();
+			ResponseReader responseReader = new ResponseReader();
 
 			initHttpClient();
-			httpClient.execute(httppost, rr);
+			httpClient.execute(httppost, responseReader);
 
 		} catch (IOException e) {
 			Logger.logWithTag("IOException", e.getMessage());
@@ -582,7 +581,7 @@ public class RegisterActivity extends AppCompatActivity {
 			if (requestCode == 1888) {
 				copyImageToTemp(cameraUri);
 				try {
-					String[] tt = getImagePath(cameraUri).split(
+					String[] parts = getImagePath(cameraUri).split(
 							Pattern.quote("/"));
 				} catch (Exception ex) {
 					Toast.makeText(context,
@@ -618,9 +617,9 @@ public class RegisterActivity extends AppCompatActivity {
 				copyImageToTemp(galleryUri);
 				String tempImage = "";
 				try {
-					String[] tt = getImagePath(galleryUri).split(
+					String[] parts = getImagePath(galleryUri).split(
 							Pattern.quote("/"));
-					tempImage = tt[tt.length - 1];
+					tempImage = parts[parts.length - 1];
 				} catch (Exception ex) {
 					Toast.makeText(context,
 							getString(R.string.programm_error), Toast.LENGTH_SHORT)
@@ -677,12 +676,12 @@ public class RegisterActivity extends AppCompatActivity {
 				resultCode = 1;
 				return false;
 			} else if (!response.trim().equals("")) {
-				JSONArray jsonObject;
+				JSONArray jsonArray;
 				try {
-					jsonObject = new JSONArray(response);
+					jsonArray = new JSONArray(response);
 
-					for (int i = 0; i < jsonObject.length(); i++) {
-						JSONObject jobj = jsonObject.getJSONObject(i);
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject jobj = jsonArray.getJSONObject(i);
 						if (!jobj.getString("result").trim().equals("false")) {
 
 							prefsEditor.putString("email",
@@ -738,8 +737,8 @@ public class RegisterActivity extends AppCompatActivity {
 							}
 						}
 					}
-				} catch (JSONException e1) {
-					Logger.logWithTag("JSONException",e1.getMessage());
+				} catch (JSONException e) {
+					Logger.logWithTag("JSONException",e.getMessage());
 					resultCode = 4;
 					return false;
 				}
