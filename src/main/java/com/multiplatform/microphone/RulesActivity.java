@@ -82,8 +82,8 @@ public class RulesActivity extends AppCompatActivity {
 
         try {
             entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         httpPost.setEntity(entity);
@@ -92,8 +92,8 @@ public class RulesActivity extends AppCompatActivity {
         try {
             HttpResponse response = httpClient.execute(httpPost);
             StatusLine statusLine = response.getStatusLine();
-            int StatusCode = statusLine.getStatusCode();
-            if (StatusCode == 200) {
+            int statusCode = statusLine.getStatusCode();
+            if (statusCode == 200) {
                 HttpEntity httpEntity = response.getEntity();
                 InputStream content = httpEntity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -218,8 +218,8 @@ public class RulesActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
             loadingWheel.setVisibility(View.INVISIBLE);
             isLoading = false;
@@ -238,7 +238,7 @@ public class RulesActivity extends AppCompatActivity {
                 refreshButton.setVisibility(View.VISIBLE);
                 errorText.setVisibility(View.VISIBLE);
                 errorText.setText(getString(R.string.programm_error));
-            } else if (aBoolean == true) {
+            } else if (success == true) {
                 findViewById(R.id.loading_cnt).setVisibility(View.GONE);
                 // This is the only place in this class that enables the agree button.
                 agreeButton.setEnabled(true);
@@ -267,16 +267,16 @@ public class RulesActivity extends AppCompatActivity {
                     // previously stored text, or "" if none.
                     for (int i = 0; i < jsonarray.length(); i++) {
                         JSONObject jsonobject = jsonarray.getJSONObject(i);
-                        String str = jsonobject.getString("content");
+                        String content = jsonobject.getString("content");
                         // Two-character markers written with a forward slash become control
                         // characters, anywhere in the text. For example "a/nb" becomes a, newline,
                         // b.
-                        str = str.replace("/n", "\n");
-                        str = str.replace("/r", "\r");
-                        str = str.replace("/t", "\t");
+                        content = content.replace("/n", "\n");
+                        content = content.replace("/r", "\r");
+                        content = content.replace("/t", "\t");
                         // commit writes synchronously, which is acceptable here because this runs
                         // off the main thread.
-                        prefsEditor.putString("rules", str).commit();
+                        prefsEditor.putString("rules", content).commit();
                     }
 
                 } catch (JSONException e) {
