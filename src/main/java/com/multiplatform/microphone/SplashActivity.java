@@ -90,7 +90,7 @@ public class SplashActivity extends AppCompatActivity {
      * treat null as "not confirmed".
      */
     public String fetchUrl(String url) {
-        String trainData = null;
+        String responseBody = null;
         try {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
@@ -102,13 +102,13 @@ public class SplashActivity extends AppCompatActivity {
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity resEntity = response.getEntity();
             if (resEntity != null) {
-                trainData = EntityUtils.toString(resEntity);
-                Log.i("RESPONSE", "" + trainData);
+                responseBody = EntityUtils.toString(resEntity);
+                Log.i("RESPONSE", "" + responseBody);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return trainData;
+        return responseBody;
     }
 
     // region http method
@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Returns null when the request fails or has no body. StartupTask then shows the
         // no-internet dialog.
-        String trainData = null;
+        String responseBody = null;
         try {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
@@ -134,8 +134,8 @@ public class SplashActivity extends AppCompatActivity {
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity resEntity = response.getEntity();
             if (resEntity != null) {
-                trainData = EntityUtils.toString(resEntity);
-                Logger.logWithTag("RESPONSE", "" + trainData);
+                responseBody = EntityUtils.toString(resEntity);
+                Logger.logWithTag("RESPONSE", "" + responseBody);
             }
         } catch (UnsupportedEncodingException e) {
             Logger.logWithTag("UnsupportedEncodingExp", e.getMessage());
@@ -144,7 +144,7 @@ public class SplashActivity extends AppCompatActivity {
         } catch (IOException e) {
             Logger.logWithTag("IOException", e.getMessage());
         }
-        return trainData;
+        return responseBody;
     }
 
 
@@ -169,7 +169,7 @@ public class SplashActivity extends AppCompatActivity {
                 JSONObject object = array.getJSONObject(0);
                 int purchaseCount = object.getInt("purchase_count");
                 hasNewActivity = object.getBoolean("is_have_new_activity");
-                int oldMusicype = object.getInt("music_type_price");
+                int level = object.getInt("music_type_price");
                 allowLogin = object.getBoolean("allowLogin");
                 message = object.getString("message");
                 link = object.getString("link");
@@ -181,7 +181,7 @@ public class SplashActivity extends AppCompatActivity {
                     return false;
                 // Saved before "result" is checked, so the level is stored even when the task then
                 // fails.
-                prefsEditor.putString("level", String.valueOf(oldMusicype)).commit();
+                prefsEditor.putString("level", String.valueOf(level)).commit();
 
                 String check = object.getString("result");
                 if (!check.contentEquals("true")) {
@@ -247,14 +247,14 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean firstLogin) {
+        protected void onPostExecute(Boolean success) {
             Logger.logWithTag("debug", "onPostExecute");
             // Hidden before any dialog. onPreExecute shows it again when a retry starts.
             View progressBar = findViewById(R.id.loading);
             progressBar.setVisibility(View.GONE);
-            super.onPostExecute(firstLogin);
+            super.onPostExecute(success);
 
-            if (!firstLogin) {
+            if (!success) {
 
                 if (allowLogin)
                     showNoInternetDialog();
@@ -350,16 +350,16 @@ public class SplashActivity extends AppCompatActivity {
                         return false;
                     }
                 });
-        Dialog aboutDialog = builder.create();
-        aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        aboutDialog.setCancelable(false);
-        aboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        Dialog noInternetDialog = builder.create();
+        noInternetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        noInternetDialog.setCancelable(false);
+        noInternetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(final DialogInterface dialog) {
             }
         });
-        aboutDialog.show();
+        noInternetDialog.show();
     }
 
     @Override
