@@ -94,7 +94,7 @@ public class UploadActivity extends AppCompatActivity {
 
 
         @Override
-        protected Boolean doInBackground(Boolean... voids) {
+        protected Boolean doInBackground(Boolean... params) {
 
             try {
 
@@ -124,8 +124,8 @@ public class UploadActivity extends AppCompatActivity {
                     // success.
                     final JSONArray result = new JSONArray(parsableString);
                     for (int i = 0; i < result.length(); i++) {
-                        JSONObject c = result.getJSONObject(i);
-                        String result_data = c.getString("result").trim();
+                        JSONObject item = result.getJSONObject(i);
+                        String result_data = item.getString("result").trim();
 
                         Logger.logWithTag("errr", result_data);
 
@@ -151,8 +151,8 @@ public class UploadActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             try {
 
                 // cancelUpload has already finished the activity with code 5. The flag stops a
@@ -162,7 +162,7 @@ public class UploadActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (bool) {
+                if (success) {
 
                     Format formatter = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
 
@@ -174,10 +174,10 @@ public class UploadActivity extends AppCompatActivity {
                     uploadCount++;
 
 
-                    String today = thisDay + "*" + uploadCount;
+                    String record = thisDay + "*" + uploadCount;
                     // The record is stored under the user's id as its key, in the form date*count,
                     // and is split apart again in onCreate.
-                    editor.putString(preferences.getString("user_id", "0").trim(), today).commit();
+                    editor.putString(preferences.getString("user_id", "0").trim(), record).commit();
 
 
                     editor.putBoolean("help9", true).commit();
@@ -205,9 +205,9 @@ public class UploadActivity extends AppCompatActivity {
                 // The percentage is measured against the file length only, so it is capped at 100.
                 // The bar takes a fraction, for example 45 becomes 0.45f.
                 if (values[0] > 100) values[0] = 100;
-                double p = (double) values[0];
-                p = p / 100.0;
-                progressBar.setProgress((float) p);
+                double fraction = (double) values[0];
+                fraction = fraction / 100.0;
+                progressBar.setProgress((float) fraction);
                 downloadText.setText(values[0] + " %");
             } catch (Exception ex) {
             }
@@ -264,13 +264,13 @@ public class UploadActivity extends AppCompatActivity {
                             @Override
                             public void onProgress(long current) {
                                 if (file != null) {
-                                    double pp = current;
-                                    double p = file.length();
+                                    double sent = current;
+                                    double total = file.length();
                                     // For example, 512000 bytes sent of a 1024000-byte file gives
                                     // 50.
-                                    double percentage = (pp / p) * 100.0;
-                                    long pr = (current / 1024) * 100;
-                                    progressRatio = pr / contentLength;
+                                    double percentage = (sent / total) * 100.0;
+                                    long scaledKilobytes = (current / 1024) * 100;
+                                    progressRatio = scaledKilobytes / contentLength;
                                     if (uploadTask != null)
                                         uploadTask.publishProgress((int) (percentage));
                                 }
