@@ -290,9 +290,9 @@ public class RecordActivity extends AppCompatActivity {
 
 	// Shows the recorded length as "mm : ss".
 	void showTime() {
-		int i = (int) (recordedBytes / BYTE_RATE);
-		int m = i / 60;
-		int s = i % 60;
+		int seconds = (int) (recordedBytes / BYTE_RATE);
+		int m = seconds / 60;
+		int s = seconds % 60;
 		timeView.setText((m < 10 ? "0" + m : "" + m) + " : " + (s < 10 ? "0" + s : "" + s));
 	}
 

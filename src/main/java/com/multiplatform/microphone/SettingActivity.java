@@ -254,9 +254,9 @@ public class SettingActivity extends AppCompatActivity {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_dialog_dark_mode_select);
-        dialog.findViewById(R.id.btn_dark_mode_no).setOnClickListener(v2 -> chooseDarkModeOff(dialog, v2));
-        dialog.findViewById(R.id.btn_dark_mode_yes).setOnClickListener(v2 -> chooseDarkModeOn(dialog, v2));
-        dialog.findViewById(R.id.btn_dark_mode_system).setOnClickListener(v2 -> chooseDarkModeSystem(dialog, v2));
+        dialog.findViewById(R.id.btn_dark_mode_no).setOnClickListener(v -> chooseDarkModeOff(dialog, v));
+        dialog.findViewById(R.id.btn_dark_mode_yes).setOnClickListener(v -> chooseDarkModeOn(dialog, v));
+        dialog.findViewById(R.id.btn_dark_mode_system).setOnClickListener(v -> chooseDarkModeSystem(dialog, v));
 
         dialog.show();
     }

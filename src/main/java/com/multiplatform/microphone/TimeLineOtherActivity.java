@@ -663,8 +663,8 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 		
 		downloadButton = (RelativeLayout)findViewById(R.id.download_btn);
 		
-		View unused_button = findViewById(R.id.button1);
-		unused_button.setOnClickListener(new View.OnClickListener() {
+		View clickCatcher = findViewById(R.id.button1);
+		clickCatcher.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//stripclicks
