@@ -329,7 +329,7 @@ public class OtherProfileActivity extends AppCompatActivity {
         context = this;
         webserviceUrl = getString(R.string.webservice);
 
-        prefs = getSharedPreferences("init", 0);
+        prefs = getSharedPreferences("init", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         errorMsgView = (TextView) findViewById(R.id.error_msg);
@@ -419,7 +419,7 @@ public class OtherProfileActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        prefs = getSharedPreferences("init", 0);
+        prefs = getSharedPreferences("init", MODE_PRIVATE);
 
         // Keeping the screen on is the default when "wake" was never saved.
         boolean keepScreenOn = prefs.getBoolean("wake", true);

@@ -10,8 +10,8 @@ public class ProfileActivity extends OtherProfileActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getIntent().putExtra("user_id", getSharedPreferences("init", 0).getString("user_id", "0"))
-                .putExtra("name", getSharedPreferences("init", 0).getString("view_name", ""));
+        getIntent().putExtra("user_id", getSharedPreferences("init", MODE_PRIVATE).getString("user_id", "0"))
+                .putExtra("name", getSharedPreferences("init", MODE_PRIVATE).getString("view_name", ""));
         super.onCreate(savedInstanceState);
     }
 }

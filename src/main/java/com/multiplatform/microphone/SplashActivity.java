@@ -303,7 +303,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public void applySavedDarkMode() {
         SharedPreferences prefsInit = getSharedPreferences("init",
-                0);
+                MODE_PRIVATE);
         int darkModeOn = prefsInit.getInt("dark_mode", 0);
         // jika bernilai 1 atau 2 akan di setting ke mode yang sama
         // 1 = light
@@ -376,7 +376,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // prefs, prefsEditor and context must be set before the task starts, because
         // doInBackground and onPostExecute read them.
-        prefs = getSharedPreferences("init", 0);
+        prefs = getSharedPreferences("init", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         context = this;
         gcmWebserviceUrl = getString(R.string.gcm_webservice);

@@ -728,8 +728,7 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 			public void onClick(View v) {
 				
 				if(!isLoading) {
-					// 0 is View.VISIBLE.
-					if(refreshButton.getVisibility() == 0) {
+					if(refreshButton.getVisibility() == View.VISIBLE) {
                     	refreshButton.setEnabled(false);
                     	refreshButton.setVisibility(View.INVISIBLE);
                     	errorView.setVisibility(View.INVISIBLE);
