@@ -47,7 +47,7 @@ public class BoosterInfoDialog extends Dialog {
      * Hides before navigating and dismisses afterwards. HomeActivity shows its player dialog in
      * place; any other activity opens TimeLineActivity.
      */
-    private void onBoostClicked(Activity activity, View ___) {
+    private void onBoostClicked(Activity activity, View view) {
         hide();
         if (activity instanceof HomeActivity) {
             ((HomeActivity) activity).showPlayerDialog();
@@ -59,7 +59,7 @@ public class BoosterInfoDialog extends Dialog {
     /**
      * If starting the view intent throws, a toast is shown and the dialog stays open.
      */
-    private void onMoreClicked(Activity activity, View ___) {
+    private void onMoreClicked(Activity activity, View view) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             dismiss();

@@ -30,7 +30,7 @@ public class HelpDialog extends Dialog {
         setCancelable(true);
     }
 
-    private void close(View __) {
+    private void close(View view) {
         dismiss();
     }
 }
