@@ -45,6 +45,7 @@ import guide.core.TapTargetStyle;
 import guide.core.TapTargetView;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -66,10 +67,10 @@ public class RecordSettingActivity extends AppCompatActivity {
     String singerName = "";
     String songName = "";
     Button startButton;
-    ArrayList<RelativeLayout> freeLayouts = new ArrayList();
-    ArrayList<RelativeLayout> paidLayouts = new ArrayList();
-    ArrayList<SwitchButton> freeSwitches = new ArrayList();
-    ArrayList<SwitchButton> paidSwitches = new ArrayList();
+    ArrayList<RelativeLayout> freeLayouts = new ArrayList<>();
+    ArrayList<RelativeLayout> paidLayouts = new ArrayList<>();
+    ArrayList<SwitchButton> freeSwitches = new ArrayList<>();
+    ArrayList<SwitchButton> paidSwitches = new ArrayList<>();
     boolean[] freeEnabled = new boolean[10];
     LinearLayout freeContainer;
     LinearLayout specialContainer;
@@ -191,7 +192,7 @@ public class RecordSettingActivity extends AppCompatActivity {
     public String fetchSettings(int num) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(this.webServiceUrl);
-        ArrayList params = new ArrayList();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("num", "" + num));
         params.add(new BasicNameValuePair("post_id", "256"));
         UrlEncodedFormEntity postData = null;
@@ -253,7 +254,7 @@ public class RecordSettingActivity extends AppCompatActivity {
     public void updateLayout() {
         boolean freeAllHidden;
         boolean paidAllHidden;
-        ArrayList overlays = new ArrayList();
+        ArrayList<View> overlays = new ArrayList<View>();
         overlays.add(findViewById(R.id.disable1));
         overlays.add(findViewById(R.id.disable2));
         overlays.add(findViewById(R.id.disable3));
@@ -270,14 +271,14 @@ public class RecordSettingActivity extends AppCompatActivity {
         // by index.
         if (this.userLevel <= 0) {
             View.OnClickListener onClickListener = new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     Toast.makeText(RecordSettingActivity.this.context, RecordSettingActivity.this.getString(R.string.premium_user_allow), Toast.LENGTH_SHORT).show();
                 }
             };
             for (int i = 0; i < this.paidSwitches.size(); i++) {
                 this.paidSwitches.get(i).setEnabled(false);
-                ((View) overlays.get(i)).setOnClickListener(onClickListener);
+                overlays.get(i).setOnClickListener(onClickListener);
             }
         }
         // freeSelected decides which of the two rows in a slot is shown, and freeEnabled can then
@@ -344,19 +345,19 @@ public class RecordSettingActivity extends AppCompatActivity {
             View slotSwitch = paidLayouts.get(0).getVisibility() == View.VISIBLE ? this.paidSwitches.get(0) : this.freeSwitches.get(0);
             this.helpGuide = TapTargetView.init((Activity) context).with(TapTargetView.TapEventType.CLICK).setTapTarget(firstTarget).setStyle(new TapTargetStyle().setBackgroundColor(ContextCompat.getColor(this.context, R.color.help_overlay))).playOn(slotSwitch);
             slotSwitch.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     if (RecordSettingActivity.this.helpGuide != null) {
                         // Scrolls to the bottom, then waits 200 ms before cleaning up the first
                         // guide and showing the second one on the bbbbb view.
                         RecordSettingActivity.this.findViewById(R.id.scrollView1).post(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public void run() {
                                 ((ScrollView) RecordSettingActivity.this.findViewById(R.id.scrollView1)).fullScroll(View.FOCUS_DOWN);
                             }
                         });
                         RecordSettingActivity.this.helpHandler = new Handler() {
-                            @Override // android.os.Handler
+                            @Override
                             public void handleMessage(Message message) {
                                 RecordSettingActivity.this.helpGuide.cleanUp();
                                 RecordSettingActivity.this.prefsEditor.putBoolean("help6", true).commit();
@@ -375,7 +376,7 @@ public class RecordSettingActivity extends AppCompatActivity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -389,11 +390,11 @@ public class RecordSettingActivity extends AppCompatActivity {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
         this.startButton.setTypeface(typeface);
         this.startButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecordSettingActivity.this);
                 builder.setMessage(RecordSettingActivity.this.getString(R.string.headphone_required_notice)).setPositiveButton("متوجه شدم", new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         // Closing the second guide here saves "help7".
@@ -409,7 +410,7 @@ public class RecordSettingActivity extends AppCompatActivity {
                                 RecordSettingActivity.this.optionChosen[i] = true;
                             }
                         }
-                        Intent intent = new Intent(RecordSettingActivity.this.context, (Class<?>) RecordActivity.class).putExtra("id", RecordSettingActivity.this.songId);
+                        Intent intent = new Intent(RecordSettingActivity.this.context, RecordActivity.class).putExtra("id", RecordSettingActivity.this.songId);
                         intent.putExtra("singer_name", RecordSettingActivity.this.singerName);
                         intent.putExtra("name", RecordSettingActivity.this.songName);
                         intent.putExtra("image", RecordSettingActivity.this.getIntent().getStringExtra("image"));
@@ -436,7 +437,7 @@ public class RecordSettingActivity extends AppCompatActivity {
                         RecordSettingActivity.this.finish();
                     }
                 }).setNegativeButton("بازگشت", new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
@@ -450,7 +451,7 @@ public class RecordSettingActivity extends AppCompatActivity {
             }
         });
         this.refreshView.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 // Together with disabling refreshView in onPreExecute, this keeps only one load
                 // running at a time.
@@ -468,7 +469,6 @@ public class RecordSettingActivity extends AppCompatActivity {
             return;
         }
         try {
-            getIntent().getStringExtra("value");
             // The "value" extra holds one token per slot, each ending in "*", as written by the
             // start button below. Example: "0*1*0*0*0*0*0*0*0*0*" splits into ten tokens, because
             // split drops the trailing empty string. Pattern.quote is needed because a bare "*" is
@@ -497,7 +497,7 @@ public class RecordSettingActivity extends AppCompatActivity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar up arrow acts like the back key.
         if (item.getItemId() != android.R.id.home) {
@@ -526,7 +526,7 @@ public class RecordSettingActivity extends AppCompatActivity {
         public SettingsLoadTask() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             RecordSettingActivity.this.loadingWheel.setVisibility(View.VISIBLE);
             RecordSettingActivity.this.refreshView.setEnabled(false);
@@ -534,7 +534,7 @@ public class RecordSettingActivity extends AppCompatActivity {
             super.onPreExecute();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Boolean doInBackground(Boolean... params) {
             String response = RecordSettingActivity.this.fetchSettings(41);
             if (response == null) {
@@ -584,7 +584,7 @@ public class RecordSettingActivity extends AppCompatActivity {
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             // Runs on both outcomes so that a failed load can be retried through refreshView.
