@@ -382,8 +382,8 @@ public class RecordSettingActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.record_setting_layout);
         this.context = this;
         initViews();
@@ -470,7 +470,7 @@ public class RecordSettingActivity extends AppCompatActivity {
         }
         try {
             // The "value" extra holds one token per slot, each ending in "*", as written by the
-            // start button below. Example: "0*1*0*0*0*0*0*0*0*0*" splits into ten tokens, because
+            // start button above. Example: "0*1*0*0*0*0*0*0*0*0*" splits into ten tokens, because
             // split drops the trailing empty string. Pattern.quote is needed because a bare "*" is
             // a regex quantifier. A missing extra or fewer than ten tokens throws, and the catch
             // below shows an error and closes the screen.
