@@ -98,13 +98,13 @@ public class LikeProfileActivity extends AppCompatActivity implements
         // "0" is sent when no user_id has been stored yet.
         nameValuePairs.add(new BasicNameValuePair("user_id", preferences.getString("user_id", "0")));
 
-        UrlEncodedFormEntity en = null;
+        UrlEncodedFormEntity postData = null;
         try {
-            en = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
+            postData = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        httpPost.setEntity(en);
+        httpPost.setEntity(postData);
 
         HttpResponse httpResponse;
         try {
@@ -327,7 +327,7 @@ public class LikeProfileActivity extends AppCompatActivity implements
         PullToRefreshBase<?> refreshView;
         int resultCode = 0;
         boolean refresh = false;
-        List<RankedUser> proResult = new ArrayList<RankedUser>();
+        List<RankedUser> loadedUsers = new ArrayList<RankedUser>();
 
         public LoadLikes(boolean refresh, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
@@ -360,11 +360,11 @@ public class LikeProfileActivity extends AppCompatActivity implements
                 try {
                     JSONArray resultJSON = new JSONArray(result);
                     for (int i = 0; i < resultJSON.length(); i++) {
-                        JSONObject result_i = resultJSON.getJSONObject(i);
+                        JSONObject element = resultJSON.getJSONObject(i);
 
                         // A single "false" entry fails the whole response, and users parsed from
                         // earlier entries are discarded.
-                        if (result_i.getString("result").trim().equals("false")) {
+                        if (element.getString("result").trim().equals("false")) {
                             resultCode = 2;
                             return false;
                         }
@@ -372,7 +372,7 @@ public class LikeProfileActivity extends AppCompatActivity implements
                         JSONArray users = null;
 
                         try {
-                            users = result_i.getJSONArray("users");
+                            users = element.getJSONArray("users");
 
                         } catch (Exception e) {
 
@@ -388,15 +388,15 @@ public class LikeProfileActivity extends AppCompatActivity implements
                                 // A user object missing any of the five fields is skipped
                                 // silently, and the rest of the page still loads.
                                 try {
-                                    RankedUser temp = new RankedUser();
+                                    RankedUser user = new RankedUser();
                                     JSONObject likeObject = users.getJSONObject(j);
 
-                                    temp.imageUrl = likeObject.getString("image_user_app");
-                                    temp.viewName = likeObject.getString("view_name_app");
-                                    temp.status = likeObject.getString("status_app");
-                                    temp.userId = likeObject.getString("user_id");
-                                    temp.level = likeObject.getString("music_type_price");
-                                    proResult.add(temp);
+                                    user.imageUrl = likeObject.getString("image_user_app");
+                                    user.viewName = likeObject.getString("view_name_app");
+                                    user.status = likeObject.getString("status_app");
+                                    user.userId = likeObject.getString("user_id");
+                                    user.level = likeObject.getString("music_type_price");
+                                    loadedUsers.add(user);
 
                                 } catch (Exception e) {
                                 }
@@ -440,8 +440,8 @@ public class LikeProfileActivity extends AppCompatActivity implements
                 // keeps the rows already shown.
                 if (refresh)
                     items.clear();
-                for (int i = 0; i < proResult.size(); i++) {
-                    items.add(proResult.get(i));
+                for (int i = 0; i < loadedUsers.size(); i++) {
+                    items.add(loadedUsers.get(i));
                 }
             }
             // Every failure shows a toast. The inline message and retry button appear only when

@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
     boolean busy = false;
 
     @SuppressLint("MissingPermission")
-    public String requestLogin(int email_sms) {
+    public String requestLogin(int num) {
         String jsonResult = null;
         InputStream inputStream = null;
         HttpClient httpClient = new DefaultHttpClient();
@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("device_id", DeviceIdHelper.getDeviceIdentifier(context)));
         nameValuePairs.add(new BasicNameValuePair("email", emailField.getText().toString().trim() + ""));
         nameValuePairs.add(new BasicNameValuePair("password", passwordField.getText().toString().trim() + ""));
-        nameValuePairs.add(new BasicNameValuePair("num", "" + email_sms));
+        nameValuePairs.add(new BasicNameValuePair("num", "" + num));
         nameValuePairs.add(new BasicNameValuePair("version_code", String.valueOf(43)));
         UrlEncodedFormEntity entity = null;
         try {
@@ -92,9 +92,9 @@ public class LoginActivity extends AppCompatActivity {
                 inputStream = httpEntity.getContent();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder stringBuilder = new StringBuilder();
-                String string = null;
-                while ((string = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(string);
+                String line = null;
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
                 jsonResult = stringBuilder.toString();
                 jsonResult = cleanJson(jsonResult);
@@ -121,18 +121,18 @@ public class LoginActivity extends AppCompatActivity {
         int errorCode = 0;
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            String responce = requestLogin(2);
+            String response = requestLogin(2);
 
-            if (responce == null) {
+            if (response == null) {
                 errorCode = 1;
                 return false;
             } else {
-                if (responce.trim().equals("")) {
+                if (response.trim().equals("")) {
                     errorCode = 1;
                     return false;
                 } else {
                     try {
-                        JSONArray jsonArray = new JSONArray(responce);
+                        JSONArray jsonArray = new JSONArray(response);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             String result = jsonObject.getString("result");
