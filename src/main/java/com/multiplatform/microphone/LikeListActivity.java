@@ -355,9 +355,8 @@ public class LikeListActivity extends AppCompatActivity implements
     // Unescapes slashes and quotes and unquotes embedded JSON objects in the service response.
     public String fixJson(String in) {
 
-        String out = in.replace("\\/", "/").replace("\\\"", "\"").replace("\"{",
+        return in.replace("\\/", "/").replace("\\\"", "\"").replace("\"{",
                 "{").replace("}\",", "},").replace("}\"", "}");
-        return out;
 
     }
 

@@ -117,8 +117,7 @@ public class RulesActivity extends AppCompatActivity {
             return null;
         }
 
-        String result = unwrapJson(builder.toString());
-        return result;
+        return unwrapJson(builder.toString());
     }
 
     @Override
