@@ -134,18 +134,18 @@ public class LikeListActivity extends AppCompatActivity implements
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 // The row id is used directly as the index into the list.
-                int map_id = (int) id;
+                int index = (int) id;
 
 
                     // Tapping another user opens their timeline. Tapping oneself, matched on
                     // trimmed user_id with default "0", opens the profile.
-                    if (likes != null && !adapter.items.get(map_id).userId.trim().equals(prefs.getString("user_id", "0").trim())) {
-                        Intent i = new Intent(context, TimeLineOtherActivity.class).putExtra("name",likes.get(map_id).viewName);
-                        i.putExtra("user_id",likes.get(map_id).userId);
+                    if (likes != null && !adapter.items.get(index).userId.trim().equals(prefs.getString("user_id", "0").trim())) {
+                        Intent i = new Intent(context, TimeLineOtherActivity.class).putExtra("name",likes.get(index).viewName);
+                        i.putExtra("user_id",likes.get(index).userId);
                         startActivity(i);
 
                 }
-                if (likes != null && adapter.items.get(map_id).userId.trim().equals(prefs.getString("user_id", "0").trim())) {
+                if (likes != null && adapter.items.get(index).userId.trim().equals(prefs.getString("user_id", "0").trim())) {
                     context.startActivity(new Intent(context,ProfileActivity.class));
                 }
 

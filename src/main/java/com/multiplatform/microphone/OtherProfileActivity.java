@@ -128,7 +128,7 @@ public class OtherProfileActivity extends AppCompatActivity {
 
         String selectQuery = "SELECT  fa , p_id   FROM  province ";
 
-        ArrayList<String> list_a = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
         provinceIds.clear();
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -137,16 +137,16 @@ public class OtherProfileActivity extends AppCompatActivity {
         c.moveToFirst();
         if (c.moveToFirst()) {
             do {
-                list_a.add(c.getString(0));
+                names.add(c.getString(0));
                 provinceIds.add(c.getInt(1));
             } while (c.moveToNext());
         }
         c.close();
         db.close();
 
-        String[] list = new String[list_a.size()];
-        for (int i = 0; i < list_a.size(); i++) {
-            list[i] = list_a.get(i);
+        String[] list = new String[names.size()];
+        for (int i = 0; i < names.size(); i++) {
+            list[i] = names.get(i);
         }
         return list;
     }
