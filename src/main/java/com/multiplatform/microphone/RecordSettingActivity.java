@@ -227,7 +227,7 @@ public class RecordSettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Maps one server or intent value onto slot, which must be 0..9. Blank or non-numeric text
+     * Maps one server or intent value onto the given slot, which must be 0..9. Blank or non-numeric text
      * parses as 0 and selects the free variant, and any other integer, negative included, selects
      * the paid one. Afterwards exactly one of freeSelected[slot] and paidSelected[slot] is
      * true, and only the matching switch gets the checked state.
