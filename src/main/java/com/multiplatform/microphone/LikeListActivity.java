@@ -408,10 +408,10 @@ public class LikeListActivity extends AppCompatActivity implements
 
             jsonStr = null;
             e.printStackTrace();
-        } catch (IOException ee) {
+        } catch (IOException e) {
 
             jsonStr = null;
-            ee.printStackTrace();
+            e.printStackTrace();
 
         }
 
