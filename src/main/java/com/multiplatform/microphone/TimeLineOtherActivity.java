@@ -663,8 +663,8 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 		
 		downloadButton = (RelativeLayout)findViewById(R.id.download_btn);
 		
-		View unused_button = findViewById(R.id.button1);
-		unused_button.setOnClickListener(new View.OnClickListener() {
+		View clickCatcher = findViewById(R.id.button1);
+		clickCatcher.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//stripclicks
@@ -728,8 +728,7 @@ public class TimeLineOtherActivity extends AppCompatActivity implements PullToRe
 			public void onClick(View v) {
 				
 				if(!isLoading) {
-					// 0 is View.VISIBLE.
-					if(refreshButton.getVisibility() == 0) {
+					if(refreshButton.getVisibility() == View.VISIBLE) {
                     	refreshButton.setEnabled(false);
                     	refreshButton.setVisibility(View.INVISIBLE);
                     	errorView.setVisibility(View.INVISIBLE);
