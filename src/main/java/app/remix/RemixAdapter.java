@@ -19,6 +19,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -95,11 +96,11 @@ public abstract class RemixAdapter extends BaseAdapter {
         this.context = context2;
         thiz = this;
         url = context2.getString(R.string.webservice);
-        this.prefs = this.context.getSharedPreferences("init", 0);
+        this.prefs = this.context.getSharedPreferences("init", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         this.remixes = remixes2;
         this.remixList = remixes2;
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.adapterRef = this;
         delayHandler = new Handler()
         {
@@ -172,7 +173,7 @@ public abstract class RemixAdapter extends BaseAdapter {
         }
         scaleXAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animator) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 animating = true;
             }
 
@@ -206,7 +207,7 @@ public abstract class RemixAdapter extends BaseAdapter {
         }
         scaleXAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animator) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 animating = true;
             }
 
@@ -252,7 +253,7 @@ public abstract class RemixAdapter extends BaseAdapter {
         TimelineHolder holder = null;
 
         if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (getItemViewType(position) != 0) {
                 singleRow = mInflater.inflate(R.layout.row_remix, null);
                 trackViewHolder = new TrackViewHolder(singleRow);
@@ -639,16 +640,16 @@ public abstract class RemixAdapter extends BaseAdapter {
     public void showReportDialog(final int position) {
         this.reportDialog = new Dialog(this.context);
         this.reportDialog.setTitle(this.context.getString(R.string.report));
-        this.reportDialog.requestWindowFeature(1);
+        this.reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.reportDialog.setContentView(R.layout.dialog_report);
-        this.reportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(17170445));
+        this.reportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
         this.reportEdit = (EditText) this.reportDialog.findViewById(R.id.report_et);
         Button reportBtn = (Button) this.reportDialog.findViewById(R.id.report_btn);
         reportBtn.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "font1.ttf"));
         reportBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (reportEdit.getText().toString().trim().length() == 0) {
-                    Toast.makeText(context, context.getString(R.string.report_empty), 0).show();
+                    Toast.makeText(context, context.getString(R.string.report_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 reportDialog.dismiss();
@@ -661,7 +662,7 @@ public abstract class RemixAdapter extends BaseAdapter {
     public void confirmDelete(final int position) {
         DialogInterface.OnClickListener confiemListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     new DeleteRemixTask(position).execute(new Boolean[0]);
                 }
             }
@@ -673,9 +674,9 @@ public abstract class RemixAdapter extends BaseAdapter {
     public void showEditDialog(final int position) {
         this.editDialog = new Dialog(this.context);
         this.editDialog.setTitle(this.context.getString(R.string.edit_title));
-        this.editDialog.requestWindowFeature(1);
+        this.editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.editDialog.setContentView(R.layout.dialog_edit);
-        this.editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(17170445));
+        this.editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
         this.editEdit = (EditText) this.editDialog.findViewById(R.id.edit_et);
         this.editEdit.setText(remixes.get(position).content);
         Button editBtn = (Button) this.editDialog.findViewById(R.id.edit_btn);
@@ -683,7 +684,7 @@ public abstract class RemixAdapter extends BaseAdapter {
         editBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editEdit.getText().toString().trim().length() < 10) {
-                    Toast.makeText(context, context.getString(R.string.music_desc_empty), 0).show();
+                    Toast.makeText(context, context.getString(R.string.music_desc_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 editDialog.dismiss();
@@ -845,15 +846,15 @@ public abstract class RemixAdapter extends BaseAdapter {
             super.onPostExecute(result);
             if (!result.booleanValue()) {
                 if (this.errorCode == 1) {
-                    Toast.makeText(context, context.getString(R.string.connection_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
                 if (this.errorCode == 4) {
-                    Toast.makeText(context, context.getString(R.string.programm_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             }
-            Toast.makeText(context, context.getString(R.string.edit_complete), 0).show();
+            Toast.makeText(context, context.getString(R.string.edit_complete), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -898,17 +899,17 @@ public abstract class RemixAdapter extends BaseAdapter {
             super.onPostExecute(result);
             if (!result.booleanValue()) {
                 if (this.errorCode == 1) {
-                    Toast.makeText(context, context.getString(R.string.connection_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
                 if (this.errorCode == 4) {
-                    Toast.makeText(context, context.getString(R.string.programm_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             }
             remixes.remove(this.position);
             adapterRef.notifyDataSetChanged();
-            Toast.makeText(context, context.getString(R.string.delete_complete), 0).show();
+            Toast.makeText(context, context.getString(R.string.delete_complete), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -953,15 +954,15 @@ public abstract class RemixAdapter extends BaseAdapter {
             super.onPostExecute(result);
             if (!result.booleanValue()) {
                 if (this.errorCode == 1) {
-                    Toast.makeText(context, context.getString(R.string.connection_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
                 if (this.errorCode == 4) {
-                    Toast.makeText(context, context.getString(R.string.programm_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             }
-            Toast.makeText(context, context.getString(R.string.report_complete), 0).show();
+            Toast.makeText(context, context.getString(R.string.report_complete), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -388,7 +388,7 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1)
+                if (which == DialogInterface.BUTTON_POSITIVE)
                     new DeletePostTask(position).execute();
             }
         };

@@ -36,7 +36,7 @@ class TimeLineMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
             } else
             {
-                Toast.makeText(opener.adapter.context, opener.adapter.context.getString(R.string.share_not_avalable), 0).show();
+                Toast.makeText(opener.adapter.context, opener.adapter.context.getString(R.string.share_not_avalable), Toast.LENGTH_SHORT).show();
             }
         } else if (item.getItemId() == R.id.delete)
             opener.adapter.confirmDelete(opener.position);
