@@ -162,14 +162,14 @@ public abstract class RemixAdapter extends BaseAdapter {
         ObjectAnimator scaleYAnimator;
         if (remixLike.trim().contains("1")) {
             remixes.get(position).liked = "0";
-            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.0f, 0.0f}).setDuration(500);
-            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{1.0f, 0.0f}).setDuration(500);
-            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{1.0f, 0.0f}).setDuration(500);
+            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 0.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 1.0f, 0.0f).setDuration(500);
         } else {
             remixes.get(position).liked = "1";
-            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[]{0.0f, 1.0f}).setDuration(500);
-            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{0.0f, 1.0f}).setDuration(500);
-            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{0.0f, 1.0f}).setDuration(500);
+            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 0.0f, 1.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 0.0f, 1.0f).setDuration(500);
         }
         scaleXAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animator) {
@@ -196,14 +196,14 @@ public abstract class RemixAdapter extends BaseAdapter {
         ObjectAnimator scaleYAnimator;
         if (liked.trim().equals("1")) {
             liked = "0";
-            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.0f, 0.0f}).setDuration((long) 500);
-            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{1.0f, 2.0f}).setDuration((long) 500);
-            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{1.0f, 2.0f}).setDuration((long) 500);
+            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 2.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 1.0f, 2.0f).setDuration(500);
         } else {
             liked = "1";
-            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 500);
-            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{2.0f, 1.0f}).setDuration((long) 500);
-            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{2.0f, 1.0f}).setDuration((long) 500);
+            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 2.0f, 1.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 2.0f, 1.0f).setDuration(500);
         }
         scaleXAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animator) {
@@ -244,7 +244,7 @@ public abstract class RemixAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -421,13 +421,13 @@ public abstract class RemixAdapter extends BaseAdapter {
                 holder.downloadCount.setText(remixes.get(position).downloadCount);
 
                 if (remixes.get(position).liked.trim().contains("1")) {
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 0).start();
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", 0.0f, 1.0f).setDuration(0).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
                 } else {
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", new float[]{1.0f, 0.0f}).setDuration((long) 0).start();
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", 1.0f, 0.0f).setDuration(0).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
                 }
                 if (remixes.get(position).level.equals("1")) {
                     holder.levelIcon.setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                     {
                         int likeCount2 = 0;
                         try {
-                            likeCount2 = Integer.valueOf(remixes.get(position).likeCount.trim()).intValue();
+                            likeCount2 = Integer.valueOf(remixes.get(position).likeCount.trim());
                         } catch (Exception e) {
                         }
                         int likeType = 40;
@@ -494,7 +494,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                             likeCount2++;
                             likeType = 12;
                         }
-                        new UpdateLikeTask(timelineRow.likeCount, timelineRow.likeOnImage, likeType, position).execute(new Boolean[0]);
+                        new UpdateLikeTask(timelineRow.likeCount, timelineRow.likeOnImage, likeType, position).execute();
                         timelineRow.likeCount.setText("" + likeCount2);
                         remixes.get(position).likeCount = "" + likeCount2;
                         animateLike(remixes.get(position).liked.trim(), timelineRow.likeOnImage, position);
@@ -564,13 +564,13 @@ public abstract class RemixAdapter extends BaseAdapter {
             trackViewHolder.downloadCount.setText(remixes.get(position).downloadCount);
 
             if (remixes.get(position).liked.trim().contains("1")) {
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 0).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "alpha", 0.0f, 1.0f).setDuration(0).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleY", 1.0f, 1.0f).setDuration(1).start();
             } else {
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "alpha", new float[]{1.0f, 0.0f}).setDuration((long) 0).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "alpha", 1.0f, 0.0f).setDuration(0).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleY", 1.0f, 1.0f).setDuration(1).start();
             }
             // final copy of the holder for the listeners below
             TrackViewHolder trackRow = trackViewHolder;
@@ -612,7 +612,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                 {
                     int likeCount = 0;
                     try {
-                        likeCount = Integer.valueOf(remixes.get(position).likeCount.trim()).intValue();
+                        likeCount = Integer.valueOf(remixes.get(position).likeCount.trim());
                     } catch (Exception e) {
                     }
                     int likeType = 40;
@@ -626,7 +626,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                         likeCount++;
                         likeType = 12;
                     }
-                    new UpdateLikeTask(trackRow.likeCount, trackRow.likeOnButton, likeType, position).execute(new Boolean[0]);
+                    new UpdateLikeTask(trackRow.likeCount, trackRow.likeOnButton, likeType, position).execute();
                     trackRow.likeCount.setText("" + likeCount);
                     remixes.get(position).likeCount = "" + likeCount;
                     animateLike(remixes.get(position).liked.trim(), trackRow.likeOnButton, position);
@@ -653,7 +653,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                     return;
                 }
                 reportDialog.dismiss();
-                new ReportRemixTask(position).execute(new Boolean[0]);
+                new ReportRemixTask(position).execute();
             }
         });
         this.reportDialog.show();
@@ -663,7 +663,7 @@ public abstract class RemixAdapter extends BaseAdapter {
         DialogInterface.OnClickListener confiemListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    new DeleteRemixTask(position).execute(new Boolean[0]);
+                    new DeleteRemixTask(position).execute();
                 }
             }
         };
@@ -688,7 +688,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                     return;
                 }
                 editDialog.dismiss();
-                new EditRemixTask(position).execute(new Boolean[0]);
+                new EditRemixTask(position).execute();
             }
         });
         this.editDialog.show();
@@ -790,7 +790,7 @@ public abstract class RemixAdapter extends BaseAdapter {
     public String formatCount(String count) {
         String result = count;
         try {
-            int countInt = Integer.valueOf(count.trim()).intValue();
+            int countInt = Integer.valueOf(count.trim());
             if (countInt > 1000 && countInt < 1000000) {
                 result = "+" + (countInt / 1000) + "K";
             } else if (countInt >= 1000000) {
@@ -821,30 +821,30 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(16, remixes.get(this.position).postId, this.position);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
                     JSONArray j = new JSONArray(result);
                     for (int i = 0; i < j.length(); i++) {
                         if (j.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 4;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
 
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (!result.booleanValue()) {
+            if (!result) {
                 if (this.errorCode == 1) {
                     Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
@@ -874,30 +874,30 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(17, remixes.get(this.position).postId, this.position);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
                     JSONArray j = new JSONArray(result);
                     for (int i = 0; i < j.length(); i++) {
                         if (j.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
 
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (!result.booleanValue()) {
+            if (!result) {
                 if (this.errorCode == 1) {
                     Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
@@ -929,30 +929,30 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(18, remixes.get(this.position).postId, this.position);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
                     JSONArray j = new JSONArray(result);
                     for (int i = 0; i < j.length(); i++) {
                         if (j.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
 
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (!result.booleanValue()) {
+            if (!result) {
                 if (this.errorCode == 1) {
                     Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
@@ -988,44 +988,44 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(this.actionCode, remixes.get(this.position).postId, this.position);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
                     JSONArray j = new JSONArray(result);
                     for (int i = 0; i < j.length(); i++) {
                         if (j.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
 
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (!result.booleanValue()) {
+            if (!result) {
                 int likeCount = 0;
                 try {
-                    likeCount = Integer.valueOf(remixes.get(this.position).likeCount.trim()).intValue();
+                    likeCount = Integer.valueOf(remixes.get(this.position).likeCount.trim());
                 } catch (Exception e) {
                 }
                 if (this.actionCode == 40) {
                     likeCount++;
-                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 1);
+                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.likeIcon, "alpha", 0.0f, 1.0f).setDuration(1);
                     scaleX.setStartDelay(510);
                     scaleX.start();
-                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1);
+                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
                     scaleY.setStartDelay(510);
                     scaleY.start();
-                    ObjectAnimator alpha = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1);
+                    ObjectAnimator alpha = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
                     alpha.setStartDelay(510);
                     alpha.start();
                 }
@@ -1034,13 +1034,13 @@ public abstract class RemixAdapter extends BaseAdapter {
                     if (likeCount < 0) {
                         likeCount = 0;
                     }
-                    ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{1.0f, 0.0f}).setDuration((long) 1);
+                    ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(this.likeIcon, "alpha", 1.0f, 0.0f).setDuration(1);
                     scaleX2.setStartDelay(510);
                     scaleX2.start();
-                    ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1);
+                    ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
                     scaleY2.setStartDelay(510);
                     scaleY2.start();
-                    ObjectAnimator alpha2 = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1);
+                    ObjectAnimator alpha2 = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
                     alpha2.setStartDelay(510);
                     alpha2.start();
                 }
@@ -1077,10 +1077,10 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(likeType, "0", 0);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
                     JSONArray j = new JSONArray(result);
@@ -1088,17 +1088,17 @@ public abstract class RemixAdapter extends BaseAdapter {
                         JSONObject o = j.getJSONObject(i);
                         if (o.getString("result").trim().equals("false")) {
                             this.errorCode = 2;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                         try {
                             this.profileLike = o.getString("profile_like_app").trim();
                         } catch (Exception e) {
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e2) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
@@ -1106,17 +1106,17 @@ public abstract class RemixAdapter extends BaseAdapter {
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             likePending = false;
-            if (!result.booleanValue()) {
+            if (!result) {
                 if (liked.trim().equals("1")) {
                     liked = "0";
-                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 0.0f}).setDuration((long) 1).start();
+                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", 0.0f, 0.0f).setDuration(1).start();
                 } else {
                     liked = "1";
-                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 1).start();
+                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", 0.0f, 1.0f).setDuration(1).start();
                 }
 
-                ObjectAnimator.ofFloat(this.likeIcon, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                ObjectAnimator.ofFloat(this.likeIcon, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1).start();
                 adapterRef.notifyDataSetChanged();
             } else {
                 likeCount = profileLike;
