@@ -79,7 +79,7 @@ public abstract class RemixAdapter extends BaseAdapter {
     int selectedIndex = 0;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    EditText editEdit, reportEdit;
+    EditText editInput, reportInput;
     Dialog editDialog, reportDialog;
     private Activity activity;
     String url = "";
@@ -88,18 +88,18 @@ public abstract class RemixAdapter extends BaseAdapter {
     Handler delayHandler;
     boolean clickBlocked;
 
-    RemixAdapter thiz;
+    RemixAdapter self;
 
-    public RemixAdapter(Activity activity2, LinkedList<Post> remixes2, Context context2, boolean isOwnProfile2) {
-        this.activity = activity2;
-        this.isOwnProfile = isOwnProfile2;
-        this.context = context2;
-        thiz = this;
-        url = context2.getString(R.string.webservice);
+    public RemixAdapter(Activity activity, LinkedList<Post> remixes, Context context, boolean isOwnProfile) {
+        this.activity = activity;
+        this.isOwnProfile = isOwnProfile;
+        this.context = context;
+        self = this;
+        url = context.getString(R.string.webservice);
         this.prefs = this.context.getSharedPreferences("init", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
-        this.remixes = remixes2;
-        this.remixList = remixes2;
+        this.remixes = remixes;
+        this.remixList = remixes;
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.adapterRef = this;
         delayHandler = new Handler()
@@ -253,13 +253,13 @@ public abstract class RemixAdapter extends BaseAdapter {
         TimelineHolder holder = null;
 
         if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (getItemViewType(position) != 0) {
-                singleRow = mInflater.inflate(R.layout.row_remix, null);
+                singleRow = inflater.inflate(R.layout.row_remix, null);
                 trackViewHolder = new TrackViewHolder(singleRow);
                 singleRow.setTag(trackViewHolder);
             } else {
-                singleRow = mInflater.inflate(R.layout.row_remix_time_line, null);
+                singleRow = inflater.inflate(R.layout.row_remix_time_line, null);
                 holder = new TimelineHolder(singleRow);
                 singleRow.setTag(holder);
                 trackViewHolder = null;
@@ -347,9 +347,9 @@ public abstract class RemixAdapter extends BaseAdapter {
                     if (isOwnProfile)
                         context.startActivity(new Intent(context, ProfileActivity.class));
                     else {
-                        Intent i2 = new Intent(context, OtherProfileActivity.class).putExtra("user_id", userId);
-                        i2.putExtra("name", viewName);
-                        context.startActivity(i2);
+                        Intent intent = new Intent(context, OtherProfileActivity.class).putExtra("user_id", userId);
+                        intent.putExtra("name", viewName);
+                        context.startActivity(intent);
                     }
                 }
             });
@@ -373,7 +373,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                 holder.countLayout.setVisibility(View.GONE);
             if (this.remixes.size() != 0) {
                 ImageLoader2.loadProfileImage(remixes.get(position).thumbnail, holder.thumbnail);
-                holder.bindMediaPlayer(activity, remixes.get(position),position,thiz);
+                holder.bindMediaPlayer(activity, remixes.get(position),position,self);
                 ((TextView) holder.rootView.findViewById(R.id.music_name)).setText(remixes.get(position).title + " / " + remixes.get(position).artist);
 
                 if (remixes.get(position).highlighted)
@@ -478,31 +478,31 @@ public abstract class RemixAdapter extends BaseAdapter {
                     @Override
                     public void onDoubleClick(View v)
                     {
-                        int likeCount2 = 0;
+                        int count = 0;
                         try {
-                            likeCount2 = Integer.valueOf(remixes.get(position).likeCount.trim());
+                            count = Integer.valueOf(remixes.get(position).likeCount.trim());
                         } catch (Exception e) {
                         }
-                        int likeType = 40;
+                        int action = 40;
                         if (remixes.get(position).liked.trim().contains("1")) {
-                            likeCount2--;
-                            if (likeCount2 < 0) {
-                                likeCount2 = 0;
+                            count--;
+                            if (count < 0) {
+                                count = 0;
                             }
-                            likeType = 40;
+                            action = 40;
                         } else if (!remixes.get(position).liked.trim().contains("1")) {
-                            likeCount2++;
-                            likeType = 12;
+                            count++;
+                            action = 12;
                         }
-                        new UpdateLikeTask(timelineRow.likeCount, timelineRow.likeOnImage, likeType, position).execute();
-                        timelineRow.likeCount.setText("" + likeCount2);
-                        remixes.get(position).likeCount = "" + likeCount2;
+                        new UpdateLikeTask(timelineRow.likeCount, timelineRow.likeOnImage, action, position).execute();
+                        timelineRow.likeCount.setText("" + count);
+                        remixes.get(position).likeCount = "" + count;
                         animateLike(remixes.get(position).liked.trim(), timelineRow.likeOnImage, position);
                     }
                 });
             }
         } else {
-            trackViewHolder.bindPlayer(activity,remixes.get(position),position,thiz);
+            trackViewHolder.bindPlayer(activity,remixes.get(position),position,self);
             ((TextView) trackViewHolder.rootView.findViewById(R.id.music_name)).setText(remixes.get(position).title + " / " + remixes.get(position).artist);
 
             if (remixes.get(position).highlighted)
@@ -610,25 +610,25 @@ public abstract class RemixAdapter extends BaseAdapter {
                 @Override
                 public void onDoubleClick(View v)
                 {
-                    int likeCount = 0;
+                    int count = 0;
                     try {
-                        likeCount = Integer.valueOf(remixes.get(position).likeCount.trim());
+                        count = Integer.valueOf(remixes.get(position).likeCount.trim());
                     } catch (Exception e) {
                     }
-                    int likeType = 40;
+                    int action = 40;
                     if (remixes.get(position).liked.trim().contains("1")) {
-                        likeCount--;
-                        if (likeCount < 0) {
-                            likeCount = 0;
+                        count--;
+                        if (count < 0) {
+                            count = 0;
                         }
-                        likeType = 40;
+                        action = 40;
                     } else if (!remixes.get(position).liked.trim().contains("1")) {
-                        likeCount++;
-                        likeType = 12;
+                        count++;
+                        action = 12;
                     }
-                    new UpdateLikeTask(trackRow.likeCount, trackRow.likeOnButton, likeType, position).execute();
-                    trackRow.likeCount.setText("" + likeCount);
-                    remixes.get(position).likeCount = "" + likeCount;
+                    new UpdateLikeTask(trackRow.likeCount, trackRow.likeOnButton, action, position).execute();
+                    trackRow.likeCount.setText("" + count);
+                    remixes.get(position).likeCount = "" + count;
                     animateLike(remixes.get(position).liked.trim(), trackRow.likeOnButton, position);
                 }
             });
@@ -643,12 +643,12 @@ public abstract class RemixAdapter extends BaseAdapter {
         this.reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.reportDialog.setContentView(R.layout.dialog_report);
         this.reportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
-        this.reportEdit = (EditText) this.reportDialog.findViewById(R.id.report_et);
+        this.reportInput = (EditText) this.reportDialog.findViewById(R.id.report_et);
         Button reportBtn = (Button) this.reportDialog.findViewById(R.id.report_btn);
         reportBtn.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "font1.ttf"));
         reportBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (reportEdit.getText().toString().trim().length() == 0) {
+                if (reportInput.getText().toString().trim().length() == 0) {
                     Toast.makeText(context, context.getString(R.string.report_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -660,14 +660,14 @@ public abstract class RemixAdapter extends BaseAdapter {
     }
 
     public void confirmDelete(final int position) {
-        DialogInterface.OnClickListener confiemListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     new DeleteRemixTask(position).execute();
                 }
             }
         };
-        new AlertDialog.Builder(this.context).setTitle(this.context.getString(R.string.delete)).setMessage(this.context.getString(R.string.delete_desc)).setPositiveButton(this.context.getString(R.string.yes), confiemListener).setNegativeButton(this.context.getString(R.string.no), confiemListener).show();
+        new AlertDialog.Builder(this.context).setTitle(this.context.getString(R.string.delete)).setMessage(this.context.getString(R.string.delete_desc)).setPositiveButton(this.context.getString(R.string.yes), confirmListener).setNegativeButton(this.context.getString(R.string.no), confirmListener).show();
     }
 
     @SuppressLint("ResourceAsColor")
@@ -677,13 +677,13 @@ public abstract class RemixAdapter extends BaseAdapter {
         this.editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.editDialog.setContentView(R.layout.dialog_edit);
         this.editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
-        this.editEdit = (EditText) this.editDialog.findViewById(R.id.edit_et);
-        this.editEdit.setText(remixes.get(position).content);
+        this.editInput = (EditText) this.editDialog.findViewById(R.id.edit_et);
+        this.editInput.setText(remixes.get(position).content);
         Button editBtn = (Button) this.editDialog.findViewById(R.id.edit_btn);
         editBtn.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "font1.ttf"));
         editBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (editEdit.getText().toString().trim().length() < 10) {
+                if (editInput.getText().toString().trim().length() < 10) {
                     Toast.makeText(context, context.getString(R.string.music_desc_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -706,11 +706,11 @@ public abstract class RemixAdapter extends BaseAdapter {
         list.add(new BasicNameValuePair("num", "" + task));
         if (task == 18) {
             list.add(new BasicNameValuePair("title", "" + remixes.get(position).title));
-            list.add(new BasicNameValuePair("content", "" + reportEdit.getText().toString().trim()));
+            list.add(new BasicNameValuePair("content", "" + reportInput.getText().toString().trim()));
         }
         if (task == 16) {
             list.add(new BasicNameValuePair("title", "" + remixes.get(position).title));
-            list.add(new BasicNameValuePair("content", "" + editEdit.getText().toString().trim()));
+            list.add(new BasicNameValuePair("content", "" + editInput.getText().toString().trim()));
         }
         UrlEncodedFormEntity entity = null;
         try {
@@ -734,13 +734,12 @@ public abstract class RemixAdapter extends BaseAdapter {
                 }
                 sb.append(line);
             }
-            String trim = unescapeJson(sb.toString());
-            return trim;
-        } catch (ClientProtocolException e2) {
-            e2.printStackTrace();
+            return unescapeJson(sb.toString());
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -776,13 +775,12 @@ public abstract class RemixAdapter extends BaseAdapter {
                 sb.append(line);
             }
             Logger.logMessage(sb.toString());
-            String trim = unescapeJson(sb.toString());
-            return trim;
-        } catch (ClientProtocolException e2) {
-            e2.printStackTrace();
+            return unescapeJson(sb.toString());
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -809,8 +807,8 @@ public abstract class RemixAdapter extends BaseAdapter {
         int errorCode = 0;
         int position = 0;
 
-        public EditRemixTask(int position2) {
-            this.position = position2;
+        public EditRemixTask(int position) {
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -827,9 +825,9 @@ public abstract class RemixAdapter extends BaseAdapter {
                 return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        if (j.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 4;
                             return false;
                         }
@@ -862,8 +860,8 @@ public abstract class RemixAdapter extends BaseAdapter {
         int errorCode = 0;
         int position = 0;
 
-        public DeleteRemixTask(int position2) {
-            this.position = position2;
+        public DeleteRemixTask(int position) {
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -880,9 +878,9 @@ public abstract class RemixAdapter extends BaseAdapter {
                 return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        if (j.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
                             return false;
                         }
@@ -917,8 +915,8 @@ public abstract class RemixAdapter extends BaseAdapter {
         int errorCode = 0;
         int position = 0;
 
-        public ReportRemixTask(int position2) {
-            this.position = position2;
+        public ReportRemixTask(int position) {
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -935,9 +933,9 @@ public abstract class RemixAdapter extends BaseAdapter {
                 return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        if (j.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
                             return false;
                         }
@@ -973,11 +971,11 @@ public abstract class RemixAdapter extends BaseAdapter {
         int errorCode = 0;
         int position = 0;
 
-        public UpdateLikeTask(TextView likeCountView2, ImageView likeView, int actionCode2, int position2) {
-            this.likeIcon = likeView;
-            this.likeCountView = likeCountView2;
-            this.actionCode = actionCode2;
-            this.position = position2;
+        public UpdateLikeTask(TextView likeCountView, ImageView likeIcon, int actionCode, int position) {
+            this.likeIcon = likeIcon;
+            this.likeCountView = likeCountView;
+            this.actionCode = actionCode;
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -994,9 +992,9 @@ public abstract class RemixAdapter extends BaseAdapter {
                 return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        if (j.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
                             return false;
                         }
@@ -1012,40 +1010,40 @@ public abstract class RemixAdapter extends BaseAdapter {
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (!result) {
-                int likeCount = 0;
+                int count = 0;
                 try {
-                    likeCount = Integer.valueOf(remixes.get(this.position).likeCount.trim());
+                    count = Integer.valueOf(remixes.get(this.position).likeCount.trim());
                 } catch (Exception e) {
                 }
                 if (this.actionCode == 40) {
-                    likeCount++;
-                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.likeIcon, "alpha", 0.0f, 1.0f).setDuration(1);
-                    scaleX.setStartDelay(510);
-                    scaleX.start();
-                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
-                    scaleY.setStartDelay(510);
-                    scaleY.start();
-                    ObjectAnimator alpha = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
-                    alpha.setStartDelay(510);
-                    alpha.start();
+                    count++;
+                    ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this.likeIcon, "alpha", 0.0f, 1.0f).setDuration(1);
+                    alphaAnimator.setStartDelay(510);
+                    alphaAnimator.start();
+                    ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
+                    scaleXAnimator.setStartDelay(510);
+                    scaleXAnimator.start();
+                    ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
+                    scaleYAnimator.setStartDelay(510);
+                    scaleYAnimator.start();
                 }
                 if (this.actionCode == 12) {
-                    likeCount--;
-                    if (likeCount < 0) {
-                        likeCount = 0;
+                    count--;
+                    if (count < 0) {
+                        count = 0;
                     }
-                    ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(this.likeIcon, "alpha", 1.0f, 0.0f).setDuration(1);
-                    scaleX2.setStartDelay(510);
-                    scaleX2.start();
-                    ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
-                    scaleY2.setStartDelay(510);
-                    scaleY2.start();
-                    ObjectAnimator alpha2 = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
-                    alpha2.setStartDelay(510);
-                    alpha2.start();
+                    ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this.likeIcon, "alpha", 1.0f, 0.0f).setDuration(1);
+                    alphaAnimator.setStartDelay(510);
+                    alphaAnimator.start();
+                    ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
+                    scaleXAnimator.setStartDelay(510);
+                    scaleXAnimator.start();
+                    ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
+                    scaleYAnimator.setStartDelay(510);
+                    scaleYAnimator.start();
                 }
-                this.likeCountView.setText("" + likeCount);
-                remixes.get(this.position).likeCount = "" + likeCount;
+                this.likeCountView.setText("" + count);
+                remixes.get(this.position).likeCount = "" + count;
                 if (remixes.get(this.position).liked.trim().contains("1"))
                     remixes.get(this.position).liked = "0";
                 else
@@ -1063,9 +1061,9 @@ public abstract class RemixAdapter extends BaseAdapter {
         String profileLike = "";
         int likeType;
 
-        public LoadProfileLikesTask(TextView likeCountView2, ImageView likeView, int type) {
-            this.likeIcon = likeView;
-            this.likeCountView = likeCountView2;
+        public LoadProfileLikesTask(TextView likeCountView, ImageView likeIcon, int type) {
+            this.likeIcon = likeIcon;
+            this.likeCountView = likeCountView;
             likeType = type;
         }
 
@@ -1083,20 +1081,20 @@ public abstract class RemixAdapter extends BaseAdapter {
                 return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        JSONObject o = j.getJSONObject(i);
-                        if (o.getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        if (jsonObject.getString("result").trim().equals("false")) {
                             this.errorCode = 2;
                             return false;
                         }
                         try {
-                            this.profileLike = o.getString("profile_like_app").trim();
+                            this.profileLike = jsonObject.getString("profile_like_app").trim();
                         } catch (Exception e) {
                         }
                     }
                     return true;
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     this.errorCode = 4;
                     return false;
                 }
@@ -1145,11 +1143,11 @@ public abstract class RemixAdapter extends BaseAdapter {
             {
                 try
                 {
-                    JSONObject j = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
 
-                    if (j.has("result"))
+                    if (jsonObject.has("result"))
                     {
-                        return j.getBoolean("result");
+                        return jsonObject.getBoolean("result");
                     }
                 }
                 catch (JSONException e)
@@ -1189,11 +1187,11 @@ public abstract class RemixAdapter extends BaseAdapter {
             {
                 try
                 {
-                    JSONObject j = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
 
-                    if (j.has("result"))
+                    if (jsonObject.has("result"))
                     {
-                        return j.getBoolean("result");
+                        return jsonObject.getBoolean("result");
                     }
                 }
                 catch (JSONException e)
