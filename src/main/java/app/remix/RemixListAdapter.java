@@ -126,24 +126,24 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         helpDialog.showForMode(activity, items.get(pos).special ? BoosterInfoDialog.Mode.special : BoosterInfoDialog.Mode.highlight);
     }
 
-    public void animateLikeState(String currentState, final View iv, int position) {
+    public void animateLikeState(String currentState, final View icon, int position) {
         ObjectAnimator scaleYAnimator;
         if (currentState.trim().contains("1")) {
             items.get(position).liked = "0";
-            alphaAnimator = ObjectAnimator.ofFloat(iv, "alpha", 1.0f, 0.0f).setDuration(500);
-            scaleXAnimator = ObjectAnimator.ofFloat(iv, "scaleX", 1.0f, 0.0f).setDuration(500);
-            scaleYAnimator = ObjectAnimator.ofFloat(iv, "scaleY", 1.0f, 0.0f).setDuration(500);
+            alphaAnimator = ObjectAnimator.ofFloat(icon, "alpha", 1.0f, 0.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(icon, "scaleX", 1.0f, 0.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(icon, "scaleY", 1.0f, 0.0f).setDuration(500);
         } else {
             items.get(position).liked = "1";
-            alphaAnimator = ObjectAnimator.ofFloat(iv, "alpha", 0.0f, 1.0f).setDuration(500);
-            scaleXAnimator = ObjectAnimator.ofFloat(iv, "scaleX", 0.0f, 1.0f).setDuration(500);
-            scaleYAnimator = ObjectAnimator.ofFloat(iv, "scaleY", 0.0f, 1.0f).setDuration(500);
+            alphaAnimator = ObjectAnimator.ofFloat(icon, "alpha", 0.0f, 1.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(icon, "scaleX", 0.0f, 1.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(icon, "scaleY", 0.0f, 1.0f).setDuration(500);
 
         }
         scaleXAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-                iv.setVisibility(View.VISIBLE);
+                icon.setVisibility(View.VISIBLE);
                 animating = true;
             }
 
@@ -190,8 +190,8 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         }
         holder.bindPlayer(activity, items.get(position), position, adapterRef);
         //find views by id
-        TextView artistName = (TextView) holder.rootView.findViewById(R.id.music_name);
-        artistName.setText(items.get(position).title + " / " + items.get(position).artist);
+        TextView musicName = (TextView) holder.rootView.findViewById(R.id.music_name);
+        musicName.setText(items.get(position).title + " / " + items.get(position).artist);
         if (items.get(position).highlighted)
             holder.remixContainer.setBackgroundResource(R.drawable.bg_container_main_highlight);
         else if (items.get(position).special)
@@ -315,26 +315,26 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             @Override
             public void onDoubleClick(View v) {
                 ((HomeActivity) context).showHelp(1);
-                int INT = 0;
+                int count = 0;
                 try {
-                    INT = Integer.valueOf(items.get(position).likeCount.trim());
+                    count = Integer.valueOf(items.get(position).likeCount.trim());
                 } catch (Exception e) {
                 }
                 //if this post is liked by you then dislike it otherwise like this post
-                int process = 12;
+                int action = 12;
                 if (items.get(position).liked.trim().contains("1")) {
-                    INT--;
-                    if (INT < 0)
-                        INT = 0;
-                    process = 40;
+                    count--;
+                    if (count < 0)
+                        count = 0;
+                    action = 40;
 
                 } else {
-                    INT++;
-                    process = 12;
+                    count++;
+                    action = 12;
                 }
-                new LikeToggleTask(holder.likeCount, holder.likeOnButton, process, position).execute();
-                holder.likeCount.setText("" + INT);
-                items.get(position).likeCount = "" + INT;
+                new LikeToggleTask(holder.likeCount, holder.likeOnButton, action, position).execute();
+                holder.likeCount.setText("" + count);
+                items.get(position).likeCount = "" + count;
                 animateLikeState(items.get(position).liked.trim(), holder.likeOnButton, position);
             }
 
@@ -363,8 +363,7 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                 String query = constraint.toString().toLowerCase();
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).title.toLowerCase().contains(query) || items.get(i).artist.toLowerCase().contains(query)) {
-                        Post contacts = items.get(i);
-                        filterList.add(contacts);
+                        filterList.add(items.get(i));
                     }
                 }
                 results.count = filterList.size();
@@ -488,9 +487,9 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             } else if (!response.trim().equals("")) {
                 //if response is not null, get its json object and find result please
                 try {
-                    JSONArray ary = new JSONArray(response);
-                    for (int i = 0; i < ary.length(); i++) {
-                        if (ary.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(response);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             //if it has "false" result, so set error code to 4, thats mean
                             //programmer mistake
                             errorCode = 4;
@@ -550,9 +549,9 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             } else if (!response.trim().equals("")) {
                 //if response is not null, get its json object and find result please
                 try {
-                    JSONArray ary = new JSONArray(response);
-                    for (int i = 0; i < ary.length(); i++) {
-                        if (ary.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(response);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             //if it has "false" result, so set error code to 2
                             errorCode = 2;
                             return false;
@@ -614,9 +613,9 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             } else if (!response.trim().equals("")) {
                 //if response is not null, get its json object and find result please
                 try {
-                    JSONArray ary = new JSONArray(response);
-                    for (int i = 0; i < ary.length(); i++) {
-                        if (ary.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(response);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             //if it has "false" result, so set error code to 4, thats mean
                             //programmer mistake
                             errorCode = 4;
@@ -655,12 +654,12 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
 
     //send a request of the given type for this post to the webservice,
     //returns the unescaped response or null on failure
-    public String postToServer(int num, String post_id, int position) {
+    public String postToServer(int num, String postId, int position) {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(webServiceUrl);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("post_id", post_id));
+        nameValuePairs.add(new BasicNameValuePair("post_id", postId));
         nameValuePairs.add(new BasicNameValuePair("user_id", prefs.getString("user_id", "0") + ""));
         nameValuePairs.add(new BasicNameValuePair("num", num + ""));
         if (num == 18) {
@@ -686,8 +685,8 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             if (statusCode == 200) {
-                HttpEntity ent = response.getEntity();
-                InputStream content = ent.getContent();
+                HttpEntity responseEntity = response.getEntity();
+                InputStream content = responseEntity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content));
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -736,9 +735,9 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             } else if (!response.trim().equals("")) {
                 //if response is not null, get its json object and find result please
                 try {
-                    JSONArray ary = new JSONArray(response);
-                    for (int i = 0; i < ary.length(); i++) {
-                        if (ary.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(response);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             //if it has "false" result, so set error code to 2
                             errorCode = 2;
                             return false;
@@ -764,13 +763,13 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
             super.onPostExecute(result);
             //request failed: restore the previous like count and icon state
             if (result == false) {
-                int INT = 0;
+                int count = 0;
                 try {
-                    INT = Integer.valueOf(items.get(position).likeCount.trim());
+                    count = Integer.valueOf(items.get(position).likeCount.trim());
                 } catch (Exception e) {
                 }
                 if (requestType == 40) {
-                    INT++;
+                    count++;
                     ObjectAnimator likeAlphaAnimator = ObjectAnimator.ofFloat(likeIcon, "alpha", 0.0f, 1.0f).setDuration(1);
                     ObjectAnimator likeScaleXAnimator = ObjectAnimator.ofFloat(likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
                     ObjectAnimator likeScaleYAnimator = ObjectAnimator.ofFloat(likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
@@ -782,9 +781,9 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                     likeScaleYAnimator.start();
                 }
                 if (requestType == 12) {
-                    INT--;
-                    if (INT < 0)
-                        INT = 0;
+                    count--;
+                    if (count < 0)
+                        count = 0;
                     ObjectAnimator likeAlphaAnimator = ObjectAnimator.ofFloat(likeIcon, "alpha", 1.0f, 0.0f).setDuration(1);
                     ObjectAnimator likeScaleXAnimator = ObjectAnimator.ofFloat(likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
                     ObjectAnimator likeScaleYAnimator = ObjectAnimator.ofFloat(likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
@@ -796,8 +795,8 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                     likeScaleYAnimator.start();
 
                 }
-                countView.setText("" + INT);
-                items.get(position).likeCount = INT + "";
+                countView.setText("" + count);
+                items.get(position).likeCount = count + "";
                 if (items.get(position).liked.trim().contains("1"))
                     items.get(position).liked = "0";
                 else
