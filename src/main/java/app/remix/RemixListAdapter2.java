@@ -532,10 +532,10 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 if (prefs.getString("user_id", "0").equals(items.get(position).userId.trim())) {
                     context.startActivity(new Intent(context, ProfileActivity.class));
                 } else {
-                    Intent i2;
-                    i2 = new Intent(context, TimeLineOtherActivity.class).putExtra("name", items.get(position).userName);
-                    i2.putExtra("user_id", items.get(position).userId);
-                    context.startActivity(i2);
+                    Intent intent;
+                    intent = new Intent(context, TimeLineOtherActivity.class).putExtra("name", items.get(position).userName);
+                    intent.putExtra("user_id", items.get(position).userId);
+                    context.startActivity(intent);
                 }
 
             }
@@ -576,14 +576,13 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
             scaleXAnimator.start();
             scaleYAnimator.start();
         }
-        final FeedHolder finalHolder = holder;
         holder.text1.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 ((HomeActivity) context).showHelp(1);
-                finalHolder.text1.setVisibility(View.GONE);
-                finalHolder.text2.setVisibility(View.VISIBLE);
+                holder.text1.setVisibility(View.GONE);
+                holder.text2.setVisibility(View.VISIBLE);
                 items.get(position).expanded = true;
 
             }
@@ -593,8 +592,8 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
             @Override
             public void onClick(View view) {
                 ((HomeActivity) context).showHelp(1);
-                finalHolder.text2.setVisibility(View.GONE);
-                finalHolder.text1.setVisibility(View.VISIBLE);
+                holder.text2.setVisibility(View.GONE);
+                holder.text1.setVisibility(View.VISIBLE);
                 items.get(position).expanded = false;
             }
         });
@@ -629,28 +628,28 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
             public void onDoubleClick(View v) {
                 ((HomeActivity) context).showHelp(1);
 
-                int number = 0;
+                int count = 0;
                 try {
-                    number = Integer.valueOf(items.get(position).likeCount.trim());
+                    count = Integer.valueOf(items.get(position).likeCount.trim());
                 } catch (Exception e) {
                 }
 
-                int likeAct = 0;
+                int action = 0;
                 if (items.get(position).liked.trim().contains("1")) {
-                    likeAct = 40;
-                    number--;
-                    if (number < 0) {
-                        number = 0;
+                    action = 40;
+                    count--;
+                    if (count < 0) {
+                        count = 0;
                     }
                 } else {
-                    likeAct = 12;
-                    number++;
+                    action = 12;
+                    count++;
                 }
-                new LikeCountTask(finalHolder.likeCount, finalHolder.likeOnImage, likeAct, position).execute();
-                finalHolder.likeCount.setText("" + number);
-                items.get(position).likeCount = "" + number;
+                new LikeCountTask(holder.likeCount, holder.likeOnImage, action, position).execute();
+                holder.likeCount.setText("" + count);
+                items.get(position).likeCount = "" + count;
 
-                animateLike(items.get(position).liked.trim(), finalHolder.likeOnImage, position);
+                animateLike(items.get(position).liked.trim(), holder.likeOnImage, position);
 
             }
         });
@@ -714,12 +713,12 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 return false;
             }
             if (!jsonString.trim().equals("")) {
-                JSONArray source;
+                JSONArray jsonArray;
                 JSONObject jsonObject;
                 try {
-                    source = new JSONArray(jsonString);
-                    for (int i = 0; i < source.length(); i++) {
-                        jsonObject = source.getJSONObject(i);
+                    jsonArray = new JSONArray(jsonString);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        jsonObject = jsonArray.getJSONObject(i);
 
                         if (jsonObject.getString("result").trim().equals("false")) {
                             status = 4;
@@ -778,12 +777,12 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 return false;
             }
             if (!jsonString.trim().equals("")) {
-                JSONArray source;
+                JSONArray jsonArray;
                 JSONObject jsonObject;
                 try {
-                    source = new JSONArray(jsonString);
-                    for (int i = 0; i < source.length(); i++) {
-                        jsonObject = source.getJSONObject(i);
+                    jsonArray = new JSONArray(jsonString);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        jsonObject = jsonArray.getJSONObject(i);
 
                         if (jsonObject.getString("result").trim().equals("false")) {
                             status = 4;
@@ -842,12 +841,12 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 return false;
             }
             if (!jsonString.trim().equals("")) {
-                JSONArray source;
+                JSONArray jsonArray;
                 JSONObject jsonObject;
                 try {
-                    source = new JSONArray(jsonString);
-                    for (int i = 0; i < source.length(); i++) {
-                        jsonObject = source.getJSONObject(i);
+                    jsonArray = new JSONArray(jsonString);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        jsonObject = jsonArray.getJSONObject(i);
 
                         if (jsonObject.getString("result").trim().equals("false")) {
                             status = 2;
@@ -916,12 +915,12 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                 return false;
             }
             if (!jsonString.trim().equals("")) {
-                JSONArray source;
+                JSONArray jsonArray;
                 JSONObject jsonObject;
                 try {
-                    source = new JSONArray(jsonString);
-                    for (int i = 0; i < source.length(); i++) {
-                        jsonObject = source.getJSONObject(i);
+                    jsonArray = new JSONArray(jsonString);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        jsonObject = jsonArray.getJSONObject(i);
 
                         if (jsonObject.getString("result").trim().equals("false")) {
                             status = 2;
@@ -948,14 +947,14 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
             if (!result) {
 
                 // the request failed, so the like count and state are reverted
-                int number = 0;
+                int count = 0;
                 try {
-                    number = Integer.valueOf(items.get(position).likeCount.trim());
+                    count = Integer.valueOf(items.get(position).likeCount.trim());
                 } catch (Exception e) {
                 }
 
                 if (likeAction == 40) {
-                    number++;
+                    count++;
                     ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(likeImage, "alpha", 0.0f, 1.0f).setDuration(1);
                     ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(likeImage, "scaleX", 1.0f, 1.0f).setDuration(1);
                     ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(likeImage, "scaleY", 1.0f, 1.0f).setDuration(1);
@@ -967,9 +966,9 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                     scaleYAnimator.start();
                 }
                 if (likeAction == 12) {
-                    number--;
-                    if (number < 0) {
-                        number = 0;
+                    count--;
+                    if (count < 0) {
+                        count = 0;
                     }
                     ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(likeImage, "alpha", 1.0f, 0.0f).setDuration(1);
                     ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(likeImage, "scaleX", 1.0f, 1.0f).setDuration(1);
@@ -982,8 +981,8 @@ abstract public class RemixListAdapter2 extends BaseAdapter implements Filterabl
                     scaleYAnimator.start();
                 }
 
-                likeCountText.setText("" + (number));
-                items.get(position).likeCount = "" + (number);
+                likeCountText.setText("" + (count));
+                items.get(position).likeCount = "" + (count);
 
                 if (items.get(position).liked.trim().contains("1")) {
                     items.get(position).liked = "0";
