@@ -13,40 +13,40 @@ import com.multiplatform.microphone.HomeActivity;
 import com.multiplatform.microphone.R;
 
 class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
-    final RowMenuClickListener rowListener;
+    final RowMenuClickListener opener;
 
-    MenuItemClickListener(RowMenuClickListener rowListener) {
-        this.rowListener = rowListener;
+    MenuItemClickListener(RowMenuClickListener opener) {
+        this.opener = opener;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        ((HomeActivity) rowListener.adapter.context).showHelp(1);
+        ((HomeActivity) opener.adapter.context).showHelp(1);
         if (item.getItemId() == R.id.edit)
-            rowListener.adapter.showEditDialog(rowListener.position);
+            opener.adapter.showEditDialog(opener.position);
         else if (item.getItemId() == R.id.share) {
             //sharing is only available for users with level 1, 2 or 3
-            if (rowListener.adapter.prefs.getString("level", "0").trim().equals("1") || rowListener.adapter.prefs.getString("level", "0").trim().equals("2") || rowListener.adapter.prefs.getString("level", "0").trim().equals("3")) {
+            if (opener.adapter.prefs.getString("level", "0").trim().equals("1") || opener.adapter.prefs.getString("level", "0").trim().equals("2") || opener.adapter.prefs.getString("level", "0").trim().equals("3")) {
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, rowListener.adapter.context.getString(R.string.share1) + " \"" + rowListener.adapter.items.get(rowListener.position).title + "\" " + rowListener.adapter.context.getString(R.string.share2) + " \"" + rowListener.adapter.items.get(rowListener.position).artist + "\" " + rowListener.adapter.context.getString(R.string.share3) + " \"" + rowListener.adapter.items.get(rowListener.position).userName + "\" " + rowListener.adapter.context.getString(R.string.share4) + "\n" + rowListener.adapter.items.get(rowListener.position).url);
-                rowListener.adapter.context.startActivity(Intent.createChooser(intent, "Share"));
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, opener.adapter.context.getString(R.string.share1) + " \"" + opener.adapter.items.get(opener.position).title + "\" " + opener.adapter.context.getString(R.string.share2) + " \"" + opener.adapter.items.get(opener.position).artist + "\" " + opener.adapter.context.getString(R.string.share3) + " \"" + opener.adapter.items.get(opener.position).userName + "\" " + opener.adapter.context.getString(R.string.share4) + "\n" + opener.adapter.items.get(opener.position).url);
+                opener.adapter.context.startActivity(Intent.createChooser(intent, "Share"));
             }
             else {
-                Toast.makeText(rowListener.adapter.context, rowListener.adapter.context.getString(R.string.share_not_avalable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(opener.adapter.context, opener.adapter.context.getString(R.string.share_not_avalable), Toast.LENGTH_SHORT).show();
             }
         } else if (item.getItemId() == R.id.delete)
-            rowListener.adapter.confirmDelete(rowListener.position);
+            opener.adapter.confirmDelete(opener.position);
         else if (item.getItemId() == R.id.report)
-            rowListener.adapter.showReportDialog(rowListener.position);
+            opener.adapter.showReportDialog(opener.position);
         else if (item.getItemId() == R.id.boost) {
-            if (rowListener.adapter.items.get(rowListener.position).status != null && rowListener.adapter.items.get(rowListener.position).status.contains("draft")) {
-                Toast.makeText(rowListener.adapter.context, "پس از تایید و انتشار بازخوانی مجددا امتحان کنید!", Toast.LENGTH_LONG).show();
+            if (opener.adapter.items.get(opener.position).status != null && opener.adapter.items.get(opener.position).status.contains("draft")) {
+                Toast.makeText(opener.adapter.context, "پس از تایید و انتشار بازخوانی مجددا امتحان کنید!", Toast.LENGTH_LONG).show();
                 return true;
             }
-            Intent i = new Intent(rowListener.adapter.context, BoostPostActivity.class);
-            i.putExtra("string_model", new ItemSerializer().serialize(rowListener.adapter.items.get(rowListener.position)));
-            rowListener.adapter.context.startActivity(i);
+            Intent i = new Intent(opener.adapter.context, BoostPostActivity.class);
+            i.putExtra("string_model", new ItemSerializer().serialize(opener.adapter.items.get(opener.position)));
+            opener.adapter.context.startActivity(i);
         }
         return true;
     }

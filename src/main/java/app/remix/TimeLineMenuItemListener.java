@@ -14,8 +14,8 @@ import com.multiplatform.microphone.R;
 class TimeLineMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     final TimeLineMenuOpener opener;
 
-    TimeLineMenuItemListener(TimeLineMenuOpener _opener) {
-        opener = _opener;
+    TimeLineMenuItemListener(TimeLineMenuOpener opener) {
+        this.opener = opener;
     }
 
     @Override

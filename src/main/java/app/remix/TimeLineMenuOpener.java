@@ -11,10 +11,10 @@ class TimeLineMenuOpener implements View.OnClickListener
     final int position;
     final RemixAdapter adapter;
 
-    TimeLineMenuOpener(RemixAdapter _adapter,int _position)
+    TimeLineMenuOpener(RemixAdapter adapter,int position)
     {
-        adapter = _adapter;
-        position = _position;
+        this.adapter = adapter;
+        this.position = position;
     }
 
     @Override
