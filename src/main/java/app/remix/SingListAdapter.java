@@ -78,19 +78,19 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
     ObjectAnimator scaleXAnimator;
     SearchListener searchListener;
     String searchText="";
-    public SingListAdapter(Activity a,LinkedList<MusicItem> d,Context b,SearchListener s)
+    public SingListAdapter(Activity activity,LinkedList<MusicItem> data,Context context,SearchListener searchListener)
     {
-        activity = a;
-        searchListener=s;
-        context = b;
+        this.activity = activity;
+        this.searchListener=searchListener;
+        this.context = context;
         owner=this;
         serviceUrl = context.getString(R.string.webservice);
-        items = d;
+        items = data;
         // Both fields start as the same list. Only the filter's results point items at a different
         // list.
-        allItems =d;
+        allItems =data;
         inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        prefs = b.getSharedPreferences("init", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("init", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         self=this;
         bannerUrl="";
@@ -127,23 +127,23 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
      * at position - 1.
      */
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View vi=convertView;
+        View rowView=convertView;
         final MusicRowHolder holder;
         final SearchHeaderHolder header;
 
-        if(vi == null) {
-            LayoutInflater vi2 = (LayoutInflater) context
+        if(rowView == null) {
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if(getItemViewType(position) == 0) {
-                vi = vi2.inflate(R.layout.row_sing1, null);
-                header=new SearchHeaderHolder(vi);
+                rowView = inflater.inflate(R.layout.row_sing1, null);
+                header=new SearchHeaderHolder(rowView);
                 holder=null;
-                vi.setTag(header);
+                rowView.setTag(header);
             } else {
-                vi = vi2.inflate(R.layout.row_sing2, null);
-                holder = new MusicRowHolder(vi);
+                rowView = inflater.inflate(R.layout.row_sing2, null);
+                holder = new MusicRowHolder(rowView);
                 header=null;
-                vi.setTag(holder);
+                rowView.setTag(holder);
             }
         } else {
             if(getItemViewType(position) == 0) {
@@ -233,17 +233,17 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
             // A recycled row may keep the alpha or scale left by animateLike. Zero- and
             // one-millisecond animations reset likeOnIcon to match this item's liked state.
             if(items.get(position-1).liked.trim().contains("1")){
-                ObjectAnimator alphaAnimator1 = ObjectAnimator.ofFloat(holder.likeOnIcon, "alpha", 0f,1f);
-                alphaAnimator1.setDuration(0);
+                ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(holder.likeOnIcon, "alpha", 0f,1f);
+                alphaAnimator.setDuration(0);
                 ObjectAnimator.ofFloat(holder.likeOnIcon, "scaleX", 1.0f,1.0f).setDuration(1).start();
                 ObjectAnimator.ofFloat(holder.likeOnIcon, "scaleY", 1.0f,1.0f).setDuration(1).start();
-                alphaAnimator1.start();
+                alphaAnimator.start();
             }else{
-                ObjectAnimator alphaAnimator2 = ObjectAnimator.ofFloat(holder.likeOnIcon, "alpha", 1f,0f);
-                alphaAnimator2.setDuration(0);
+                ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(holder.likeOnIcon, "alpha", 1f,0f);
+                alphaAnimator.setDuration(0);
                 ObjectAnimator.ofFloat(holder.likeOnIcon, "scaleX", 1.0f,1.0f).setDuration(1).start();
                 ObjectAnimator.ofFloat(holder.likeOnIcon, "scaleY", 1.0f,1.0f).setDuration(1).start();
-                alphaAnimator2.start();
+                alphaAnimator.start();
             }
 
             // The help3 tip appears at most once, and only after help2 is set. The flag is
@@ -303,18 +303,18 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
 
 
         }
-        return vi;
+        return rowView;
     }
     /**
      * Sends the trimmed query to the listener and marks search as active on the host.
      */
     private void onSearchClicked(SearchHeaderHolder header, View v) {
-        String verb = header.searchInput.getText().toString().trim();
-        searchText=verb;
+        String query = header.searchInput.getText().toString().trim();
+        searchText=query;
         // Notify owner method of search
-        searchListener.onSearch(verb);
+        searchListener.onSearch(query);
         ((HomeActivity)activity).searchActive =true;
-        ((HomeActivity)activity).searchText=verb;
+        ((HomeActivity)activity).searchText=query;
     }
 
     /**
@@ -340,7 +340,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
             else
             {
                 // We perform filtering operation
-                LinkedList<MusicItem> fitems=new LinkedList<>();
+                LinkedList<MusicItem> filteredItems=new LinkedList<>();
 
                 String query = constraint.toString().toLowerCase();
                 for (int i = 0; i < items.size(); i++)
@@ -348,12 +348,12 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
 
                     if (items.get(i).title.toLowerCase().contains(query)||items.get(i).artist.toLowerCase().contains(query))
                     {
-                        fitems.add(items.get(i));
+                        filteredItems.add(items.get(i));
                     }
 
                 }
-                results.values = fitems;
-                results.count = fitems.size();
+                results.values = filteredItems;
+                results.count = filteredItems.size();
 
             }
             return results;
@@ -442,8 +442,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
      * "data":{"a":1}. Escaped slashes and quotes lose their backslash.
      */
     public String unescapeJson(String jsonString) {
-        String fixedJson = jsonString.replace("\\/","/").replace("\\\"","\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
-        return fixedJson;
+        return jsonString.replace("\\/","/").replace("\\\"","\"").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}");
     }
     /**
      * Blocking POST to the web service, so it must not run on the main thread. Sends post_id,
@@ -451,13 +450,13 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
      * joined with no newlines and passed through unescapeJson, or null on a non-200 status or an
      * I/O error.
      */
-    public String sendAction(int num,String post_id,int position) {
+    public String sendAction(int num,String postId,int position) {
 
         String retval="";
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(serviceUrl);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("post_id", post_id));
+        nameValuePairs.add(new BasicNameValuePair("post_id", postId));
 
         nameValuePairs.add(new BasicNameValuePair(
                 "user_id", prefs.getString("user_id", "0"+"")));
@@ -504,7 +503,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
         return retval;
     }
     /**
-     * Sends one like action in the background. delta is the action code: 40 removes a like and 12
+     * Sends one like action in the background. action is the action code: 40 removes a like and 12
      * adds one. resultCode records why the request failed: 1 for no or empty response, 2 for a
      * server result of "false", 4 for a body that is not a JSON array.
      */
@@ -512,14 +511,14 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
         int resultCode = 0;
         ImageView likeIcon;
         TextView likeCountView;
-        int delta;
+        int action;
         int position=0;
-        public LikeTask(TextView rcom,ImageView icon,int dir,int pos){
+        public LikeTask(TextView likeCountView,ImageView likeIcon,int action,int position){
             super();
-          likeIcon=icon;
-          likeCountView=rcom;
-          delta=dir;
-          position=pos;
+          this.likeIcon=likeIcon;
+          this.likeCountView=likeCountView;
+          this.action=action;
+          this.position=position;
         }
         @Override
         protected void onPostExecute(Boolean result) {
@@ -537,7 +536,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
                }
 
            // Undoing an unlike adds the count back and shows the icon again.
-           if(delta==40){
+           if(action==40){
                     count++;
                ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(likeIcon, "alpha", 0f,1f)
                     .setDuration(1);
@@ -554,7 +553,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
                scaleYAnimator.start();
            }
                 // Undoing a like takes one off the count, floored at 0, and hides the icon.
-                if(delta==12){
+                if(action==12){
                     count--;
                     if(count<0){
                       count=0;
@@ -596,18 +595,18 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... uri) {
-            String str=sendAction(delta, items.get(position).id, position);
-            if(str!=null){
-                if(!str.trim().equals("")){
-                    JSONArray jobj = null;
+        protected Boolean doInBackground(Boolean... params) {
+            String response=sendAction(action, items.get(position).id, position);
+            if(response!=null){
+                if(!response.trim().equals("")){
+                    JSONArray jsonArray = null;
                     try {
-                        jobj = new JSONArray(str);
+                        jsonArray = new JSONArray(response);
                         // The request fails if any element has result "false". An empty array
                         // counts as success.
-                        for(int i=0;i<jobj.length();i++){
-                            JSONObject obj=jobj.getJSONObject(i);
-                            if(obj.getString("result").trim().equals("false"))
+                        for(int i=0;i<jsonArray.length();i++){
+                            JSONObject jsonObject=jsonArray.getJSONObject(i);
+                            if(jsonObject.getString("result").trim().equals("false"))
                             {
                                 resultCode =2;
                                 return false;
