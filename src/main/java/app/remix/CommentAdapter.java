@@ -76,10 +76,10 @@ public class CommentAdapter extends BaseAdapter {
 	 * which all instances share.
 	 */
 	public CommentAdapter(LinkedList<Comment> comments, Context context,
-			String postAuthor2, CommentListActivity activity) {
+			String postAuthor, CommentListActivity activity) {
 		this.activity = activity;
 
-		this.postAuthor = postAuthor2;
+		this.postAuthor = postAuthor;
 		this.context = context;
 		this.comments = comments;
 		allComments = comments;
@@ -269,7 +269,7 @@ public class CommentAdapter extends BaseAdapter {
 	 * Returns null on protocol or I/O errors, and also for any status other than 200. user_id
 	 * falls back to "0" when it is not stored.
 	 */
-	public String sendCommentAction(int action_id, Comment comment) {
+	public String sendCommentAction(int actionId, Comment comment) {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(context.getResources().getString(
 				R.string.webservice));
@@ -280,27 +280,27 @@ public class CommentAdapter extends BaseAdapter {
 				.add(new BasicNameValuePair("author_id", comment.authorId));
 		nameValuePairs.add(new BasicNameValuePair("user_id", prefs.getString(
 				"user_id", "0") + ""));
-		nameValuePairs.add(new BasicNameValuePair("num", action_id + ""));
+		nameValuePairs.add(new BasicNameValuePair("num", actionId + ""));
 
 		String response = null;
 
-		UrlEncodedFormEntity uef = null;
+		UrlEncodedFormEntity entity = null;
 		try {
 			// UTF-8 is always supported by Java, so this catch is not expected to fire.
-			uef = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+			entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
-		httpPost.setEntity(uef);
+		httpPost.setEntity(entity);
 
 		BufferedReader reader;
 		StringBuilder builder = new StringBuilder();
 		String line;
 		InputStream content;
 		try {
-			HttpResponse httpresponse = httpClient.execute(httpPost);
-			if (httpresponse.getStatusLine().getStatusCode() == 200) {
-				content = httpresponse.getEntity().getContent();
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				content = httpResponse.getEntity().getContent();
 				reader = new BufferedReader(new InputStreamReader(content));
 				// readLine drops line breaks, so a multi-line body is joined with no separators.
 				while ((line = reader.readLine()) != null) {
@@ -358,14 +358,14 @@ public class CommentAdapter extends BaseAdapter {
 
 		// Delete and report are mutually exclusive. Delete shows when the current user wrote the
 		// comment or owns the post; report shows otherwise.
-		String authorId = prefs.getString("user_id", "");
+		String userId = prefs.getString("user_id", "");
 		holder.deleteButton
 				.setVisibility((comments.get(position).authorId
-						.equals(authorId) || postAuthor.equals(authorId)) ? View.VISIBLE
+						.equals(userId) || postAuthor.equals(userId)) ? View.VISIBLE
 						: View.GONE);
 		holder.reportButton
 				.setVisibility((comments.get(position).authorId
-						.equals(authorId) || postAuthor.equals(authorId)) ? View.GONE
+						.equals(userId) || postAuthor.equals(userId)) ? View.GONE
 						: View.VISIBLE);
 
 		// Listeners are reattached on every bind so a recycled row acts on its current position.
@@ -390,7 +390,6 @@ public class CommentAdapter extends BaseAdapter {
 			}
 		});
 
-		final CommentRowHolder rowHolder = holder;
 		imageLoader.displayImage(comments.get(position).authorImage,
 				holder.avatar, displayOptions, new SimpleImageLoadingListener() {
 					@Override
@@ -412,12 +411,12 @@ public class CommentAdapter extends BaseAdapter {
 							int height = bitmap.getHeight();
 							int width = bitmap.getWidth();
 							// Centre square at 80% of the shorter side. For example, 200x150 gives
-							// Corp = 120, an origin of (40, 15) and a 120x120 crop.
-							int Corp = (int) (0.8 * Math.min(width, height));
+							// cropSize = 120, an origin of (40, 15) and a 120x120 crop.
+							int cropSize = (int) (0.8 * Math.min(width, height));
 							bitmap = Bitmap.createBitmap(bitmap,
-									(width / 2) - (Corp / 2),
-									(height / 2) - (Corp / 2), Corp, Corp);
-							rowHolder.avatar.setImageBitmap(bitmap);
+									(width / 2) - (cropSize / 2),
+									(height / 2) - (cropSize / 2), cropSize, cropSize);
+							holder.avatar.setImageBitmap(bitmap);
 						}
 					}
 				});
@@ -473,9 +472,9 @@ public class CommentAdapter extends BaseAdapter {
 				dialog.dismiss();
 			}
 		};
-		AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(
+		AlertDialog.Builder reportDialogBuilder = new AlertDialog.Builder(
 				context);
-		deleteDialogBuilder
+		reportDialogBuilder
 				.setTitle("گزارش دیدگاه نامناسب")
 				.setMessage(
 						"شما در حال گزارش این دیدگاه به عنوان اسپم یا محتوای نامناسب آن میباشید، آیا مطمئنید؟")
