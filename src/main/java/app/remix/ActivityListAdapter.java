@@ -30,12 +30,12 @@ public abstract class ActivityListAdapter extends BaseAdapter {
     public boolean isBusy = false;
     ActivityListAdapter self;
 
-    public ActivityListAdapter(Activity a, LinkedList<ActivityItem> d, Context b, String userId) {
-        activity = a;
-        context = b;
+    public ActivityListAdapter(Activity activity, LinkedList<ActivityItem> data, Context context, String userId) {
+        this.activity = activity;
+        this.context = context;
         self = this;
         serviceUrl = context.getString(R.string.webservice);
-        items = d;
+        items = data;
         this.userId = userId;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -79,47 +79,47 @@ public abstract class ActivityListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ActivityViewHolder holder = null;
-        FollowerViewHolder headerHolder = null;
-        NotificationViewHolder footerHolder = null;
+        ActivityViewHolder likeHolder = null;
+        FollowerViewHolder followHolder = null;
+        NotificationViewHolder commentHolder = null;
         int type = this.getItemViewType(position);
 
         if (convertView == null) {
             if (type == 1) {
                 convertView = inflater.inflate(R.layout.row_activity_follow, null);
-                headerHolder = new FollowerViewHolder(convertView, this);
-                convertView.setTag(headerHolder);
+                followHolder = new FollowerViewHolder(convertView, this);
+                convertView.setTag(followHolder);
             } else if (type == 2) {
                 convertView = inflater.inflate(R.layout.row_activity_comment, null);
-                footerHolder = new NotificationViewHolder(convertView, this);
-                convertView.setTag(footerHolder);
+                commentHolder = new NotificationViewHolder(convertView, this);
+                convertView.setTag(commentHolder);
             } else {
                 convertView = inflater.inflate(R.layout.row_activity_like, null);
-                holder = new ActivityViewHolder(convertView, this);
-                convertView.setTag(holder);
+                likeHolder = new ActivityViewHolder(convertView, this);
+                convertView.setTag(likeHolder);
             }
 
         } else {
             // The list recycles a view only into a row of the same view type, so the tag cast
             // matches the type.
             if (type == 1) {
-                headerHolder = (FollowerViewHolder) convertView.getTag();
+                followHolder = (FollowerViewHolder) convertView.getTag();
             } else if (type == 2) {
-                footerHolder = (NotificationViewHolder) convertView.getTag();
+                commentHolder = (NotificationViewHolder) convertView.getTag();
             } else {
-                holder = (ActivityViewHolder) convertView.getTag();
+                likeHolder = (ActivityViewHolder) convertView.getTag();
             }
         }
         {
             switch (type) {
                 case 1:
-                    headerHolder.bind(items.get(position), position);
+                    followHolder.bind(items.get(position), position);
                     break;
                 case 2:
-                    footerHolder.bind(items.get(position), position);
+                    commentHolder.bind(items.get(position), position);
                     break;
                 default:
-                    holder.bind(items.get(position), position);
+                    likeHolder.bind(items.get(position), position);
                     break;
             }
         }

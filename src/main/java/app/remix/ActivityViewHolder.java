@@ -43,11 +43,11 @@ class ActivityViewHolder {
 
     public void bind(final ActivityItem item, int position) {
 
-        SpannableString ss1;
+        SpannableString spannable;
         // userName must stay first and be non-null because the spans use 0 to userName.length(). A
         // null postTitle appears as "null".
-        ss1 = new SpannableString(item.userName + " بازخوانی '" + item.postTitle + "' را پسندید");
-        ss1.setSpan(new ClickableSpan() {
+        spannable = new SpannableString(item.userName + " بازخوانی '" + item.postTitle + "' را پسندید");
+        spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 ActivityListAdapter.openTimeline(widget.getContext(), item.userName, item.userId);
@@ -55,10 +55,10 @@ class ActivityViewHolder {
         }, 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss1.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        text.setText(ss1);
+        text.setText(spannable);
         // Without LinkMovementMethod the name span gets no taps.
         text.setMovementMethod(LinkMovementMethod.getInstance());
 

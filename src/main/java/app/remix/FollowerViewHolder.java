@@ -95,11 +95,11 @@ class FollowerViewHolder {
     }
 
     public void bind(final ActivityItem item, int position) {
-        SpannableString ss1;
+        SpannableString spannable;
         // The name must stay at the start of the text because the spans below run from 0 to
         // userName.length(). A null userName throws there.
-        ss1 = new SpannableString(item.userName + " شمار را دنبال کرد");
-        ss1.setSpan(new ClickableSpan() {
+        spannable = new SpannableString(item.userName + " شمار را دنبال کرد");
+        spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 ActivityListAdapter.openTimeline(widget.getContext(), item.userName, item.userId);
@@ -107,10 +107,10 @@ class FollowerViewHolder {
         }, 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss1.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        text.setText(ss1);
+        text.setText(spannable);
         // Without LinkMovementMethod the ClickableSpan gets no taps.
         text.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -154,8 +154,6 @@ class FollowerViewHolder {
      */
     public String sendFollowRequest(int num, String id) {
 
-        String result = null;
-
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(endpoint);
 
@@ -181,8 +179,8 @@ class FollowerViewHolder {
 
             HttpResponse response = httpclient.execute(httppost);
             if (response.getStatusLine().getStatusCode() == 200) {
-                HttpEntity entity1 = response.getEntity();
-                InputStream in = entity1.getContent();
+                HttpEntity responseEntity = response.getEntity();
+                InputStream in = responseEntity.getContent();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -205,10 +203,7 @@ class FollowerViewHolder {
 
         Logger.logMessage(sb.toString());
 
-        result = cleanResponse(sb.toString());
-
-
-        return result;
+        return cleanResponse(sb.toString());
     }
 
     /**

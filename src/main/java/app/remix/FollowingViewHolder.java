@@ -92,11 +92,11 @@ class FollowingViewHolder {
     }
 
     public void bind(final FollowItem item, int position) {
-        SpannableString ss1;
+        SpannableString spannable;
         // The text is only the name, so the spans cover all of it. userName must be non-null
         // because its length sets the span ends.
-        ss1 = new SpannableString(item.userName);
-        ss1.setSpan(new ClickableSpan() {
+        spannable = new SpannableString(item.userName);
+        spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 ActivityListAdapter.openTimeline(widget.getContext(), item.userName, item.userId);
@@ -104,10 +104,10 @@ class FollowingViewHolder {
         }, 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss1.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        text.setText(ss1);
+        text.setText(spannable);
         // Without this the ClickableSpan gets no taps.
         text.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -150,8 +150,6 @@ class FollowingViewHolder {
      */
     public String sendFollowRequest(int num, String id) {
 
-        String result = null;
-
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(endpoint);
 
@@ -176,8 +174,8 @@ class FollowingViewHolder {
 
             HttpResponse response = httpclient.execute(httppost);
             if (response.getStatusLine().getStatusCode() == 200) {
-                HttpEntity entity1 = response.getEntity();
-                InputStream in = entity1.getContent();
+                HttpEntity responseEntity = response.getEntity();
+                InputStream in = responseEntity.getContent();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
@@ -200,10 +198,7 @@ class FollowingViewHolder {
 
         Logger.logMessage(sb.toString());
 
-        result = cleanResponse(sb.toString());
-
-
-        return result;
+        return cleanResponse(sb.toString());
     }
 
     /**

@@ -19,7 +19,7 @@ import com.multiplatform.microphone.CommentListActivity;
 import com.multiplatform.microphone.R;
 
 /**
- * Holds one activity-feed row. navigator supplies the userId passed on when a type 3 item is
+ * Holds one activity-feed row. adapter supplies the userId passed on when a type 3 item is
  * opened.
  */
 class NotificationViewHolder {
@@ -27,11 +27,11 @@ class NotificationViewHolder {
     public CircleImageView avatar;
     public TextView contentText;
     public TextView dateText;
-    ActivityListAdapter navigator;
+    ActivityListAdapter adapter;
 
-    public NotificationViewHolder(View view, ActivityListAdapter navigator) {
+    public NotificationViewHolder(View view, ActivityListAdapter adapter) {
         this.view = view;
-        this.navigator = navigator;
+        this.adapter = adapter;
         avatar = (CircleImageView) view.findViewById(R.id.thumbnail);
         dateText = (TextView) view.findViewById(R.id.date_ago);
         contentText = (TextView) view.findViewById(R.id.txt);
@@ -43,23 +43,23 @@ class NotificationViewHolder {
      * wording; any other type uses the new-comment wording.
      */
     public void bind(final ActivityItem item,int position) {
-        SpannableString spanStr = new SpannableString(
+        SpannableString spannable = new SpannableString(
                 item.userName
                         + " برای بازخوانی '"
                         + item.postTitle
                         + ((item.type == 4) ? "' به دیدگاه شما پاسخ داد : "
                         : "' دیدگاهی نوشت : ") + item.content);
-        spanStr.setSpan(new ClickableSpan() {
+        spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 ActivityListAdapter.openTimeline(widget.getContext(), item.userName, item.userId);
 
             }
         }, 0, item.userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, item.userName.length(),
+        spannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, item.userName.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanStr.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        contentText.setText(spanStr);
+        spannable.setSpan(new NoUnderlineSpan(), 0, item.userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        contentText.setText(spannable);
         // Without LinkMovementMethod the ClickableSpan on the name does not receive taps.
         contentText.setMovementMethod(LinkMovementMethod.getInstance());
         ImageLoader2.loadProfileImage(item.userImage, avatar);
@@ -86,11 +86,11 @@ class NotificationViewHolder {
     }
 
     /**
-     * post_author carries navigator.userId only for type 3 items. Every other type sends "0".
+     * post_author carries adapter.userId only for type 3 items. Every other type sends "0".
      */
     private void onContentClick(ActivityItem item, View v) {
         Intent intent = new Intent(v.getContext(), CommentListActivity.class).putExtra(
-                "post_author", (item.type == 3) ? navigator.userId : "0").putExtra("post_id",
+                "post_author", (item.type == 3) ? adapter.userId : "0").putExtra("post_id",
                 item.postId);
         v.getContext().startActivity(intent);
 
