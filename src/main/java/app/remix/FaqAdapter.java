@@ -63,7 +63,6 @@ abstract public class FaqAdapter extends BaseAdapter {
         }
         holder.title.setText(items.get(position).title);
         holder.content.setText(items.get(position).content);
-        final FaqViewHolder viewHolder = holder;
         // The click updates both the views and item.expanded directly, without
         // notifyDataSetChanged. The stored flag is what restores the state when the row is
         // rebound.
@@ -72,12 +71,12 @@ abstract public class FaqAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (items.get(position).expanded) {
-                    viewHolder.divider.setVisibility(View.GONE);
-                    viewHolder.content.setVisibility(View.GONE);
+                    holder.divider.setVisibility(View.GONE);
+                    holder.content.setVisibility(View.GONE);
                     items.get(position).expanded = false;
                 } else {
-                    viewHolder.divider.setVisibility(View.VISIBLE);
-                    viewHolder.content.setVisibility(View.VISIBLE);
+                    holder.divider.setVisibility(View.VISIBLE);
+                    holder.content.setVisibility(View.VISIBLE);
                     items.get(position).expanded = true;
                 }
             }

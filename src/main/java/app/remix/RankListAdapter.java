@@ -83,8 +83,8 @@ public class RankListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
 
-        TopRankHolder vh0 = null;
-        RankRowHolder vh1 = null;
+        TopRankHolder headerHolder = null;
+        RankRowHolder rowHolder = null;
         // ListView only hands back a recycled view of the same type as the position, so the tag
         // cast below matches the holder stored at inflation.
         if (view == null) {
@@ -94,34 +94,34 @@ public class RankListAdapter extends BaseAdapter {
             int type = getItemViewType(position);
             if (type != 0) {
                 view = inflater.inflate(R.layout.row_rank2, null);
-                vh1 = new RankRowHolder(view);
-                view.setTag(vh1);
+                rowHolder = new RankRowHolder(view);
+                view.setTag(rowHolder);
             } else {
                 view = inflater.inflate(R.layout.row_rank1, null);
-                vh0 = new TopRankHolder(view);
-                view.setTag(vh0);
+                headerHolder = new TopRankHolder(view);
+                view.setTag(headerHolder);
             }
         }
         else {
             int type = getItemViewType(position);
             if (type != 0) {
-                vh1 = (RankRowHolder) view.getTag();
+                rowHolder = (RankRowHolder) view.getTag();
             } else {
-                vh0 = (TopRankHolder) view.getTag();
+                headerHolder = (TopRankHolder) view.getTag();
             }
         }
 
         int type = getItemViewType(position);
         if (type == 0) {
             // The first row is filled from the stored profile preferences
-            ImageLoader2.loadProfileImage(items.get(position).image, vh0.thumbnailImage);
-            vh0.nameText.setText(prefs.getString("view_name", ""));
-            vh0.statusText.setText(prefs.getString("status", ""));
+            ImageLoader2.loadProfileImage(items.get(position).image, headerHolder.thumbnailImage);
+            headerHolder.nameText.setText(prefs.getString("view_name", ""));
+            headerHolder.statusText.setText(prefs.getString("status", ""));
             // Points and level still come from the first item, not from the preferences.
-            vh0.rankText.setText(items.get(position).score + " Points");
-            vh0.starText.setText(items.get(position).level + " Level");
+            headerHolder.rankText.setText(items.get(position).score + " Points");
+            headerHolder.starText.setText(items.get(position).level + " Level");
 
-            vh0.nameText.setOnClickListener(new View.OnClickListener() {
+            headerHolder.nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, ProfileActivity.class);
@@ -129,7 +129,7 @@ public class RankListAdapter extends BaseAdapter {
                 }
             });
 
-            vh0.thumbnailImage.setOnClickListener(new View.OnClickListener() {
+            headerHolder.thumbnailImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, ProfileActivity.class);
@@ -140,22 +140,22 @@ public class RankListAdapter extends BaseAdapter {
             // A missing level key falls back to "0". Any value other than 1 to 3 after trimming
             // hides the icon, and INVISIBLE still keeps its space in the layout.
             if(prefs.getString("level", "0").trim().equals("1")) {
-                vh0.levelIcon.setVisibility(View.VISIBLE);
-                vh0.levelIcon.setImageResource(R.drawable.bronze);
+                headerHolder.levelIcon.setVisibility(View.VISIBLE);
+                headerHolder.levelIcon.setImageResource(R.drawable.bronze);
             } else if(prefs.getString("level", "0").trim().equals("2")) {
-                vh0.levelIcon.setVisibility(View.VISIBLE);
-                vh0.levelIcon.setImageResource(R.drawable.silver);
+                headerHolder.levelIcon.setVisibility(View.VISIBLE);
+                headerHolder.levelIcon.setImageResource(R.drawable.silver);
             } else if(prefs.getString("level", "0").trim().equals("3")) {
-                vh0.levelIcon.setVisibility(View.VISIBLE);
-                vh0.levelIcon.setImageResource(R.drawable.gold);
+                headerHolder.levelIcon.setVisibility(View.VISIBLE);
+                headerHolder.levelIcon.setImageResource(R.drawable.gold);
             } else {
-                vh0.levelIcon.setVisibility(View.INVISIBLE);
+                headerHolder.levelIcon.setVisibility(View.INVISIBLE);
             }
 
         } else {
             // The header takes position 0, so the fifth row shows "4". Rows 1 to 3 clear this text
             // and show a number image instead.
-            vh1.numberText.setText(String.valueOf(position));
+            rowHolder.numberText.setText(String.valueOf(position));
             // 15 dp converted to pixels, used as horizontal padding only for the top three rows.
             int px15 = (int) DimensionUtils.INSTANCE.dpToPx(context, 15);
 
@@ -164,66 +164,66 @@ public class RankListAdapter extends BaseAdapter {
             // and padding.
             switch (position) {
                 case 1:
-                    vh1.rankContainer.setBackground(null);
-                    vh1.rankContainer2.setPadding(px15,0,px15,0);
-                    vh1.numberText.setText("");
-                    vh1.numberText.setVisibility(View.GONE);
-                    vh1.numberImage.setVisibility(View.VISIBLE);
-                    vh1.numberImage.setImageResource(R.drawable.ic_rank_number_one);
-                    vh1.rankBackground.setVisibility(View.VISIBLE);
-                    vh1.rankBackground.setImageResource(R.drawable.ic_rank_one_bg);
-                    vh1.nameText.setTextColor(context.getResources().getColor(R.color.white));
-                    vh1.rankText.setTextColor(context.getResources().getColor(R.color.white));
-                    vh1.rankIcon.setImageResource(R.drawable.rank_orange);
+                    rowHolder.rankContainer.setBackground(null);
+                    rowHolder.rankContainer2.setPadding(px15,0,px15,0);
+                    rowHolder.numberText.setText("");
+                    rowHolder.numberText.setVisibility(View.GONE);
+                    rowHolder.numberImage.setVisibility(View.VISIBLE);
+                    rowHolder.numberImage.setImageResource(R.drawable.ic_rank_number_one);
+                    rowHolder.rankBackground.setVisibility(View.VISIBLE);
+                    rowHolder.rankBackground.setImageResource(R.drawable.ic_rank_one_bg);
+                    rowHolder.nameText.setTextColor(context.getResources().getColor(R.color.white));
+                    rowHolder.rankText.setTextColor(context.getResources().getColor(R.color.white));
+                    rowHolder.rankIcon.setImageResource(R.drawable.rank_orange);
                     break;
                 case 2:
-                    vh1.rankContainer.setBackground(null);
-                    vh1.rankContainer2.setPadding(px15,0,px15,0);
-                    vh1.numberText.setText("");
-                    vh1.numberText.setVisibility(View.GONE);
-                    vh1.numberImage.setVisibility(View.VISIBLE);
-                    vh1.numberImage.setImageResource(R.drawable.ic_rank_number_two);
-                    vh1.rankBackground.setVisibility(View.VISIBLE);
-                    vh1.rankBackground.setImageResource(R.drawable.ic_rank_two_bg);
-                    vh1.nameText.setTextColor(context.getResources().getColor(R.color.white));
-                    vh1.rankText.setTextColor(context.getResources().getColor(R.color.white));
-                    vh1.rankIcon.setImageResource(R.drawable.rank_orange);
+                    rowHolder.rankContainer.setBackground(null);
+                    rowHolder.rankContainer2.setPadding(px15,0,px15,0);
+                    rowHolder.numberText.setText("");
+                    rowHolder.numberText.setVisibility(View.GONE);
+                    rowHolder.numberImage.setVisibility(View.VISIBLE);
+                    rowHolder.numberImage.setImageResource(R.drawable.ic_rank_number_two);
+                    rowHolder.rankBackground.setVisibility(View.VISIBLE);
+                    rowHolder.rankBackground.setImageResource(R.drawable.ic_rank_two_bg);
+                    rowHolder.nameText.setTextColor(context.getResources().getColor(R.color.white));
+                    rowHolder.rankText.setTextColor(context.getResources().getColor(R.color.white));
+                    rowHolder.rankIcon.setImageResource(R.drawable.rank_orange);
                     break;
                 case 3:
-                    vh1.rankContainer.setBackground(null);
-                    vh1.rankContainer2.setPadding(px15,0,px15,0);
-                    vh1.numberText.setText("");
-                    vh1.numberText.setVisibility(View.GONE);
-                    vh1.numberImage.setVisibility(View.VISIBLE);
-                    vh1.numberImage.setImageResource(R.drawable.ic_rank_number_three);
-                    vh1.rankBackground.setVisibility(View.VISIBLE);
-                    vh1.rankBackground.setImageResource(R.drawable.ic_rank_three_bg);
-                    vh1.nameText.setTextColor(context.getResources().getColor(R.color.white));
-                    vh1.rankText.setTextColor(context.getResources().getColor(R.color.white));
-                    vh1.rankIcon.setImageResource(R.drawable.rank_orange);
+                    rowHolder.rankContainer.setBackground(null);
+                    rowHolder.rankContainer2.setPadding(px15,0,px15,0);
+                    rowHolder.numberText.setText("");
+                    rowHolder.numberText.setVisibility(View.GONE);
+                    rowHolder.numberImage.setVisibility(View.VISIBLE);
+                    rowHolder.numberImage.setImageResource(R.drawable.ic_rank_number_three);
+                    rowHolder.rankBackground.setVisibility(View.VISIBLE);
+                    rowHolder.rankBackground.setImageResource(R.drawable.ic_rank_three_bg);
+                    rowHolder.nameText.setTextColor(context.getResources().getColor(R.color.white));
+                    rowHolder.rankText.setTextColor(context.getResources().getColor(R.color.white));
+                    rowHolder.rankIcon.setImageResource(R.drawable.rank_orange);
                     break;
                 default:
-                    vh1.rankContainer.setBackgroundResource(R.drawable.bg_container_main);
-                    vh1.rankContainer2.setPadding(0,0,0,0);
-                    vh1.numberText.setBackgroundResource(R.drawable.bg_container_main);
-                    vh1.numberText.setTextColor(context.getResources().getColor(R.color.v2_color_hint_text));
-                    vh1.numberImage.setImageDrawable(null);
-                    vh1.rankBackground.setImageDrawable(null);
-                    vh1.numberImage.setVisibility(View.GONE);
-                    vh1.rankBackground.setVisibility(View.GONE);
-                    vh1.numberText.setVisibility(View.VISIBLE);
-                    vh1.nameText.setTextColor(context.getResources().getColor(R.color.v2_color_text_light));
-                    vh1.rankText.setTextColor(context.getResources().getColor(R.color.v2_color_text_light));
-                    vh1.rankIcon.setImageResource(R.drawable.ic_rank_v2);
+                    rowHolder.rankContainer.setBackgroundResource(R.drawable.bg_container_main);
+                    rowHolder.rankContainer2.setPadding(0,0,0,0);
+                    rowHolder.numberText.setBackgroundResource(R.drawable.bg_container_main);
+                    rowHolder.numberText.setTextColor(context.getResources().getColor(R.color.v2_color_hint_text));
+                    rowHolder.numberImage.setImageDrawable(null);
+                    rowHolder.rankBackground.setImageDrawable(null);
+                    rowHolder.numberImage.setVisibility(View.GONE);
+                    rowHolder.rankBackground.setVisibility(View.GONE);
+                    rowHolder.numberText.setVisibility(View.VISIBLE);
+                    rowHolder.nameText.setTextColor(context.getResources().getColor(R.color.v2_color_text_light));
+                    rowHolder.rankText.setTextColor(context.getResources().getColor(R.color.v2_color_text_light));
+                    rowHolder.rankIcon.setImageResource(R.drawable.ic_rank_v2);
                     break;
             }
 
-            vh1.nameText.setText(items.get(position).name);
+            rowHolder.nameText.setText(items.get(position).name);
 
             // Points are shown as stored, without the " Points" suffix that the header adds.
             String rank = items.get(position).score;
 
-            vh1.rankText.setText(rank);
+            rowHolder.rankText.setText(rank);
         }
 
         return view;

@@ -87,21 +87,21 @@ public class RankingAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View vi = convertView;
+        View rowView = convertView;
         final RankingViewHolder viewHolder;
         // New rows store their holder as the view tag, and recycled rows read it back.
         if (convertView == null) {
 
-            LayoutInflater vi2 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (layoutMode == 0) {
-                vi = vi2.inflate(R.layout.row_like, null);
+                rowView = inflater.inflate(R.layout.row_like, null);
             } else {
-                vi = vi2.inflate(R.layout.row_like2, null);
+                rowView = inflater.inflate(R.layout.row_like2, null);
             }
-            viewHolder = new RankingViewHolder(vi);
-            vi.setTag(viewHolder);
+            viewHolder = new RankingViewHolder(rowView);
+            rowView.setTag(viewHolder);
         } else {
-            viewHolder = (RankingViewHolder) vi.getTag();
+            viewHolder = (RankingViewHolder) rowView.getTag();
         }
 
         // Every branch sets visibility, so a recycled row never keeps the previous user's badge.
@@ -144,12 +144,12 @@ public class RankingAdapter extends BaseAdapter {
                     // Example: h=200, w=300 gives size 160, finalSize 160 and a half of 80, so the
                     // crop is 160x160 at (70,20). With w=100 instead, finalSize is 100 and the
                     // crop is at (0,50).
-                    int newWidth = finalSize / 2;
-                    int newHeight = finalSize / 2;
+                    int halfWidth = finalSize / 2;
+                    int halfHeight = finalSize / 2;
 
                     // x and y are never negative because finalSize is at most w and at most 0.8·h.
-                    x = (w / 2) - newWidth;
-                    y = (h / 2) - newHeight;
+                    x = (w / 2) - halfWidth;
+                    y = (h / 2) - halfHeight;
 
 
                     Bitmap croppedBitmap = Bitmap.createBitmap(loadedImage, x, y, finalSize, finalSize);
@@ -175,7 +175,7 @@ public class RankingAdapter extends BaseAdapter {
         }
 
         lastPosition = position;
-        return vi;
+        return rowView;
     }
 
 }
