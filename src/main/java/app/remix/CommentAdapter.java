@@ -441,8 +441,6 @@ public class CommentAdapter extends BaseAdapter {
 
 			holder.text.setText(comments.get(position).text);
 		}
-		new RelativeTimeFormatter(context);
-		RelativeTimeFormatter.describeRelativeDate(comments.get(position).date);
 		String time = RelativeTimeFormatter.describeRelativeDate(comments.get(position).date);
 
 		holder.date.setText(time);
