@@ -60,7 +60,7 @@ class RemixViewHolder {
         this.likeCount = (TextView) rootView.findViewById(R.id.like_count);
         this.likeButton = (ImageView) rootView.findViewById(R.id.like);
         this.likeOnButton = (ImageView) rootView.findViewById(R.id.like_on);
-        this.likeContainer = (View) rootView.findViewById(R.id.like_btn);
+        this.likeContainer = rootView.findViewById(R.id.like_btn);
 
         this.levelIcon = (ImageView) rootView.findViewById(R.id.level);
         this.remixContainer = (LinearLayout) rootView.findViewById(R.id.remix_container);

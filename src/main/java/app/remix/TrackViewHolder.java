@@ -60,7 +60,7 @@ class TrackViewHolder {
         this.likeCount = (TextView) rootView.findViewById(R.id.like_count);
         this.likeButton = (ImageView) rootView.findViewById(R.id.like);
         this.likeOnButton = (ImageView) rootView.findViewById(R.id.like_on);
-        this.likeContainer = (View) rootView.findViewById(R.id.like_btn);
+        this.likeContainer = rootView.findViewById(R.id.like_btn);
 
         this.levelIcon = (ImageView) rootView.findViewById(R.id.level);
         this.remixContainer = (LinearLayout) rootView.findViewById(R.id.remix_container);
@@ -74,10 +74,10 @@ class TrackViewHolder {
 
     /**
      * The player view is looked up on each call rather than kept in a field. The controller gets
-     * the play and pause icons, the row position, and fragment as its listener.
+     * the play and pause icons, the row position, and adapter as its listener.
      */
-    public void bindPlayer(Activity activity, Post post, int position, RemixAdapter fragment) {
+    public void bindPlayer(Activity activity, Post post, int position, RemixAdapter adapter) {
         WSMediaPlayerView wsmPlayer = rootView.findViewById(R.id.wsm);
-        wsmPlayer.createController(activity, post.url, R.drawable.ic_play_v2, R.drawable.ic_pause_v2, position).setAdapter(fragment);
+        wsmPlayer.createController(activity, post.url, R.drawable.ic_play_v2, R.drawable.ic_pause_v2, position).setAdapter(adapter);
     }
 }
