@@ -564,13 +564,13 @@ public abstract class RemixAdapter extends BaseAdapter {
             trackViewHolder.downloadCount.setText(remixes.get(position).downloadCount);
 
             if (remixes.get(position).liked.trim().contains("1")) {
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "alpha", 0.0f, 1.0f).setDuration(0).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleX", 1.0f, 1.0f).setDuration(1).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleY", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "alpha", 0.0f, 1.0f).setDuration(0).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
             } else {
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "alpha", 1.0f, 0.0f).setDuration(0).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleX", 1.0f, 1.0f).setDuration(1).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleY", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "alpha", 1.0f, 0.0f).setDuration(0).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
             }
             // final copy of the holder for the listeners below
             TrackViewHolder trackRow = trackViewHolder;
@@ -626,10 +626,10 @@ public abstract class RemixAdapter extends BaseAdapter {
                         count++;
                         action = 12;
                     }
-                    new UpdateLikeTask(trackRow.likeCount, trackRow.likeOnButton, action, position).execute();
+                    new UpdateLikeTask(trackRow.likeCount, trackRow.likeOnImage, action, position).execute();
                     trackRow.likeCount.setText("" + count);
                     remixes.get(position).likeCount = "" + count;
-                    animateLike(remixes.get(position).liked.trim(), trackRow.likeOnButton, position);
+                    animateLike(remixes.get(position).liked.trim(), trackRow.likeOnImage, position);
                 }
             });
         }

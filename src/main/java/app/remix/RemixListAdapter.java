@@ -266,13 +266,13 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
         holder.downloadCount.setText(items.get(position).downloadCount);
         //if this post is liked by you, show liked, otherwise show dislike imageview..
         if (items.get(position).liked.trim().contains("1")) {
-            ObjectAnimator.ofFloat(holder.likeOnButton, "alpha", 0.0f, 1.0f).setDuration(0).start();
-            ObjectAnimator.ofFloat(holder.likeOnButton, "scaleX", 1.0f, 1.0f).setDuration(1).start();
-            ObjectAnimator.ofFloat(holder.likeOnButton, "scaleY", 1.0f, 1.0f).setDuration(1).start();
+            ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", 0.0f, 1.0f).setDuration(0).start();
+            ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+            ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
         } else {
-            ObjectAnimator.ofFloat(holder.likeOnButton, "alpha", 1.0f, 0.0f).setDuration(0).start();
-            ObjectAnimator.ofFloat(holder.likeOnButton, "scaleX", 1.0f, 1.0f).setDuration(1).start();
-            ObjectAnimator.ofFloat(holder.likeOnButton, "scaleY", 1.0f, 1.0f).setDuration(1).start();
+            ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", 1.0f, 0.0f).setDuration(0).start();
+            ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+            ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
         }
         //click on the description to expand or collapse it
         holder.text1.setOnClickListener(new View.OnClickListener() {
@@ -332,10 +332,10 @@ public abstract class RemixListAdapter extends BaseAdapter implements Filterable
                     count++;
                     action = 12;
                 }
-                new LikeToggleTask(holder.likeCount, holder.likeOnButton, action, position).execute();
+                new LikeToggleTask(holder.likeCount, holder.likeOnImage, action, position).execute();
                 holder.likeCount.setText("" + count);
                 items.get(position).likeCount = "" + count;
-                animateLikeState(items.get(position).liked.trim(), holder.likeOnButton, position);
+                animateLikeState(items.get(position).liked.trim(), holder.likeOnImage, position);
             }
 
 

@@ -36,8 +36,8 @@ class TrackViewHolder {
     public ImageView commentButton;
 
     public TextView likeCount;
-    public ImageView likeButton;
-    public ImageView likeOnButton;
+    public ImageView likeImage;
+    public ImageView likeOnImage;
     public View likeContainer;
     public LinearLayout remixContainer;
 
@@ -58,8 +58,8 @@ class TrackViewHolder {
         this.commentButton = (ImageView) rootView.findViewById(R.id.comment);
 
         this.likeCount = (TextView) rootView.findViewById(R.id.like_count);
-        this.likeButton = (ImageView) rootView.findViewById(R.id.like);
-        this.likeOnButton = (ImageView) rootView.findViewById(R.id.like_on);
+        this.likeImage = (ImageView) rootView.findViewById(R.id.like);
+        this.likeOnImage = (ImageView) rootView.findViewById(R.id.like_on);
         this.likeContainer = rootView.findViewById(R.id.like_btn);
 
         this.levelIcon = (ImageView) rootView.findViewById(R.id.level);
