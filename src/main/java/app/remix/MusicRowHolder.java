@@ -43,7 +43,6 @@ class MusicRowHolder {
      * row, and adapter gives the player a reference back to the list.
      */
     public void playTrack(Activity activity,MusicItem item,int index,SingListAdapter adapter){
-        WSMediaPlayerView player = (WSMediaPlayerView) rootView.findViewById(R.id.wsm);
         player.createController(activity,item.fileUrl, R.drawable.ic_play_v2, R.drawable.ic_pause_v2,index).setAdapter(adapter);
     }
 }
