@@ -503,7 +503,7 @@ public abstract class SingListAdapter extends BaseAdapter implements Filterable{
         return retval;
     }
     /**
-     * Sends one like action in the background. action is the action code: 40 removes a like and 12
+     * Sends one like action in the background. action is the request code: 40 removes a like and 12
      * adds one. resultCode records why the request failed: 1 for no or empty response, 2 for a
      * server result of "false", 4 for a body that is not a JSON array.
      */
