@@ -19,6 +19,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -78,7 +79,7 @@ public abstract class RemixAdapter extends BaseAdapter {
     int selectedIndex = 0;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    EditText editEdit, reportEdit;
+    EditText editInput, reportInput;
     Dialog editDialog, reportDialog;
     private Activity activity;
     String url = "";
@@ -87,19 +88,19 @@ public abstract class RemixAdapter extends BaseAdapter {
     Handler delayHandler;
     boolean clickBlocked;
 
-    RemixAdapter thiz;
+    RemixAdapter self;
 
-    public RemixAdapter(Activity activity2, LinkedList<Post> remixes2, Context context2, boolean isOwnProfile2) {
-        this.activity = activity2;
-        this.isOwnProfile = isOwnProfile2;
-        this.context = context2;
-        thiz = this;
-        url = context2.getString(R.string.webservice);
-        this.prefs = this.context.getSharedPreferences("init", 0);
+    public RemixAdapter(Activity activity, LinkedList<Post> remixes, Context context, boolean isOwnProfile) {
+        this.activity = activity;
+        this.isOwnProfile = isOwnProfile;
+        this.context = context;
+        self = this;
+        url = context.getString(R.string.webservice);
+        this.prefs = this.context.getSharedPreferences("init", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
-        this.remixes = remixes2;
-        this.remixList = remixes2;
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.remixes = remixes;
+        this.remixList = remixes;
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.adapterRef = this;
         delayHandler = new Handler()
         {
@@ -161,18 +162,18 @@ public abstract class RemixAdapter extends BaseAdapter {
         ObjectAnimator scaleYAnimator;
         if (remixLike.trim().contains("1")) {
             remixes.get(position).liked = "0";
-            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.0f, 0.0f}).setDuration(500);
-            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{1.0f, 0.0f}).setDuration(500);
-            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{1.0f, 0.0f}).setDuration(500);
+            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 0.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 1.0f, 0.0f).setDuration(500);
         } else {
             remixes.get(position).liked = "1";
-            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[]{0.0f, 1.0f}).setDuration(500);
-            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{0.0f, 1.0f}).setDuration(500);
-            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{0.0f, 1.0f}).setDuration(500);
+            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 0.0f, 1.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 0.0f, 1.0f).setDuration(500);
         }
         scaleXAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animator) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 animating = true;
             }
 
@@ -195,18 +196,18 @@ public abstract class RemixAdapter extends BaseAdapter {
         ObjectAnimator scaleYAnimator;
         if (liked.trim().equals("1")) {
             liked = "0";
-            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.0f, 0.0f}).setDuration((long) 500);
-            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{1.0f, 2.0f}).setDuration((long) 500);
-            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{1.0f, 2.0f}).setDuration((long) 500);
+            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 2.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 1.0f, 2.0f).setDuration(500);
         } else {
             liked = "1";
-            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 500);
-            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", new float[]{2.0f, 1.0f}).setDuration((long) 500);
-            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", new float[]{2.0f, 1.0f}).setDuration((long) 500);
+            alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f).setDuration(500);
+            scaleXAnimator = ObjectAnimator.ofFloat(view, "scaleX", 2.0f, 1.0f).setDuration(500);
+            scaleYAnimator = ObjectAnimator.ofFloat(view, "scaleY", 2.0f, 1.0f).setDuration(500);
         }
         scaleXAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animator) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 animating = true;
             }
 
@@ -243,7 +244,7 @@ public abstract class RemixAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -252,13 +253,13 @@ public abstract class RemixAdapter extends BaseAdapter {
         TimelineHolder holder = null;
 
         if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (getItemViewType(position) != 0) {
-                singleRow = mInflater.inflate(R.layout.row_remix, null);
+                singleRow = inflater.inflate(R.layout.row_remix, null);
                 trackViewHolder = new TrackViewHolder(singleRow);
                 singleRow.setTag(trackViewHolder);
             } else {
-                singleRow = mInflater.inflate(R.layout.row_remix_time_line, null);
+                singleRow = inflater.inflate(R.layout.row_remix_time_line, null);
                 holder = new TimelineHolder(singleRow);
                 singleRow.setTag(holder);
                 trackViewHolder = null;
@@ -346,9 +347,9 @@ public abstract class RemixAdapter extends BaseAdapter {
                     if (isOwnProfile)
                         context.startActivity(new Intent(context, ProfileActivity.class));
                     else {
-                        Intent i2 = new Intent(context, OtherProfileActivity.class).putExtra("user_id", userId);
-                        i2.putExtra("name", viewName);
-                        context.startActivity(i2);
+                        Intent intent = new Intent(context, OtherProfileActivity.class).putExtra("user_id", userId);
+                        intent.putExtra("name", viewName);
+                        context.startActivity(intent);
                     }
                 }
             });
@@ -372,7 +373,7 @@ public abstract class RemixAdapter extends BaseAdapter {
                 holder.countLayout.setVisibility(View.GONE);
             if (this.remixes.size() != 0) {
                 ImageLoader2.loadProfileImage(remixes.get(position).thumbnail, holder.thumbnail);
-                holder.bindMediaPlayer(activity, remixes.get(position),position,thiz);
+                holder.bindMediaPlayer(activity, remixes.get(position),position,self);
                 ((TextView) holder.rootView.findViewById(R.id.music_name)).setText(remixes.get(position).title + " / " + remixes.get(position).artist);
 
                 if (remixes.get(position).highlighted)
@@ -420,13 +421,13 @@ public abstract class RemixAdapter extends BaseAdapter {
                 holder.downloadCount.setText(remixes.get(position).downloadCount);
 
                 if (remixes.get(position).liked.trim().contains("1")) {
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 0).start();
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", 0.0f, 1.0f).setDuration(0).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
                 } else {
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", new float[]{1.0f, 0.0f}).setDuration((long) 0).start();
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "alpha", 1.0f, 0.0f).setDuration(0).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                    ObjectAnimator.ofFloat(holder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
                 }
                 if (remixes.get(position).level.equals("1")) {
                     holder.levelIcon.setVisibility(View.VISIBLE);
@@ -477,31 +478,31 @@ public abstract class RemixAdapter extends BaseAdapter {
                     @Override
                     public void onDoubleClick(View v)
                     {
-                        int likeCount2 = 0;
+                        int count = 0;
                         try {
-                            likeCount2 = Integer.valueOf(remixes.get(position).likeCount.trim()).intValue();
+                            count = Integer.valueOf(remixes.get(position).likeCount.trim());
                         } catch (Exception e) {
                         }
-                        int likeType = 40;
+                        int action = 40;
                         if (remixes.get(position).liked.trim().contains("1")) {
-                            likeCount2--;
-                            if (likeCount2 < 0) {
-                                likeCount2 = 0;
+                            count--;
+                            if (count < 0) {
+                                count = 0;
                             }
-                            likeType = 40;
+                            action = 40;
                         } else if (!remixes.get(position).liked.trim().contains("1")) {
-                            likeCount2++;
-                            likeType = 12;
+                            count++;
+                            action = 12;
                         }
-                        new UpdateLikeTask(timelineRow.likeCount, timelineRow.likeOnImage, likeType, position).execute(new Boolean[0]);
-                        timelineRow.likeCount.setText("" + likeCount2);
-                        remixes.get(position).likeCount = "" + likeCount2;
+                        new UpdateLikeTask(timelineRow.likeCount, timelineRow.likeOnImage, action, position).execute();
+                        timelineRow.likeCount.setText("" + count);
+                        remixes.get(position).likeCount = "" + count;
                         animateLike(remixes.get(position).liked.trim(), timelineRow.likeOnImage, position);
                     }
                 });
             }
         } else {
-            trackViewHolder.bindPlayer(activity,remixes.get(position),position,thiz);
+            trackViewHolder.bindPlayer(activity,remixes.get(position),position,self);
             ((TextView) trackViewHolder.rootView.findViewById(R.id.music_name)).setText(remixes.get(position).title + " / " + remixes.get(position).artist);
 
             if (remixes.get(position).highlighted)
@@ -563,13 +564,13 @@ public abstract class RemixAdapter extends BaseAdapter {
             trackViewHolder.downloadCount.setText(remixes.get(position).downloadCount);
 
             if (remixes.get(position).liked.trim().contains("1")) {
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 0).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "alpha", 0.0f, 1.0f).setDuration(0).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
             } else {
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "alpha", new float[]{1.0f, 0.0f}).setDuration((long) 0).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                ObjectAnimator.ofFloat(trackViewHolder.likeOnButton, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "alpha", 1.0f, 0.0f).setDuration(0).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(trackViewHolder.likeOnImage, "scaleY", 1.0f, 1.0f).setDuration(1).start();
             }
             // final copy of the holder for the listeners below
             TrackViewHolder trackRow = trackViewHolder;
@@ -609,26 +610,26 @@ public abstract class RemixAdapter extends BaseAdapter {
                 @Override
                 public void onDoubleClick(View v)
                 {
-                    int likeCount = 0;
+                    int count = 0;
                     try {
-                        likeCount = Integer.valueOf(remixes.get(position).likeCount.trim()).intValue();
+                        count = Integer.valueOf(remixes.get(position).likeCount.trim());
                     } catch (Exception e) {
                     }
-                    int likeType = 40;
+                    int action = 40;
                     if (remixes.get(position).liked.trim().contains("1")) {
-                        likeCount--;
-                        if (likeCount < 0) {
-                            likeCount = 0;
+                        count--;
+                        if (count < 0) {
+                            count = 0;
                         }
-                        likeType = 40;
+                        action = 40;
                     } else if (!remixes.get(position).liked.trim().contains("1")) {
-                        likeCount++;
-                        likeType = 12;
+                        count++;
+                        action = 12;
                     }
-                    new UpdateLikeTask(trackRow.likeCount, trackRow.likeOnButton, likeType, position).execute(new Boolean[0]);
-                    trackRow.likeCount.setText("" + likeCount);
-                    remixes.get(position).likeCount = "" + likeCount;
-                    animateLike(remixes.get(position).liked.trim(), trackRow.likeOnButton, position);
+                    new UpdateLikeTask(trackRow.likeCount, trackRow.likeOnImage, action, position).execute();
+                    trackRow.likeCount.setText("" + count);
+                    remixes.get(position).likeCount = "" + count;
+                    animateLike(remixes.get(position).liked.trim(), trackRow.likeOnImage, position);
                 }
             });
         }
@@ -639,55 +640,55 @@ public abstract class RemixAdapter extends BaseAdapter {
     public void showReportDialog(final int position) {
         this.reportDialog = new Dialog(this.context);
         this.reportDialog.setTitle(this.context.getString(R.string.report));
-        this.reportDialog.requestWindowFeature(1);
+        this.reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.reportDialog.setContentView(R.layout.dialog_report);
-        this.reportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(17170445));
-        this.reportEdit = (EditText) this.reportDialog.findViewById(R.id.report_et);
+        this.reportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        this.reportInput = (EditText) this.reportDialog.findViewById(R.id.report_et);
         Button reportBtn = (Button) this.reportDialog.findViewById(R.id.report_btn);
         reportBtn.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "font1.ttf"));
         reportBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (reportEdit.getText().toString().trim().length() == 0) {
-                    Toast.makeText(context, context.getString(R.string.report_empty), 0).show();
+                if (reportInput.getText().toString().trim().length() == 0) {
+                    Toast.makeText(context, context.getString(R.string.report_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 reportDialog.dismiss();
-                new ReportRemixTask(position).execute(new Boolean[0]);
+                new ReportRemixTask(position).execute();
             }
         });
         this.reportDialog.show();
     }
 
     public void confirmDelete(final int position) {
-        DialogInterface.OnClickListener confiemListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
-                    new DeleteRemixTask(position).execute(new Boolean[0]);
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    new DeleteRemixTask(position).execute();
                 }
             }
         };
-        new AlertDialog.Builder(this.context).setTitle(this.context.getString(R.string.delete)).setMessage(this.context.getString(R.string.delete_desc)).setPositiveButton(this.context.getString(R.string.yes), confiemListener).setNegativeButton(this.context.getString(R.string.no), confiemListener).show();
+        new AlertDialog.Builder(this.context).setTitle(this.context.getString(R.string.delete)).setMessage(this.context.getString(R.string.delete_desc)).setPositiveButton(this.context.getString(R.string.yes), confirmListener).setNegativeButton(this.context.getString(R.string.no), confirmListener).show();
     }
 
     @SuppressLint("ResourceAsColor")
     public void showEditDialog(final int position) {
         this.editDialog = new Dialog(this.context);
         this.editDialog.setTitle(this.context.getString(R.string.edit_title));
-        this.editDialog.requestWindowFeature(1);
+        this.editDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.editDialog.setContentView(R.layout.dialog_edit);
-        this.editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(17170445));
-        this.editEdit = (EditText) this.editDialog.findViewById(R.id.edit_et);
-        this.editEdit.setText(remixes.get(position).content);
+        this.editDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        this.editInput = (EditText) this.editDialog.findViewById(R.id.edit_et);
+        this.editInput.setText(remixes.get(position).content);
         Button editBtn = (Button) this.editDialog.findViewById(R.id.edit_btn);
         editBtn.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "font1.ttf"));
         editBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (editEdit.getText().toString().trim().length() < 10) {
-                    Toast.makeText(context, context.getString(R.string.music_desc_empty), 0).show();
+                if (editInput.getText().toString().trim().length() < 10) {
+                    Toast.makeText(context, context.getString(R.string.music_desc_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 editDialog.dismiss();
-                new EditRemixTask(position).execute(new Boolean[0]);
+                new EditRemixTask(position).execute();
             }
         });
         this.editDialog.show();
@@ -705,11 +706,11 @@ public abstract class RemixAdapter extends BaseAdapter {
         list.add(new BasicNameValuePair("num", "" + task));
         if (task == 18) {
             list.add(new BasicNameValuePair("title", "" + remixes.get(position).title));
-            list.add(new BasicNameValuePair("content", "" + reportEdit.getText().toString().trim()));
+            list.add(new BasicNameValuePair("content", "" + reportInput.getText().toString().trim()));
         }
         if (task == 16) {
             list.add(new BasicNameValuePair("title", "" + remixes.get(position).title));
-            list.add(new BasicNameValuePair("content", "" + editEdit.getText().toString().trim()));
+            list.add(new BasicNameValuePair("content", "" + editInput.getText().toString().trim()));
         }
         UrlEncodedFormEntity entity = null;
         try {
@@ -733,13 +734,12 @@ public abstract class RemixAdapter extends BaseAdapter {
                 }
                 sb.append(line);
             }
-            String trim = unescapeJson(sb.toString());
-            return trim;
-        } catch (ClientProtocolException e2) {
-            e2.printStackTrace();
+            return unescapeJson(sb.toString());
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -775,13 +775,12 @@ public abstract class RemixAdapter extends BaseAdapter {
                 sb.append(line);
             }
             Logger.logMessage(sb.toString());
-            String trim = unescapeJson(sb.toString());
-            return trim;
-        } catch (ClientProtocolException e2) {
-            e2.printStackTrace();
+            return unescapeJson(sb.toString());
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -789,7 +788,7 @@ public abstract class RemixAdapter extends BaseAdapter {
     public String formatCount(String count) {
         String result = count;
         try {
-            int countInt = Integer.valueOf(count.trim()).intValue();
+            int countInt = Integer.valueOf(count.trim());
             if (countInt > 1000 && countInt < 1000000) {
                 result = "+" + (countInt / 1000) + "K";
             } else if (countInt >= 1000000) {
@@ -808,8 +807,8 @@ public abstract class RemixAdapter extends BaseAdapter {
         int errorCode = 0;
         int position = 0;
 
-        public EditRemixTask(int position2) {
-            this.position = position2;
+        public EditRemixTask(int position) {
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -820,40 +819,40 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(16, remixes.get(this.position).postId, this.position);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        if (j.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 4;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
 
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (!result.booleanValue()) {
+            if (!result) {
                 if (this.errorCode == 1) {
-                    Toast.makeText(context, context.getString(R.string.connection_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
                 if (this.errorCode == 4) {
-                    Toast.makeText(context, context.getString(R.string.programm_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             }
-            Toast.makeText(context, context.getString(R.string.edit_complete), 0).show();
+            Toast.makeText(context, context.getString(R.string.edit_complete), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -861,8 +860,8 @@ public abstract class RemixAdapter extends BaseAdapter {
         int errorCode = 0;
         int position = 0;
 
-        public DeleteRemixTask(int position2) {
-            this.position = position2;
+        public DeleteRemixTask(int position) {
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -873,42 +872,42 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(17, remixes.get(this.position).postId, this.position);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        if (j.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
 
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (!result.booleanValue()) {
+            if (!result) {
                 if (this.errorCode == 1) {
-                    Toast.makeText(context, context.getString(R.string.connection_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
                 if (this.errorCode == 4) {
-                    Toast.makeText(context, context.getString(R.string.programm_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             }
             remixes.remove(this.position);
             adapterRef.notifyDataSetChanged();
-            Toast.makeText(context, context.getString(R.string.delete_complete), 0).show();
+            Toast.makeText(context, context.getString(R.string.delete_complete), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -916,8 +915,8 @@ public abstract class RemixAdapter extends BaseAdapter {
         int errorCode = 0;
         int position = 0;
 
-        public ReportRemixTask(int position2) {
-            this.position = position2;
+        public ReportRemixTask(int position) {
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -928,40 +927,40 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(18, remixes.get(this.position).postId, this.position);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        if (j.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
 
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (!result.booleanValue()) {
+            if (!result) {
                 if (this.errorCode == 1) {
-                    Toast.makeText(context, context.getString(R.string.connection_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
                 if (this.errorCode == 4) {
-                    Toast.makeText(context, context.getString(R.string.programm_error), 0).show();
+                    Toast.makeText(context, context.getString(R.string.programm_error), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
             }
-            Toast.makeText(context, context.getString(R.string.report_complete), 0).show();
+            Toast.makeText(context, context.getString(R.string.report_complete), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -972,11 +971,11 @@ public abstract class RemixAdapter extends BaseAdapter {
         int errorCode = 0;
         int position = 0;
 
-        public UpdateLikeTask(TextView likeCountView2, ImageView likeView, int actionCode2, int position2) {
-            this.likeIcon = likeView;
-            this.likeCountView = likeCountView2;
-            this.actionCode = actionCode2;
-            this.position = position2;
+        public UpdateLikeTask(TextView likeCountView, ImageView likeIcon, int actionCode, int position) {
+            this.likeIcon = likeIcon;
+            this.likeCountView = likeCountView;
+            this.actionCode = actionCode;
+            this.position = position;
         }
 
         public void onPreExecute() {
@@ -987,64 +986,64 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(this.actionCode, remixes.get(this.position).postId, this.position);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        if (j.getJSONObject(i).getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        if (jsonArray.getJSONObject(i).getString("result").trim().equals("false")) {
                             this.errorCode = 2;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
 
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (!result.booleanValue()) {
-                int likeCount = 0;
+            if (!result) {
+                int count = 0;
                 try {
-                    likeCount = Integer.valueOf(remixes.get(this.position).likeCount.trim()).intValue();
+                    count = Integer.valueOf(remixes.get(this.position).likeCount.trim());
                 } catch (Exception e) {
                 }
                 if (this.actionCode == 40) {
-                    likeCount++;
-                    ObjectAnimator scaleX = ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 1);
-                    scaleX.setStartDelay(510);
-                    scaleX.start();
-                    ObjectAnimator scaleY = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1);
-                    scaleY.setStartDelay(510);
-                    scaleY.start();
-                    ObjectAnimator alpha = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1);
-                    alpha.setStartDelay(510);
-                    alpha.start();
+                    count++;
+                    ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this.likeIcon, "alpha", 0.0f, 1.0f).setDuration(1);
+                    alphaAnimator.setStartDelay(510);
+                    alphaAnimator.start();
+                    ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
+                    scaleXAnimator.setStartDelay(510);
+                    scaleXAnimator.start();
+                    ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
+                    scaleYAnimator.setStartDelay(510);
+                    scaleYAnimator.start();
                 }
                 if (this.actionCode == 12) {
-                    likeCount--;
-                    if (likeCount < 0) {
-                        likeCount = 0;
+                    count--;
+                    if (count < 0) {
+                        count = 0;
                     }
-                    ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{1.0f, 0.0f}).setDuration((long) 1);
-                    scaleX2.setStartDelay(510);
-                    scaleX2.start();
-                    ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1);
-                    scaleY2.setStartDelay(510);
-                    scaleY2.start();
-                    ObjectAnimator alpha2 = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1);
-                    alpha2.setStartDelay(510);
-                    alpha2.start();
+                    ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(this.likeIcon, "alpha", 1.0f, 0.0f).setDuration(1);
+                    alphaAnimator.setStartDelay(510);
+                    alphaAnimator.start();
+                    ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1);
+                    scaleXAnimator.setStartDelay(510);
+                    scaleXAnimator.start();
+                    ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1);
+                    scaleYAnimator.setStartDelay(510);
+                    scaleYAnimator.start();
                 }
-                this.likeCountView.setText("" + likeCount);
-                remixes.get(this.position).likeCount = "" + likeCount;
+                this.likeCountView.setText("" + count);
+                remixes.get(this.position).likeCount = "" + count;
                 if (remixes.get(this.position).liked.trim().contains("1"))
                     remixes.get(this.position).liked = "0";
                 else
@@ -1062,9 +1061,9 @@ public abstract class RemixAdapter extends BaseAdapter {
         String profileLike = "";
         int likeType;
 
-        public LoadProfileLikesTask(TextView likeCountView2, ImageView likeView, int type) {
-            this.likeIcon = likeView;
-            this.likeCountView = likeCountView2;
+        public LoadProfileLikesTask(TextView likeCountView, ImageView likeIcon, int type) {
+            this.likeIcon = likeIcon;
+            this.likeCountView = likeCountView;
             likeType = type;
         }
 
@@ -1076,28 +1075,28 @@ public abstract class RemixAdapter extends BaseAdapter {
             String result = postActionRequest(likeType, "0", 0);
             if (result == null) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else if (result.trim().equals("")) {
                 this.errorCode = 1;
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 try {
-                    JSONArray j = new JSONArray(result);
-                    for (int i = 0; i < j.length(); i++) {
-                        JSONObject o = j.getJSONObject(i);
-                        if (o.getString("result").trim().equals("false")) {
+                    JSONArray jsonArray = new JSONArray(result);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        if (jsonObject.getString("result").trim().equals("false")) {
                             this.errorCode = 2;
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                         try {
-                            this.profileLike = o.getString("profile_like_app").trim();
+                            this.profileLike = jsonObject.getString("profile_like_app").trim();
                         } catch (Exception e) {
                         }
                     }
-                    return Boolean.valueOf(true);
-                } catch (JSONException e2) {
+                    return true;
+                } catch (JSONException e) {
                     this.errorCode = 4;
-                    return Boolean.valueOf(false);
+                    return false;
                 }
             }
         }
@@ -1105,17 +1104,17 @@ public abstract class RemixAdapter extends BaseAdapter {
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             likePending = false;
-            if (!result.booleanValue()) {
+            if (!result) {
                 if (liked.trim().equals("1")) {
                     liked = "0";
-                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 0.0f}).setDuration((long) 1).start();
+                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", 0.0f, 0.0f).setDuration(1).start();
                 } else {
                     liked = "1";
-                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", new float[]{0.0f, 1.0f}).setDuration((long) 1).start();
+                    ObjectAnimator.ofFloat(this.likeIcon, "alpha", 0.0f, 1.0f).setDuration(1).start();
                 }
 
-                ObjectAnimator.ofFloat(this.likeIcon, "scaleX", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
-                ObjectAnimator.ofFloat(this.likeIcon, "scaleY", new float[]{1.0f, 1.0f}).setDuration((long) 1).start();
+                ObjectAnimator.ofFloat(this.likeIcon, "scaleX", 1.0f, 1.0f).setDuration(1).start();
+                ObjectAnimator.ofFloat(this.likeIcon, "scaleY", 1.0f, 1.0f).setDuration(1).start();
                 adapterRef.notifyDataSetChanged();
             } else {
                 likeCount = profileLike;
@@ -1144,11 +1143,11 @@ public abstract class RemixAdapter extends BaseAdapter {
             {
                 try
                 {
-                    JSONObject j = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
 
-                    if (j.has("result"))
+                    if (jsonObject.has("result"))
                     {
-                        return j.getBoolean("result");
+                        return jsonObject.getBoolean("result");
                     }
                 }
                 catch (JSONException e)
@@ -1188,11 +1187,11 @@ public abstract class RemixAdapter extends BaseAdapter {
             {
                 try
                 {
-                    JSONObject j = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
 
-                    if (j.has("result"))
+                    if (jsonObject.has("result"))
                     {
-                        return j.getBoolean("result");
+                        return jsonObject.getBoolean("result");
                     }
                 }
                 catch (JSONException e)

@@ -14,8 +14,8 @@ import com.multiplatform.microphone.R;
 class TimeLineMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     final TimeLineMenuOpener opener;
 
-    TimeLineMenuItemListener(TimeLineMenuOpener _opener) {
-        opener = _opener;
+    TimeLineMenuItemListener(TimeLineMenuOpener opener) {
+        this.opener = opener;
     }
 
     @Override
@@ -36,7 +36,7 @@ class TimeLineMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
             } else
             {
-                Toast.makeText(opener.adapter.context, opener.adapter.context.getString(R.string.share_not_avalable), 0).show();
+                Toast.makeText(opener.adapter.context, opener.adapter.context.getString(R.string.share_not_avalable), Toast.LENGTH_SHORT).show();
             }
         } else if (item.getItemId() == R.id.delete)
             opener.adapter.confirmDelete(opener.position);

@@ -36,8 +36,8 @@ class TrackViewHolder {
     public ImageView commentButton;
 
     public TextView likeCount;
-    public ImageView likeButton;
-    public ImageView likeOnButton;
+    public ImageView likeImage;
+    public ImageView likeOnImage;
     public View likeContainer;
     public LinearLayout remixContainer;
 
@@ -58,9 +58,9 @@ class TrackViewHolder {
         this.commentButton = (ImageView) rootView.findViewById(R.id.comment);
 
         this.likeCount = (TextView) rootView.findViewById(R.id.like_count);
-        this.likeButton = (ImageView) rootView.findViewById(R.id.like);
-        this.likeOnButton = (ImageView) rootView.findViewById(R.id.like_on);
-        this.likeContainer = (View) rootView.findViewById(R.id.like_btn);
+        this.likeImage = (ImageView) rootView.findViewById(R.id.like);
+        this.likeOnImage = (ImageView) rootView.findViewById(R.id.like_on);
+        this.likeContainer = rootView.findViewById(R.id.like_btn);
 
         this.levelIcon = (ImageView) rootView.findViewById(R.id.level);
         this.remixContainer = (LinearLayout) rootView.findViewById(R.id.remix_container);
@@ -74,10 +74,10 @@ class TrackViewHolder {
 
     /**
      * The player view is looked up on each call rather than kept in a field. The controller gets
-     * the play and pause icons, the row position, and fragment as its listener.
+     * the play and pause icons, the row position, and adapter as its listener.
      */
-    public void bindPlayer(Activity activity, Post post, int position, RemixAdapter fragment) {
+    public void bindPlayer(Activity activity, Post post, int position, RemixAdapter adapter) {
         WSMediaPlayerView wsmPlayer = rootView.findViewById(R.id.wsm);
-        wsmPlayer.createController(activity, post.url, R.drawable.ic_play_v2, R.drawable.ic_pause_v2, position).setAdapter(fragment);
+        wsmPlayer.createController(activity, post.url, R.drawable.ic_play_v2, R.drawable.ic_pause_v2, position).setAdapter(adapter);
     }
 }
