@@ -67,7 +67,7 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
     String serviceUrl = "";
     String lastPostId = "0";
     boolean loading = false;
-    int pageSize = 10035;
+    int actionCode = 10035;
     int usePostCount = 0;
     int currentPage = 0;
 
@@ -184,7 +184,7 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
             // The cursor is reset here so the request asks for page 0 starting from post id "0".
             if (append) {
                 currentPage = 0;
-                jsonObject = requestPage(pageSize, "0");
+                jsonObject = requestPage(actionCode, "0");
             } else {
                 if (posts == null || posts.size() == 0) {
                     lastPostId = "0";
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
 
                 // A page request with an empty list sends "0" as the cursor, the same as a full
                 // reload.
-                jsonObject = requestPage(pageSize, lastPostId);
+                jsonObject = requestPage(actionCode, lastPostId);
             }
 
             if (jsonObject == null) {
@@ -396,7 +396,7 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
      * Posts the cursor and page request to serviceUrl. Returns null on a non-200 status or any I/O
      * failure, which the caller reports as resultCode 1.
      */
-    public String requestPage(int pageSize, String lastPostId) {
+    public String requestPage(int actionCode, String lastPostId) {
 
         String result = null;
 
@@ -405,14 +405,14 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
         List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         // The cursor is sent twice, as post_id and as id_num.
         postParameters.add(new BasicNameValuePair("post_id", "" + lastPostId));
-        postParameters.add(new BasicNameValuePair("num", "" + pageSize));
+        postParameters.add(new BasicNameValuePair("num", "" + actionCode));
         // A missing stored user id is sent as "0".
         postParameters.add(new BasicNameValuePair("user_id", preferences.getString("user_id", "0") + ""));
         postParameters.add(new BasicNameValuePair("id_num", "" + lastPostId));
         postParameters.add(new BasicNameValuePair("page", "" + String.valueOf(currentPage)));
         postParameters.add(new BasicNameValuePair("version_code", "" + String.valueOf(43)));
         Logger.logWithTag("page", "" + String.valueOf(currentPage));
-        Logger.logWithTag("num", pageSize);
+        Logger.logWithTag("num", actionCode);
 
 
         UrlEncodedFormEntity urlEncodedFormEntity = null;

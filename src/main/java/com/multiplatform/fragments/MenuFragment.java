@@ -85,9 +85,9 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	 View rulesButton;
     LoadScoresTask loadTask;
 	/**
-	 * Sent as "num", the number of rows asked for per request.
+	 * The webservice action that returns the ranking, sent as "num".
 	 */
-	int pageSize=23;
+	int actionCode=23;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
@@ -241,7 +241,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	     * Returns the normalized body only for status 200. It returns null for any other status or
 	     * on a protocol or IO error.
 	     */
-	    public String fetchScores(int num, String starid) {
+	    public String fetchScores(int actionCode, String starid) {
 
 
 	    	
@@ -250,7 +250,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	 		 List<NameValuePair> nameValuePairs;
 	 	     nameValuePairs = new ArrayList<NameValuePair>();
 	 		 nameValuePairs.add(new BasicNameValuePair("post_id", starid +""));
-	 		 nameValuePairs.add(new BasicNameValuePair("num", num +""));
+	 		 nameValuePairs.add(new BasicNameValuePair("num", actionCode +""));
 	 		 // Sends "0" as user_id_cr when no user id has been saved.
 	 		 nameValuePairs.add(new BasicNameValuePair("user_id_cr", prefs.getString("user_id", "0") +""));			 
 	         UrlEncodedFormEntity urlEntity = null;
@@ -332,11 +332,11 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 
                 
                 // Always "0", so every load, pull from start or end, requests the same first page
-                // of pageSize rows.
+                // of the ranking.
                 String lastid = "0";
 
 
-            String response = fetchScores(pageSize, lastid);
+            String response = fetchScores(actionCode, lastid);
             // A null result (non-200 status, protocol or IO error) and a blank body are both
             // reported as a connection error.
             if (response == null) {

@@ -49,7 +49,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
 
     public ActivityListAdapter adapter;
 
-    public int pageSize = 10038;
+    public int actionCode = 10038;
     Context context;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -137,7 +137,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
 
         List<NameValuePair> PostData = new ArrayList<>();
         PostData.add(new BasicNameValuePair("page", "" + page));
-        PostData.add(new BasicNameValuePair("num", "" + pageSize));
+        PostData.add(new BasicNameValuePair("num", "" + actionCode));
         PostData.add(new BasicNameValuePair("user_id", "" + prefs.getString("user_id", "0")));
         PostData.add(new BasicNameValuePair("version_code", String.valueOf(43)));
 

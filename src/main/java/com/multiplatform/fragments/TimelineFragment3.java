@@ -75,9 +75,9 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
     String lastPostId = "0";
     boolean loading = false;
     /**
-     * Sent to the server as "num" on every request.
+     * The webservice action, sent to the server as "num" on every request.
      */
-    int pageSize = 7;
+    int actionCode = 7;
     int filterMode = 0;
 
     SharedPreferences.Editor prefsEditor;
@@ -196,7 +196,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
             if (refresh) {
                 // A refresh always starts from "0" and later replaces every list instead of
                 // appending.
-                result = fetchPosts(pageSize, "0");
+                result = fetchPosts(actionCode, "0");
             }else { // Get More Posts
                 // An empty list pages from "0", the same key a full refresh uses.
                 if (posts == null || posts.size() == 0) {
@@ -212,7 +212,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                     else
                         lastPostId = posts.get(posts.size() - 1).postId;
                 }
-                result = fetchPosts(pageSize, lastPostId);
+                result = fetchPosts(actionCode, lastPostId);
             }//end else get more posts
 
             // A null or blank body counts as a connection error (code 1), since fetchPosts returns
@@ -500,9 +500,9 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
      * Blocking network call, so it must be made off the main thread. It returns null on a non-200
      * status or a network failure.
      */
-    public String fetchPosts(int size, String lastPostID) {
+    public String fetchPosts(int actionCode, String lastPostID) {
         Logger.logWithTag("mss11111", lastPostID);
-        Logger.logWithTag("mss2222", String.valueOf(size));
+        Logger.logWithTag("mss2222", String.valueOf(actionCode));
         String result = null;
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(webserviceUrl);
@@ -510,7 +510,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
         // The paging key is sent twice, as "post_id" and "id_num". The user id falls back to "0"
         // when none is stored.
         pairs.add(new BasicNameValuePair("post_id", "" + lastPostID));
-        pairs.add(new BasicNameValuePair("num", "" + size));
+        pairs.add(new BasicNameValuePair("num", "" + actionCode));
         pairs.add(new BasicNameValuePair("user_id", "" + prefs.getString("user_id", "0")));
         pairs.add(new BasicNameValuePair("id_num", "" + lastPostID));
         pairs.add(new BasicNameValuePair("user_id_cr", "" + prefs.getString("user_id", "0")));
