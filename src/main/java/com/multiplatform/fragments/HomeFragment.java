@@ -156,13 +156,13 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
 
         PullToRefreshBase<?> refreshView;
         // true reloads from the first page and replaces the current list
-        boolean append;
+        boolean reset;
         int resultCode = 0;
         ArrayList<Post> postArrayList = new ArrayList<>();
 
-        public LoadPostsTask(boolean append, PullToRefreshBase<?> refreshView) {
+        public LoadPostsTask(boolean reset, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
-            this.append = append;
+            this.reset = reset;
         }
 
         @Override
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
             Logger.logMessage("doInBackground");
             String jsonObject = null;
             // The cursor is reset here so the request asks for page 0 starting from post id "0".
-            if (append) {
+            if (reset) {
                 currentPage = 0;
                 jsonObject = requestPage(actionCode, "0");
             } else {
@@ -309,7 +309,7 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
                     posts = new LinkedList<>();
                 }
 
-                if (append) {
+                if (reset) {
                     posts.clear();
                 }
                 for (int i = 0; i < postArrayList.size(); i++)

@@ -281,7 +281,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // A pull from end, or any pull on an empty list, appends the next page. A pull from start
-        // with items present uses fromEnd = true, which resets to page 0 and replaces the list.
+        // with items present uses reset = true, which goes back to page 0 and replaces the list.
         if (!loading)
             if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END || posts.size() == 0) {
                 loadTask = new LoadPostsTask(false, refreshView);
@@ -316,23 +316,23 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
      * missing "posts" array, and 3 for malformed JSON.
      */
     private class LoadPostsTask extends AsyncTask<Boolean, Boolean, Boolean> {
-        boolean fromEnd = false;
+        boolean reset = false;
         PullToRefreshBase<?> refreshView = null;
         int errorCode = 0;
         String banner = "";
         String bannerUrl = "";
         List<MusicItem> newPosts = new ArrayList<>();
 
-        public LoadPostsTask(boolean fromEnd, PullToRefreshBase<?> refreshView) {
+        public LoadPostsTask(boolean reset, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
-            this.fromEnd = fromEnd;
+            this.reset = reset;
         }
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
             String response;
-            // Both branches fetch the same way; only fromEnd resets the page to 0 first.
-            if (fromEnd) {
+            // Both branches fetch the same way; only a reset sets the page to 0 first.
+            if (reset) {
                 pageNumber = 0;
                 response = fetchPage(actionCode, pageNumber);
             } else
@@ -439,7 +439,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
             if (newData) {
                 if (posts == null)
                     posts = new LinkedList<>();
-                if (fromEnd)
+                if (reset)
                     posts.clear();
                 posts.addAll(newPosts);
             }
