@@ -180,11 +180,11 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
         protected Boolean doInBackground(Boolean... params) {
 
             Logger.logMessage("doInBackground");
-            String jsonObject = null;
+            String response = null;
             // The cursor is reset here so the request asks for page 0 starting from post id "0".
             if (reset) {
                 currentPage = 0;
-                jsonObject = requestPage(actionCode, "0");
+                response = requestPage(actionCode, "0");
             } else {
                 if (posts == null || posts.size() == 0) {
                     lastPostId = "0";
@@ -200,19 +200,19 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
 
                 // A page request with an empty list sends "0" as the cursor, the same as a full
                 // reload.
-                jsonObject = requestPage(actionCode, lastPostId);
+                response = requestPage(actionCode, lastPostId);
             }
 
-            if (jsonObject == null) {
+            if (response == null) {
                 resultCode = 1;
                 return false;
-            } else if (jsonObject.trim().equals("")) {
+            } else if (response.trim().equals("")) {
                 resultCode = 1;
                 return false;
             } else {
                 JSONArray jsonArray;
                 try {
-                    jsonArray = new JSONArray(jsonObject);
+                    jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         // One element reporting "false" ends the whole load, even if earlier
@@ -221,51 +221,51 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
                             resultCode = 2;
                             return false;
                         }
-                        JSONArray jsons = null;
+                        JSONArray postArray = null;
                         try {
-                            jsons = obj.getJSONArray("posts");
+                            postArray = obj.getJSONArray("posts");
                         } catch (Exception e) {
                         }
-                        if (jsons != null) {
+                        if (postArray != null) {
 
                             // A post missing any of the required string fields throws and is
                             // skipped, while the rest of the page is kept.
-                            for (int i0 = 0; i0 < jsons.length(); i0++) {
+                            for (int j = 0; j < postArray.length(); j++) {
                                 try {
                                     Post post = new Post();
-                                    JSONObject xs = jsons.getJSONObject(i0);
+                                    JSONObject postJson = postArray.getJSONObject(j);
 
 
-                                    post.postId = xs.getString("post_id");
-                                    post.postType = xs.getString("post_type");
-                                    post.title = xs.getString("title");
+                                    post.postId = postJson.getString("post_id");
+                                    post.postType = postJson.getString("post_type");
+                                    post.title = postJson.getString("title");
                                     // Turns the two-character text "/n", "/r" and "/t" into real
                                     // control characters, so "a/nb" becomes "a", a newline, then
                                     // "b".
-                                    post.content = xs.getString("content").replace("/n", "\n")
+                                    post.content = postJson.getString("content").replace("/n", "\n")
                                             .replace("/r", "\r").replace("/t", "\t");
-                                    post.userName = xs.getString("user_name");
-                                    post.artist = xs.getString("music_orginal_name");
-                                    post.downloadCount = xs.getString("music_download_counter");
-                                    post.likeCount = xs.getString("music_like_counter");
-                                    post.userId = xs.getString("user_id");
-                                    post.date = xs.getString("date_upload");
-                                    post.url = xs.getString("user_music_link");
-                                    post.categoryName = xs.getString("category_name");
-                                    post.commentCount = xs.getString("comments_count");
-                                    post.image1 = xs.getString("image1");
-                                    post.image2 = xs.getString("image2");
-                                    post.thumbnail = xs.getString("thumbnail");
-                                    post.liked = xs.getString("user_liked");
-                                    post.level = xs.getString("music_type_price");
-                                    if (xs.has("is_highlight"))
-                                        post.highlighted = xs.getBoolean("is_highlight");
-                                    if (xs.has("is_special"))
-                                        post.special = xs.getBoolean("is_special");
+                                    post.userName = postJson.getString("user_name");
+                                    post.artist = postJson.getString("music_orginal_name");
+                                    post.downloadCount = postJson.getString("music_download_counter");
+                                    post.likeCount = postJson.getString("music_like_counter");
+                                    post.userId = postJson.getString("user_id");
+                                    post.date = postJson.getString("date_upload");
+                                    post.url = postJson.getString("user_music_link");
+                                    post.categoryName = postJson.getString("category_name");
+                                    post.commentCount = postJson.getString("comments_count");
+                                    post.image1 = postJson.getString("image1");
+                                    post.image2 = postJson.getString("image2");
+                                    post.thumbnail = postJson.getString("thumbnail");
+                                    post.liked = postJson.getString("user_liked");
+                                    post.level = postJson.getString("music_type_price");
+                                    if (postJson.has("is_highlight"))
+                                        post.highlighted = postJson.getBoolean("is_highlight");
+                                    if (postJson.has("is_special"))
+                                        post.special = postJson.getBoolean("is_special");
                                     // currentPage ends up as the page_number of the last post that
                                     // has one, and is sent as "page" on the next request.
-                                    if (xs.has("page_number")) {
-                                        post.pageNumber = xs.getInt("page_number");
+                                    if (postJson.has("page_number")) {
+                                        post.pageNumber = postJson.getInt("page_number");
                                         currentPage = post.pageNumber;
                                     }
 
@@ -366,9 +366,8 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
 
                 // items and allItems are pointed at the same list the task fills, so later loads
                 // show through on notifyDataSetChanged.
-                RemixListAdapter adapter1 = (RemixListAdapter) adapter;
-                adapter1.items = posts;
-                adapter1.allItems = adapter1.items;
+                adapter.items = posts;
+                adapter.allItems = adapter.items;
 
                 if (refreshButton.getVisibility() == View.VISIBLE) {
                     refreshButton.setEnabled(false);
@@ -409,9 +408,9 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
         // A missing stored user id is sent as "0".
         postParameters.add(new BasicNameValuePair("user_id", preferences.getString("user_id", "0") + ""));
         postParameters.add(new BasicNameValuePair("id_num", "" + lastPostId));
-        postParameters.add(new BasicNameValuePair("page", "" + String.valueOf(currentPage)));
-        postParameters.add(new BasicNameValuePair("version_code", "" + String.valueOf(43)));
-        Logger.logWithTag("page", "" + String.valueOf(currentPage));
+        postParameters.add(new BasicNameValuePair("page", String.valueOf(currentPage)));
+        postParameters.add(new BasicNameValuePair("version_code", String.valueOf(43)));
+        Logger.logWithTag("page", String.valueOf(currentPage));
         Logger.logWithTag("num", actionCode);
 
 
@@ -424,7 +423,7 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
 
         method.setEntity(urlEncodedFormEntity);
 
-        StringBuilder request = new StringBuilder();
+        StringBuilder body = new StringBuilder();
         String line;
         try {
             HttpResponse response = httpClient.execute(method);
@@ -440,11 +439,11 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
                 // readLine drops line terminators, so a multi-line body is joined into a single
                 // string before parsing.
                 while ((line = reader.readLine()) != null) {
-                    request.append(line);
+                    body.append(line);
                 }
 
                 Logger.logMessage("process ok");
-                result = request.toString();
+                result = body.toString();
             }
 
         } catch (ClientProtocolException e) {
@@ -504,9 +503,9 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
         }
 
         @Override
-        protected void onPostExecute(Void params) {
+        protected void onPostExecute(Void result) {
             refreshView.onRefreshComplete();
-            super.onPostExecute(params);
+            super.onPostExecute(result);
         }
 
     }
