@@ -135,16 +135,16 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
         HttpClient client = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(webServiceUrl);
 
-        List<NameValuePair> PostData = new ArrayList<>();
-        PostData.add(new BasicNameValuePair("page", "" + page));
-        PostData.add(new BasicNameValuePair("num", "" + actionCode));
-        PostData.add(new BasicNameValuePair("user_id", "" + prefs.getString("user_id", "0")));
-        PostData.add(new BasicNameValuePair("version_code", String.valueOf(43)));
+        List<NameValuePair> postData = new ArrayList<>();
+        postData.add(new BasicNameValuePair("page", "" + page));
+        postData.add(new BasicNameValuePair("num", "" + actionCode));
+        postData.add(new BasicNameValuePair("user_id", "" + prefs.getString("user_id", "0")));
+        postData.add(new BasicNameValuePair("version_code", String.valueOf(43)));
 
         UrlEncodedFormEntity urlEncodedFormEntity = null;
         try {
             // UTF-8 is always supported, so this catch does not fire in practice.
-            urlEncodedFormEntity = new UrlEncodedFormEntity(PostData, "UTF-8");
+            urlEncodedFormEntity = new UrlEncodedFormEntity(postData, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
