@@ -95,12 +95,12 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     /**
      * Both title searches use action 22 with category 5.
      */
-    private void searchByTitle(String s) {
-        startSearch(22, 5, s);
+    private void searchByTitle(String title) {
+        startSearch(22, 5, title);
     }
 
-    private void searchByTitleFromAdapter(String s) {
-        startSearch(22, 5, s);
+    private void searchByTitleFromAdapter(String title) {
+        startSearch(22, 5, title);
     }
 
     @Override
@@ -173,12 +173,12 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
      * Returns the response body with line breaks dropped. Returns null on any status other than
      * 200 or on a protocol or I/O failure; callers treat null as a connection error.
      */
-    public String fetchPage(int type, int pageNo) {
+    public String fetchPage(int actionCode, int pageNo) {
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(webserviceUrl);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("page", pageNo + ""));
-        params.add(new BasicNameValuePair("num", type + ""));
+        params.add(new BasicNameValuePair("num", actionCode + ""));
         // A user without a stored id is sent as "0".
         params.add(new BasicNameValuePair("user_id", prefs.getString("user_id", "0") + ""));
         // Uses the field searchTitle, so whatever startSearch last stored is sent with every page.
@@ -189,8 +189,8 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
 
         try {
             entity = new UrlEncodedFormEntity(params, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         httpPost.setEntity(entity);
@@ -307,8 +307,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_timeline, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_timeline, container, false);
     }
 
     /**
@@ -363,11 +362,11 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
                         }
 
                         try {
-                            String type = o.getString("music_type_price");
+                            String level = o.getString("music_type_price");
                             // Only levels "1", "2" and "3" are stored; any other value leaves the
                             // stored level unchanged.
-                            if (type.equals("1") || type.equals("2") || type.equals("3"))
-                                prefsEditor.putString("level", type).commit();
+                            if (level.equals("1") || level.equals("2") || level.equals("3"))
+                                prefsEditor.putString("level", level).commit();
                         } catch (Exception e) {
                         }
 
