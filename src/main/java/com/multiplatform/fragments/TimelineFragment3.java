@@ -171,7 +171,7 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             return null;
         }
     }
@@ -183,13 +183,13 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
         int resultCode = 0;
         List<Post> newPosts = new ArrayList<Post>();
 
-        public LoadPostsTask(boolean refresh1, PullToRefreshBase<?> refreshView) {
+        public LoadPostsTask(boolean refresh, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
-            this.refresh = refresh1;
+            this.refresh = refresh;
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... p) {
+        protected Boolean doInBackground(Boolean... params) {
 
             String result = null;
 
@@ -304,15 +304,15 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                     //FINISH update local profile
 
                     //start send posts
-                    JSONArray singer = null;
+                    JSONArray postArray = null;
                     try {
-                        singer = accountInfo.getJSONArray("singer");
+                        postArray = accountInfo.getJSONArray("singer");
                     } catch (JSONException e) {
                         Logger.logWithTag("JSONException", e.getMessage());
                     }
                     // A missing "singer" array empties all three lists and reports no posts (code
                     // 2).
-                    if (singer == null) {
+                    if (postArray == null) {
                         if (posts != null)
                             posts.clear();
                         if (draftPosts != null)
@@ -323,24 +323,24 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                         return false;
                     }//end if zero post
 
-                    for (int j = 0; j < singer.length(); j++) {
+                    for (int j = 0; j < postArray.length(); j++) {
                         // a post that fails to parse is skipped
                         try {
                             post = new Post();
-                            accountInfo = singer.getJSONObject(j);
-                            postId = accountInfo.getString("post_id");
-                            postTitle = accountInfo.getString("title");
+                            JSONObject postJson = postArray.getJSONObject(j);
+                            postId = postJson.getString("post_id");
+                            postTitle = postJson.getString("title");
                             // The server sends line breaks and tabs as the literal text "/n", "/r"
                             // and "/t", which are turned into real control characters here.
-                            content = accountInfo.getString("content").replace("/n", "\n").replace("/r", "\r").replace("/t", "\t");
-                            postStatus = accountInfo.getString("post_status");
-                            commentCount = accountInfo.getString("comments_count");
-                            downloadCount = accountInfo.getString("music_download_counter");
-                            likeCount = accountInfo.getString("music_like_counter");
-                            dateUpload = accountInfo.getString("date_upload");
-                            userMusicLink = accountInfo.getString("user_music_link");
-                            firstImage = accountInfo.getString("image1");
-                            secondImage = accountInfo.getString("image2");
+                            content = postJson.getString("content").replace("/n", "\n").replace("/r", "\r").replace("/t", "\t");
+                            postStatus = postJson.getString("post_status");
+                            commentCount = postJson.getString("comments_count");
+                            downloadCount = postJson.getString("music_download_counter");
+                            likeCount = postJson.getString("music_like_counter");
+                            dateUpload = postJson.getString("date_upload");
+                            userMusicLink = postJson.getString("user_music_link");
+                            firstImage = postJson.getString("image1");
+                            secondImage = postJson.getString("image2");
 
 
                             post.postId = postId;
@@ -356,15 +356,15 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
                             post.image2 = secondImage;
                             // The owner id comes from local preferences, not from the post JSON.
                             post.userId = prefs.getString("user_id", "0");
-                            post.level = accountInfo.getString("music_type_price");
-                            post.userName =  accountInfo.getString("user_name");
-                            post.artist =  accountInfo.getString("music_orginal_name");
-                            post.thumbnail =  accountInfo.getString("thumbnail");
-                            post.liked =  accountInfo.getString("user_liked");
+                            post.level = postJson.getString("music_type_price");
+                            post.userName =  postJson.getString("user_name");
+                            post.artist =  postJson.getString("music_orginal_name");
+                            post.thumbnail =  postJson.getString("thumbnail");
+                            post.liked =  postJson.getString("user_liked");
                             // "is_highlight" is optional. Without it the Post keeps its default
                             // value.
-                            if (accountInfo.has("is_highlight"))
-                                post.highlighted =  accountInfo.getBoolean("is_highlight");
+                            if (postJson.has("is_highlight"))
+                                post.highlighted =  postJson.getBoolean("is_highlight");
                             newPosts.add(post);
                         }catch (JSONException e){
                             Logger.logWithTag("JSONException", e.getMessage());
@@ -518,8 +518,8 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
         try {
             // On failure the entity stays null and the request goes out without a body.
             entity = new UrlEncodedFormEntity(pairs, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         httppost.setEntity(entity);
 
@@ -532,10 +532,10 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 // Get the data in the entity
                 inputStream = httpResponse.getEntity().getContent();
-                BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 // Lines are joined with no separator, so newlines in the body are dropped. This is
                 // harmless for JSON.
-                while ((line = r.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     total.append(line);
                 }
                 Logger.logWithTag("response", total.toString());
@@ -601,7 +601,6 @@ public class TimelineFragment3 extends Fragment implements PullToRefreshBase.OnR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_timeline, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_timeline, container, false);
     }//end oncreateview
 }//end timeline fragment
