@@ -111,15 +111,15 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 		 rulesButton  =  view.findViewById(R.id.menu_rules);
 		 boostButton = (RelativeLayout)view.findViewById(R.id.menu_boost);
 		 rankButton = (RelativeLayout)view.findViewById(R.id.menu_rank);
-        View menuList = view.findViewById(R.id.imageView2);
+        View logoImage = view.findViewById(R.id.imageView2);
 		View developerButton=view.findViewById(R.id.menu_developer);
 		developerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getActivity().startActivity(new Intent(getActivity(), DeveloperActivity.class));
 			}
 		});
-        menuList.setOnClickListener(new View.OnClickListener() {
+        logoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                //  Close the drawer if it is open
@@ -241,7 +241,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	     * Returns the normalized body only for status 200. It returns null for any other status or
 	     * on a protocol or IO error.
 	     */
-	    public String fetchScores(int actionCode, String starid) {
+	    public String fetchScores(int actionCode, String startId) {
 
 
 	    	
@@ -249,24 +249,22 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	         HttpPost httpPost = new HttpPost(serverUrl);
 	 		 List<NameValuePair> nameValuePairs;
 	 	     nameValuePairs = new ArrayList<NameValuePair>();
-	 		 nameValuePairs.add(new BasicNameValuePair("post_id", starid +""));
+	 		 nameValuePairs.add(new BasicNameValuePair("post_id", startId +""));
 	 		 nameValuePairs.add(new BasicNameValuePair("num", actionCode +""));
 	 		 // Sends "0" as user_id_cr when no user id has been saved.
 	 		 nameValuePairs.add(new BasicNameValuePair("user_id_cr", prefs.getString("user_id", "0") +""));			 
 	         UrlEncodedFormEntity urlEntity = null;
 	 		try {
 	 			urlEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-	 		} catch (UnsupportedEncodingException e1) {
-	 			e1.printStackTrace();
+	 		} catch (UnsupportedEncodingException e) {
+	 			e.printStackTrace();
 	 		}
 	         httpPost.setEntity(urlEntity);
 			
 	         try {
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 	          if(httpResponse.getStatusLine().getStatusCode() == 200){
-	           String responseString = "";
-	           InputStream inputStream = null;
-	           inputStream = httpResponse.getEntity().getContent();
+	           InputStream inputStream = httpResponse.getEntity().getContent();
 	           BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 	           StringBuilder stringBuilder = new StringBuilder();
 	           String bufferedStrChunk = null;
@@ -275,8 +273,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	           while((bufferedStrChunk = bufferedReader.readLine()) != null){
 	            stringBuilder.append(bufferedStrChunk);
 	           }
-	           responseString = normalizeJson(stringBuilder.toString());
-	           return responseString;
+	           return normalizeJson(stringBuilder.toString());
 	          }
 	         } catch (ClientProtocolException e) {
 	          e.printStackTrace();
@@ -294,8 +291,8 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
     private class RefreshCompleteTask extends AsyncTask<Void, Void, Void> {
         PullToRefreshBase<?> refreshView;
 
-        public RefreshCompleteTask(PullToRefreshBase<?> refreshView2) {
-            this.refreshView = refreshView2;
+        public RefreshCompleteTask(PullToRefreshBase<?> refreshView) {
+            this.refreshView = refreshView;
         }
 
         @Override
@@ -310,7 +307,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             return null;
         }
     }
@@ -322,9 +319,9 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
          * over the Boolean result.
          */
         int errorCode = 0; //0- NO ERROR, 1- CONNECTION ERROR, 2- NO DATA, 3- APP ERROR
-        List<RankUser> sc = new ArrayList<RankUser>();
-        public LoadScoresTask(boolean fromTop, PullToRefreshBase<?> view) {
-            this.refreshView = view;
+        List<RankUser> newScores = new ArrayList<RankUser>();
+        public LoadScoresTask(boolean fromTop, PullToRefreshBase<?> refreshView) {
+            this.refreshView = refreshView;
         }
 
         @Override
@@ -333,10 +330,10 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
                 
                 // Always "0", so every load, pull from start or end, requests the same first page
                 // of the ranking.
-                String lastid = "0";
+                String lastId = "0";
 
 
-            String response = fetchScores(actionCode, lastid);
+            String response = fetchScores(actionCode, lastId);
             // A null result (non-200 status, protocol or IO error) and a blank body are both
             // reported as a connection error.
             if (response == null) {
@@ -347,14 +344,14 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
                     errorCode= 1;
                     return false;
                 } else {
-                    JSONArray jsonArraySc;
+                    JSONArray jsonArray;
 
                     try {
-                        jsonArraySc = new JSONArray(response);
-                        for(int i=0; i<jsonArraySc.length(); i++ ){
-                            JSONObject jsonObjectComment = jsonArraySc.getJSONObject(i);
+                        jsonArray = new JSONArray(response);
+                        for(int i=0; i<jsonArray.length(); i++ ){
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
                             //CHECK ERROR
-                            if (jsonObjectComment.getString("result").trim().equals("false")) {
+                            if (jsonObject.getString("result").trim().equals("false")) {
                                 errorCode= 2;
                                 return  false;
                             }
@@ -365,39 +362,39 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 
                              {
                                 score.userId= prefs.getString("user_id", "");
-                                score.score= jsonObjectComment.getString("score_cr");
-                                score.level= jsonObjectComment.getString("level_cr");
-                                score.name= jsonObjectComment.getString("view_name_app_cr");
-                                score.status=           jsonObjectComment.getString("status_app_cr");
-                                score.image=                   jsonObjectComment.getString("image_user_app_cr");
-                                sc.add(score);
-								JSONArray jsonFriendsArray=null;
+                                score.score= jsonObject.getString("score_cr");
+                                score.level= jsonObject.getString("level_cr");
+                                score.name= jsonObject.getString("view_name_app_cr");
+                                score.status=           jsonObject.getString("status_app_cr");
+                                score.image=                   jsonObject.getString("image_user_app_cr");
+                                newScores.add(score);
+								JSONArray topUsersArray=null;
 								try {
-									jsonFriendsArray = jsonObjectComment.getJSONArray("top_users");
+									topUsersArray = jsonObject.getJSONArray("top_users");
 								}catch (Exception exc){
 
 								}
                                 // A missing or non-array "top_users" fails the whole load with
                                 // code 2, even though the element's own row was already parsed.
-                                if (jsonFriendsArray==null) {
+                                if (topUsersArray==null) {
                                     errorCode= 2;
                                     return  false;
                                 }
-									for (int j = 0; j < jsonFriendsArray.length(); j++) {
+									for (int j = 0; j < topUsersArray.length(); j++) {
 											// A malformed "top_users" entry is skipped on its own.
 											// The remaining entries are still added.
 											try {
 												score = new RankUser();
 
 
-												JSONObject jsonObjectUser = jsonFriendsArray.getJSONObject(j);
+												JSONObject jsonObjectUser = topUsersArray.getJSONObject(j);
 
 												score.userId = jsonObjectUser.getString("user_id");
 												score.score = jsonObjectUser.getString("score");
 												score.name = jsonObjectUser.getString("view_name_app");
 												score.status = jsonObjectUser.getString("status_app");
 												score.image = jsonObjectUser.getString("image_user_app");
-												sc.add(score);
+												newScores.add(score);
 											} catch (Exception e){}
 									}
 
@@ -430,8 +427,8 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
                     scores = new LinkedList<>();
                 }
                 scores.clear();
-                for (int i = 0; i < sc.size(); i++) {
-                    scores.add(  sc.get(i));
+                for (int i = 0; i < newScores.size(); i++) {
+                    scores.add(  newScores.get(i));
                 }
             }
             if (errorCode ==1) {
