@@ -86,9 +86,8 @@ public class PostListFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_explorer, container,
+		return inflater.inflate(R.layout.fragment_explorer, container,
 				false);
-		return view;
 	}
 
 	@Override
@@ -236,8 +235,8 @@ public class PostListFragment extends Fragment implements
 		try {
 			encodedFormEntity = new UrlEncodedFormEntity(nameValuePairs,
 					"UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 
 		httpPost.setEntity(encodedFormEntity);
@@ -332,7 +331,7 @@ public class PostListFragment extends Fragment implements
 		 * no posts array, and 3 means the JSON could not be parsed.
 		 */
 		int resultCode = 0;
-		List<Post> allPost = new ArrayList<Post>();
+		List<Post> newPosts = new ArrayList<Post>();
 
 		public LoadPostsTask(boolean refresh,
 				PullToRefreshBase<?> pullView) {
@@ -387,37 +386,37 @@ public class PostListFragment extends Fragment implements
 					}
 					for (int j = 0; j < postsArray.length(); j++) {
 						try {
-							Post temp = new Post();
+							Post post = new Post();
 							JSONObject object = postsArray.getJSONObject(j);
-							temp.postId = object.getString("post_id");
-							temp.postType = object.getString("post_type");
-							temp.title = object.getString("title");
+							post.postId = object.getString("post_id");
+							post.postType = object.getString("post_type");
+							post.title = object.getString("title");
 							// The literal two-character sequences "/n", "/r" and "/t" become real
 							// newline, carriage return and tab characters.
-							temp.content = object.getString("content")
+							post.content = object.getString("content")
 									.replace("/n", "\n").replace("/r", "\r")
 									.replace("/t", "\t");
-							temp.userName = object.getString("user_name");
-							temp.artist = object.getString("music_orginal_name");
-							temp.downloadCount = object.getString("music_download_counter");
-							temp.likeCount = object.getString("music_like_counter");
-							temp.userId = object.getString("user_id");
-							temp.date = object.getString("date_upload");
-							temp.url = object.getString("user_music_link");
-							temp.categoryName = object.getString("category_name");
-							temp.commentCount = object.getString("comments_count");
-							temp.image1 = object.getString("image1");
-							temp.image2 = object.getString("image2");
-							temp.thumbnail = object.getString("thumbnail");
-							temp.liked = object.getString("user_liked");
-							temp.level = object.getString(("music_type_price"));
+							post.userName = object.getString("user_name");
+							post.artist = object.getString("music_orginal_name");
+							post.downloadCount = object.getString("music_download_counter");
+							post.likeCount = object.getString("music_like_counter");
+							post.userId = object.getString("user_id");
+							post.date = object.getString("date_upload");
+							post.url = object.getString("user_music_link");
+							post.categoryName = object.getString("category_name");
+							post.commentCount = object.getString("comments_count");
+							post.image1 = object.getString("image1");
+							post.image2 = object.getString("image2");
+							post.thumbnail = object.getString("thumbnail");
+							post.liked = object.getString("user_liked");
+							post.level = object.getString("music_type_price");
 							if (object.has("is_highlight"))
-								temp.highlighted = object.getBoolean("is_highlight");
+								post.highlighted = object.getBoolean("is_highlight");
 							if (object.has("is_special"))
-								temp.special = object.getBoolean("is_special");
+								post.special = object.getBoolean("is_special");
 							if (object.has("is_followed"))
-								temp.isFollowing = object.getBoolean("is_followed");
-							allPost.add(temp);
+								post.isFollowing = object.getBoolean("is_followed");
+							newPosts.add(post);
 						} catch (JSONException e) {
 							Logger.logWithTag("JSONException", e.getMessage());
 						}
@@ -445,8 +444,8 @@ public class PostListFragment extends Fragment implements
 					posts = new LinkedList<Post>();
 				if (refresh)
 					posts.clear();
-				for (int i = 0; i < allPost.size(); i++)
-					posts.add(allPost.get(i));
+				for (int i = 0; i < newPosts.size(); i++)
+					posts.add(newPosts.get(i));
 			}
 			if (!isAdded()) {
 				loading = false;
@@ -521,8 +520,8 @@ public class PostListFragment extends Fragment implements
 	/**
 	 * Returns its input unchanged, and fetchPosts passes the raw body through it.
 	 */
-	public String processResponse(String sb) {
-		return sb;
+	public String processResponse(String response) {
+		return response;
 	}
 
 }
