@@ -39,8 +39,7 @@ public class DeveloperFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_developer , container , false);
-        return view;
+        return inflater.inflate(R.layout.fragment_developer , container , false);
     }
 
     @Override
@@ -58,11 +57,11 @@ public class DeveloperFragment extends Fragment {
             if(!mainFlag){
                 text1View.setVisibility(View.VISIBLE);
                 text2View.setVisibility(View.VISIBLE);
-                Animation anim1 = AnimationUtils.loadAnimation(getActivity() , R.anim.mp_ltr);
-                Animation anim2 = AnimationUtils.loadAnimation(getActivity() , R.anim.mp_rtl);
+                Animation ltrAnimation = AnimationUtils.loadAnimation(getActivity() , R.anim.mp_ltr);
+                Animation rtlAnimation = AnimationUtils.loadAnimation(getActivity() , R.anim.mp_rtl);
 
-                text1View.startAnimation(anim1);
-                text2View.startAnimation(anim2);
+                text1View.startAnimation(ltrAnimation);
+                text2View.startAnimation(rtlAnimation);
             }
         }catch(Exception ignored){}
     }
