@@ -105,7 +105,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
         progressWheel.setBarColor(Color.argb(180, 194, 0, 0));
         refreshButton = (ImageView) view.findViewById(com.multiplatform.microphone.R.id.refresh);
         listView = (PullToRefreshListView) view.findViewById(com.multiplatform.microphone.R.id.post_listview);
-        refreshButton.setOnClickListener(view1 -> retryLoad(view1));
+        refreshButton.setOnClickListener(v -> retryLoad(v));
         posts = new LinkedList<>();
         // "0" is sent as the user id when none is stored.
         adapter = new ActivityListAdapter(getActivity(),posts, context, prefs.getString("user_id", "0")) {

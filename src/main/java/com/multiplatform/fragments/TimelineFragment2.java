@@ -345,24 +345,24 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
                     JSONArray jsonArray = new JSONArray(response);
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject o = jsonArray.getJSONObject(i);
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                         // Any object with result "false" aborts the whole load. Posts parsed from
                         // earlier objects in the same response are dropped.
-                        if (o.getString("result").trim().equals("false")) {
+                        if (jsonObject.getString("result").trim().equals("false")) {
                             errorCode = 2;
                             return false;
                         }
                         // The banner keys are optional. A missing key keeps the earlier value, and
                         // a later object overrides an earlier one.
                         try {
-                            banner = o.getString("banner");
-                            bannerUrl = o.getString("banner_url");
+                            banner = jsonObject.getString("banner");
+                            bannerUrl = jsonObject.getString("banner_url");
                         } catch (Exception e) {
                         }
 
                         try {
-                            String level = o.getString("music_type_price");
+                            String level = jsonObject.getString("music_type_price");
                             // Only levels "1", "2" and "3" are stored; any other value leaves the
                             // stored level unchanged.
                             if (level.equals("1") || level.equals("2") || level.equals("3"))
@@ -372,7 +372,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
 
                         JSONArray postArray = null;
                         try {
-                            postArray = o.getJSONArray("posts");
+                            postArray = jsonObject.getJSONArray("posts");
                         } catch (Exception ignored) {
 
                         }
