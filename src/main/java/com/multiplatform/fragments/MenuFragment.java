@@ -247,8 +247,7 @@ public class MenuFragment extends Fragment implements PullToRefreshBase.OnRefres
 	    	
 	         HttpClient httpClient = new DefaultHttpClient();
 	         HttpPost httpPost = new HttpPost(serverUrl);
-	 		 List<NameValuePair> nameValuePairs;
-	 	     nameValuePairs = new ArrayList<NameValuePair>();
+	 		 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	 		 nameValuePairs.add(new BasicNameValuePair("post_id", startId +""));
 	 		 nameValuePairs.add(new BasicNameValuePair("num", actionCode +""));
 	 		 // Sends "0" as user_id_cr when no user id has been saved.
