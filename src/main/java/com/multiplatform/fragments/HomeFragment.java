@@ -432,10 +432,8 @@ public class HomeFragment extends Fragment implements PullToRefreshBase.OnRefres
                 Logger.logMessage("statusCode not 200");
                 return null;
             } else {
-                BufferedReader reader;
-                InputStream inputStream;
-                inputStream = response.getEntity().getContent();
-                reader = new BufferedReader(new InputStreamReader(inputStream));
+                InputStream inputStream = response.getEntity().getContent();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 // readLine drops line terminators, so a multi-line body is joined into a single
                 // string before parsing.
                 while ((line = reader.readLine()) != null) {
