@@ -49,7 +49,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
 
     public ActivityListAdapter adapter;
 
-    public int pageSize = 10038;
+    public int actionCode = 10038;
     Context context;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -105,7 +105,7 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
         progressWheel.setBarColor(Color.argb(180, 194, 0, 0));
         refreshButton = (ImageView) view.findViewById(com.multiplatform.microphone.R.id.refresh);
         listView = (PullToRefreshListView) view.findViewById(com.multiplatform.microphone.R.id.post_listview);
-        refreshButton.setOnClickListener(view1 -> retryLoad(view1));
+        refreshButton.setOnClickListener(v -> retryLoad(v));
         posts = new LinkedList<>();
         // "0" is sent as the user id when none is stored.
         adapter = new ActivityListAdapter(getActivity(),posts, context, prefs.getString("user_id", "0")) {
@@ -135,16 +135,16 @@ public class TimelineFragment extends Fragment implements PullToRefreshBase.OnRe
         HttpClient client = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(webServiceUrl);
 
-        List<NameValuePair> PostData = new ArrayList<>();
-        PostData.add(new BasicNameValuePair("page", "" + page));
-        PostData.add(new BasicNameValuePair("num", "" + pageSize));
-        PostData.add(new BasicNameValuePair("user_id", "" + prefs.getString("user_id", "0")));
-        PostData.add(new BasicNameValuePair("version_code", String.valueOf(43)));
+        List<NameValuePair> postData = new ArrayList<>();
+        postData.add(new BasicNameValuePair("page", "" + page));
+        postData.add(new BasicNameValuePair("num", "" + actionCode));
+        postData.add(new BasicNameValuePair("user_id", "" + prefs.getString("user_id", "0")));
+        postData.add(new BasicNameValuePair("version_code", String.valueOf(43)));
 
         UrlEncodedFormEntity urlEncodedFormEntity = null;
         try {
             // UTF-8 is always supported, so this catch does not fire in practice.
-            urlEncodedFormEntity = new UrlEncodedFormEntity(PostData, "UTF-8");
+            urlEncodedFormEntity = new UrlEncodedFormEntity(postData, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -95,12 +95,12 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     /**
      * Both title searches use action 22 with category 5.
      */
-    private void searchByTitle(String s) {
-        startSearch(22, 5, s);
+    private void searchByTitle(String title) {
+        startSearch(22, 5, title);
     }
 
-    private void searchByTitleFromAdapter(String s) {
-        startSearch(22, 5, s);
+    private void searchByTitleFromAdapter(String title) {
+        startSearch(22, 5, title);
     }
 
     @Override
@@ -173,12 +173,12 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
      * Returns the response body with line breaks dropped. Returns null on any status other than
      * 200 or on a protocol or I/O failure; callers treat null as a connection error.
      */
-    public String fetchPage(int type, int pageNo) {
+    public String fetchPage(int actionCode, int pageNo) {
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(webserviceUrl);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("page", pageNo + ""));
-        params.add(new BasicNameValuePair("num", type + ""));
+        params.add(new BasicNameValuePair("num", actionCode + ""));
         // A user without a stored id is sent as "0".
         params.add(new BasicNameValuePair("user_id", prefs.getString("user_id", "0") + ""));
         // Uses the field searchTitle, so whatever startSearch last stored is sent with every page.
@@ -189,8 +189,8 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
 
         try {
             entity = new UrlEncodedFormEntity(params, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         httpPost.setEntity(entity);
@@ -281,7 +281,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // A pull from end, or any pull on an empty list, appends the next page. A pull from start
-        // with items present uses fromEnd = true, which resets to page 0 and replaces the list.
+        // with items present uses reset = true, which goes back to page 0 and replaces the list.
         if (!loading)
             if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END || posts.size() == 0) {
                 loadTask = new LoadPostsTask(false, refreshView);
@@ -307,8 +307,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_timeline, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_timeline, container, false);
     }
 
     /**
@@ -316,23 +315,23 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
      * missing "posts" array, and 3 for malformed JSON.
      */
     private class LoadPostsTask extends AsyncTask<Boolean, Boolean, Boolean> {
-        boolean fromEnd = false;
+        boolean reset = false;
         PullToRefreshBase<?> refreshView = null;
         int errorCode = 0;
         String banner = "";
         String bannerUrl = "";
         List<MusicItem> newPosts = new ArrayList<>();
 
-        public LoadPostsTask(boolean fromEnd, PullToRefreshBase<?> refreshView) {
+        public LoadPostsTask(boolean reset, PullToRefreshBase<?> refreshView) {
             this.refreshView = refreshView;
-            this.fromEnd = fromEnd;
+            this.reset = reset;
         }
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
             String response;
-            // Both branches fetch the same way; only fromEnd resets the page to 0 first.
-            if (fromEnd) {
+            // Both branches fetch the same way; only a reset sets the page to 0 first.
+            if (reset) {
                 pageNumber = 0;
                 response = fetchPage(actionCode, pageNumber);
             } else
@@ -346,34 +345,34 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
                     JSONArray jsonArray = new JSONArray(response);
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject o = jsonArray.getJSONObject(i);
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                         // Any object with result "false" aborts the whole load. Posts parsed from
                         // earlier objects in the same response are dropped.
-                        if (o.getString("result").trim().equals("false")) {
+                        if (jsonObject.getString("result").trim().equals("false")) {
                             errorCode = 2;
                             return false;
                         }
                         // The banner keys are optional. A missing key keeps the earlier value, and
                         // a later object overrides an earlier one.
                         try {
-                            banner = o.getString("banner");
-                            bannerUrl = o.getString("banner_url");
+                            banner = jsonObject.getString("banner");
+                            bannerUrl = jsonObject.getString("banner_url");
                         } catch (Exception e) {
                         }
 
                         try {
-                            String type = o.getString("music_type_price");
+                            String level = jsonObject.getString("music_type_price");
                             // Only levels "1", "2" and "3" are stored; any other value leaves the
                             // stored level unchanged.
-                            if (type.equals("1") || type.equals("2") || type.equals("3"))
-                                prefsEditor.putString("level", type).commit();
+                            if (level.equals("1") || level.equals("2") || level.equals("3"))
+                                prefsEditor.putString("level", level).commit();
                         } catch (Exception e) {
                         }
 
                         JSONArray postArray = null;
                         try {
-                            postArray = o.getJSONArray("posts");
+                            postArray = jsonObject.getJSONArray("posts");
                         } catch (Exception ignored) {
 
                         }
@@ -439,7 +438,7 @@ public class TimelineFragment2 extends Fragment implements PullToRefreshBase.OnR
             if (newData) {
                 if (posts == null)
                     posts = new LinkedList<>();
-                if (fromEnd)
+                if (reset)
                     posts.clear();
                 posts.addAll(newPosts);
             }
