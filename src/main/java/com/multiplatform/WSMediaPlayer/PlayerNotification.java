@@ -38,7 +38,7 @@ public class PlayerNotification extends Notification {
 		builder.setCustomContentView(views);
 		builder.setOngoing(true);
 		builder.setAutoCancel(true);
-		builder.setBadgeIconType(1);
+		builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 		builder.setContentTitle("میکروفون");
 		builder.setContentText("در حال پخش صدا...");
 
