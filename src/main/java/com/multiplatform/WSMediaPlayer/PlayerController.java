@@ -161,7 +161,7 @@ public class PlayerController {
      */
     private void fetchFile(final String url, final FileListener listener) {
         Logger.logWithTag("url", "url : " + url);
-        Thread trd = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -187,7 +187,7 @@ public class PlayerController {
                 }
             }
         });
-        trd.start();
+        thread.start();
     }
 
     /**
@@ -292,7 +292,7 @@ public class PlayerController {
     /**
      * Refreshes every row so recycled views rebind. Adapter exceptions are swallowed.
      */
-    public void notifyAdapter(int _position) {
+    public void notifyAdapter(int position) {
         try {
             if (adapter != null)
                 adapter.notifyDataSetChanged();
