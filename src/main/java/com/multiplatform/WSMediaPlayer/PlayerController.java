@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.masoudss.lib.SeekBarOnProgressChanged;
+import com.masoudss.lib.WaveformSeekBar;
 
 import org.apache.commons.io.FileUtils;
 
@@ -29,7 +30,7 @@ public class PlayerController {
     int[] sample = null;
     boolean loading = false;
     boolean active = false;
-    com.masoudss.lib.WaveformSeekBar waveView;
+    WaveformSeekBar waveView;
     ImageView playButton;
     ProgressBar progressBar;
     Activity activity;
@@ -85,7 +86,7 @@ public class PlayerController {
         }
     };
 
-    public PlayerController(Activity activity, String url, com.masoudss.lib.WaveformSeekBar waveView, ImageView playButton, ProgressBar progressBar, int idleIconRes, int playingIconRes, int position) {
+    public PlayerController(Activity activity, String url, WaveformSeekBar waveView, ImageView playButton, ProgressBar progressBar, int idleIconRes, int playingIconRes, int position) {
         this.url = url;
         this.activity = activity;
         this.waveView = waveView;
@@ -215,7 +216,7 @@ public class PlayerController {
     private void bindSeekListener() {
         waveView.setOnProgressChanged(new SeekBarOnProgressChanged() {
             @Override
-            public void onProgressChanged(com.masoudss.lib.WaveformSeekBar view, int progress, boolean fromUser) {
+            public void onProgressChanged(WaveformSeekBar view, int progress, boolean fromUser) {
                 if (fromUser && MediaPlayerHolder.player != null && active && progress <= view.getMax()) {
                     try {
                         MediaPlayerHolder.player.seekTo(progress);
