@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public class WSMediaPlayerNotificationActivity extends Activity {
-	public WSMediaPlayerNotificationActivity() {
-		super();
-	}
-
 	/**
 	 * Opened by the notification's stop button. It stops playback and closes at once without
 	 * showing anything.
