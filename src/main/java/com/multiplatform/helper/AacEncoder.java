@@ -39,14 +39,14 @@ public abstract class AacEncoder {
     }
 
     public void convertToAac(String inputFilePath, String outputFilePath) throws IOException{
-        File mFile = new File(inputFilePath);
+        File inputFile = new File(inputFilePath);
 
-        Logger.logWithTag("File", String.valueOf(mFile.length()));
-        FileInputStream inStream = new FileInputStream(mFile);
+        Logger.logWithTag("File", String.valueOf(inputFile.length()));
+        FileInputStream inStream = new FileInputStream(inputFile);
         // skip the WAV header
         inStream.skip(44);
 
-        int PROFILE = MediaCodecInfo.CodecProfileLevel.AACObjectLC; // not HE
+        int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC; // not HE
 
         File outputFile = new File(outputFilePath);
         if (outputFile.exists()) {
@@ -56,12 +56,12 @@ public abstract class AacEncoder {
 
         // Includes the 44 skipped header bytes, so the capped percentage stays just under 100
         // until reads finish.
-        totalBytes = mFile.length();
+        totalBytes = inputFile.length();
 
         MediaCodec mediaCodec = MediaCodec.createByCodecName("OMX.google.aac.encoder");
         MediaFormat outputFormat = new MediaFormat();
         outputFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
-        outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, PROFILE);
+        outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, profile);
         outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
         outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
         outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
@@ -83,10 +83,10 @@ public abstract class AacEncoder {
             if (inputBufIndex >= 0) {
                 ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
                 dstBuf.clear();
-                byte[] mBuffer = new byte[dstBuf.capacity()];
+                byte[] buffer = new byte[dstBuf.capacity()];
                 int numRead = 0;
                 try {
-                    numRead = inStream.read(mBuffer, 0, dstBuf.capacity());
+                    numRead = inStream.read(buffer, 0, dstBuf.capacity());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -101,7 +101,7 @@ public abstract class AacEncoder {
                     onProgress(percentage>100?100:percentage);
                 }
 
-                codecInputBuffers[inputBufIndex].put(mBuffer);
+                codecInputBuffers[inputBufIndex].put(buffer);
                 // A full buffer is queued as normal input. Any short read is taken as the end of
                 // input; the output is then drained until the encoder marks its end of stream.
                 if(numRead==dstBuf.capacity())
