@@ -96,7 +96,7 @@ public abstract class AacEncoder {
                     numRead = 0;
                 }
                 else{
-                    bytesRead+=(double)numRead;
+                    bytesRead+=numRead;
                     int percentage = (int)((bytesRead / totalBytes) * 100);
                     onProgress(percentage>100?100:percentage);
                 }
