@@ -30,10 +30,10 @@ public class RelativeTimeFormatter {
         System.out.println(formatter.format(date));
         String[] array=(formatter.format(date)).split(Pattern.quote(" "));
 
-        String[] date_shamsi = array[0].split(Pattern.quote("-"));
-        int dd = Integer.parseInt(date_shamsi[0].trim());
-        int dm = Integer.parseInt(date_shamsi[1].trim());
-        int dy = Integer.parseInt(date_shamsi[2].trim());
+        String[] dateParts = array[0].split(Pattern.quote("-"));
+        int year = Integer.parseInt(dateParts[0].trim());
+        int month = Integer.parseInt(dateParts[1].trim());
+        int day = Integer.parseInt(dateParts[2].trim());
 
         String[] clock=array[1].split(Pattern.quote(":"));
 
@@ -41,7 +41,7 @@ public class RelativeTimeFormatter {
         int mm = Integer.parseInt(clock[1].trim());
         int ss = Integer.parseInt(clock[2].trim());
 
-        Date d=new Date(dd - 1900, dm - 1, dy, hh, mm, ss);
+        Date d=new Date(year - 1900, month - 1, day, hh, mm, ss);
 
         if ((timeStamp> d.getTime()) || (timeStamp<=0))
             return null;
@@ -69,10 +69,10 @@ public class RelativeTimeFormatter {
     public static String describeRelativeDate(String gregorianDate){
         String[] array=gregorianDate.split(Pattern.quote(" "));
 
-        String[] date_shamsi = array[0].split(Pattern.quote("-"));
-        int dy1 = Integer.parseInt(date_shamsi[0].trim());
-        int dm = Integer.parseInt(date_shamsi[1].trim());
-        int dd1 = Integer.parseInt(date_shamsi[2].trim());
+        String[] dateParts = array[0].split(Pattern.quote("-"));
+        int year = Integer.parseInt(dateParts[0].trim());
+        int month = Integer.parseInt(dateParts[1].trim());
+        int day = Integer.parseInt(dateParts[2].trim());
 
         String[] clock=array[1].split(Pattern.quote(":"));
 
@@ -80,13 +80,13 @@ public class RelativeTimeFormatter {
         int mm = Integer.parseInt(clock[1].trim());
         int ss = Integer.parseInt(clock[2].trim());
 
-        DateConverter date=new DateConverter(dy1,dm,dd1);
+        DateConverter date=new DateConverter(year,month,day);
 
         // Fallback text joins the converted parts with hyphens.
         String ifMoreThanTodayElse= date.getYear()+"-"+date.getMonth()+"-"+date.getDay();
 
 
-        Date d=new Date(dy1 - 1900, dm - 1, dd1, hh, mm, ss);
+        Date d=new Date(year - 1900, month - 1, day, hh, mm, ss);
         return  describeRelativeTime(d.getTime(),ifMoreThanTodayElse);
     }
 }
