@@ -26,7 +26,7 @@ public class ImageLoader2 {
             Logger.logWithTag("downloadOriginalImage", ex.getMessage());
             try {
                 imageView.setImageResource(imgCorruptResource);
-            } catch (Exception ex2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -54,7 +54,7 @@ public class ImageLoader2 {
             Logger.logWithTag("downloadOriginalImage", ex.getMessage());
             try {
                 imageView.setImageResource(imgCorruptResource);
-            } catch (Exception ex2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -66,7 +66,7 @@ public class ImageLoader2 {
         } catch (Exception ex) {
             try {
                 imageView.setImageResource(R.drawable.def_profile);
-            } catch (Exception ex2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -78,7 +78,7 @@ public class ImageLoader2 {
         } catch (Exception ex) {
             try {
                 imageView.setImageResource(placeHolderImg);
-            } catch (Exception ex2) {
+            } catch (Exception ignored) {
             }
         }
     }
