@@ -76,13 +76,13 @@ public class AudioPlayer {
             // onPrepared.
             progressBar.setProgress((int) (((float) mediaPlayer.getCurrentPosition() / duration) * 100));
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                Runnable notification = new Runnable() {
+                Runnable nextUpdate = new Runnable() {
                     public void run() {
                         updateProgress();
                     }
                 };
                 // Reschedules itself every second only while the player is playing.
-                progressHandler.postDelayed(notification, 1000);
+                progressHandler.postDelayed(nextUpdate, 1000);
             }
         }
     }
