@@ -18,7 +18,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new ListView(context, attrs);
-        // The layout's id stays on this wrapper, as in the original library.
+        // The layout's id stays on this wrapper, as in the PullToRefresh library.
         listView.setId(android.R.id.list);
         return listView;
     }
