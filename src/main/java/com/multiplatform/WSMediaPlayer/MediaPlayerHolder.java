@@ -60,7 +60,7 @@ public class MediaPlayerHolder {
 	 * Builds and posts a fresh notification each time playback starts.
 	 */
 	public static void startTicker(Runnable callback) {
-		notification = new PlayerNotification(MediaPlayerHolder.activity);
+		notification = new PlayerNotification(activity);
 		// updates the progress every second while playing, then drops the notification
 		Runnable tick = new Runnable() {
 			@Override
@@ -68,18 +68,18 @@ public class MediaPlayerHolder {
 				try {
 					// Progress is written only when the waveform has a max, that is, after the
 					// track is prepared.
-					if (MediaPlayerHolder.player != null && state.waveView != null) {
+					if (player != null && state.waveView != null) {
 						if (state.waveView.getMax() > 0)
-							state.waveView.setProgress(MediaPlayerHolder.player.getCurrentPosition());
-						state.progress = MediaPlayerHolder.player.getCurrentPosition();
+							state.waveView.setProgress(player.getCurrentPosition());
+						state.progress = player.getCurrentPosition();
 					}
 					// Re-posts every 1000 ms while playing. The first pause or stop ends the loop
 					// and removes all notifications; after a stop (the player was reset) the
 					// callback sets the row back to idle.
-					if (MediaPlayerHolder.player != null && MediaPlayerHolder.player.isPlaying())
-						MediaPlayerHolder.handler.postDelayed(this, 1000);
+					if (player != null && player.isPlaying())
+						handler.postDelayed(this, 1000);
 					else {
-						MediaPlayerHolder.notification.cancel();
+						notification.cancel();
 						if (state.url.isEmpty())
 							callback.run();
 					}
