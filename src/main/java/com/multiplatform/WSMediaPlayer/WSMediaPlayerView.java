@@ -41,7 +41,6 @@ public class WSMediaPlayerView extends LinearLayout {
         final int height = (int) Utils.dp(getContext(), 40);
         final int waveViewHeight = (int) Utils.dp(getContext(), 25);
         final int spacing = (int) Utils.dp(getContext(), 2);
-        final int strokeWidth = (int) Utils.dp(getContext(), 15);
         final int padding = (int) Utils.dp(getContext(), 10);
 
         RelativeLayout playButtonView = new RelativeLayout(getContext());
